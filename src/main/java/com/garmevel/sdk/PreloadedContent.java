@@ -1,0 +1,20 @@
+package com.garmevel.sdk;
+
+/**
+ * Pairs an ID tone with the content it activates.
+ */
+public class PreloadedContent {
+    public GarmevelIDTone activatingTone;
+    public GarmevelContent contentToActivate;
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equal when tone ids match and content ids are equal; both fields must be non-null.
+        if (getClass().isInstance(obj)) {
+            PreloadedContent otherPayload = (PreloadedContent) obj;
+            return (activatingTone.getToneId() == otherPayload.activatingTone.getToneId() &&
+                    contentToActivate.getId().equals(otherPayload.contentToActivate.getId()));
+        }
+        return false;
+    }
+}
