@@ -100,13 +100,15 @@ public class MarketPlaceManager {
     }
 
     /**
-     * Rebuilds the client for the current API environment and reloads the auth value. Countries
-     * and states already fetched are not reloaded.
+     * Rebuilds the client for the current API environment, reloads the auth value and drops the
+     * kept user, so the next call reads the one logged in now. Countries and states already
+     * fetched are not reloaded.
      */
     public void updateEnvironment() {
         String host = HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix);
         httpClient = HttpClientFactory.create(host);
         this.accessToken = (Settings.getInstance().getFlashSeatsBasicAuth());
+        mUser = null;
     }
 
     public void getSellerFeesDetails(final List<Long> ticketIds, final TicketListing listing, final OnTicketSellerFeesListener listener) {

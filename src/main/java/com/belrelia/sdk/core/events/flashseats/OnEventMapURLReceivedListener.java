@@ -1,0 +1,8 @@
+package com.belrelia.sdk.core.events.flashseats;
+
+public interface OnEventMapURLReceivedListener {
+
+    void onEventMapURLReceived(String url);
+
+    void onEventMapURLReceivedFailure();
+}

@@ -1,0 +1,4 @@
+package com.belrelia.sdk.core.models.flashseats;
+
+public class TransferTicketResponse extends BaseResonseModel {
+}
