@@ -182,7 +182,7 @@ public class UserManagerTest extends TicketingTest {
         card.setCardType(CardType.Visa);
         card.setCardNumber(4111111111111111L);
         card.setExpMonth(12);
-        card.setExpYear(2031);
+        card.setExpYear(2039);
         card.setAddressLineOne("1 Pier Road");
         card.setCity("New York");
         card.setZipCode("10001");
