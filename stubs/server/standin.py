@@ -126,6 +126,7 @@ def main():
     args = parser.parse_args()
     DATA = os.path.abspath(args.data)
     sys.path.insert(0, HERE)
+    sys.modules["standin"] = sys.modules[__name__]  # modules that import standin share this one
     for path in sorted(glob.glob(os.path.join(HERE, "*.py"))):
         name = os.path.splitext(os.path.basename(path))[0]
         if name != "standin":

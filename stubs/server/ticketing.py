@@ -14,7 +14,7 @@ import re
 import sys
 import uuid
 
-standin = sys.modules["__main__"]
+import standin
 S = None
 
 
