@@ -11,7 +11,6 @@ import datetime
 import itertools
 import json
 import re
-import sys
 import uuid
 
 import standin
