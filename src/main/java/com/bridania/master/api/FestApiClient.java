@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.radio.spotify.model.RefreshResponse;
 import com.bridania.master.radio.spotify.model.SwapResponse;
 import com.bridania.master.util.ContextHelper;
@@ -60,7 +61,7 @@ public class FestApiClient {
 					.build();
 
 			FestApiClient.retrofit = new Retrofit.Builder()
-					.baseUrl("https://services.eventhost.example/api/")
+					.baseUrl(PreferencesFactory.getGlobalPreferences().getServerHost() + "/api/")
 					.client(client)
 					.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
 					.addConverterFactory(ScalarsConverterFactory.create())

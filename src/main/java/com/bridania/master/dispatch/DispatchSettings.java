@@ -978,10 +978,6 @@ public class DispatchSettings {
         public static final String KEY_SHOW_ASSOCIATED_PERFORMERS = "ShowAssociatedPerformers";
         public static final String KEY_MULTI_PERFORMER_EVENT_CELL_ENABLED = "MultiPerformerEventCellEnabled";
 
-        /**
-         * GridViewEnabled has no parser registered, so its branch in storeValue is reached only if
-         * that value arrives by another route.
-         */
         protected FeaturesSettingsLoader() {
             putParserHelper(KEY_EVENT_REVIEWS, new JsonBooleanParser(KEY_EVENT_REVIEWS));
             putParserHelper(KEY_USE_MASTER_NEWS, new JsonBooleanParser(KEY_USE_MASTER_NEWS));
@@ -991,6 +987,7 @@ public class DispatchSettings {
             putParserHelper(KEY_ALTERNATE_MAP_PASSWORD, new JsonStringParser(KEY_ALTERNATE_MAP_PASSWORD));
             putParserHelper(KEY_DISCOVER_POI_CATEGORY_ID, new JsonStringParser(KEY_DISCOVER_POI_CATEGORY_ID));
             putParserHelper(KEY_TBD_EVENTS_ENABLED, new JsonBooleanParser(KEY_TBD_EVENTS_ENABLED));
+            putParserHelper(KEY_GRID_VIEW_ENABLED, new JsonBooleanParser(KEY_GRID_VIEW_ENABLED));
             putParserHelper(KEY_SCHEDULE_COUNT_ENABLED, new JsonBooleanParser(KEY_SCHEDULE_COUNT_ENABLED));
             putParserHelper(KEY_LIKES_ENABLED, new JsonBooleanParser(KEY_LIKES_ENABLED));
             putParserHelper(KEY_SHARING_ARTIST_ENABLED, new JsonBooleanParser(KEY_SHARING_ARTIST_ENABLED));

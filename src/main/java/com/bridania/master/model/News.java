@@ -270,10 +270,8 @@ public class News extends Model implements FestModel, DiscoverModel {
             putParserHelper("AddDate", new JsonLongParser("AddDate"));
             putParserHelper("CreatedDate", new JsonLongParser("CreatedDate"));
             putParserHelper("FeedId", new JsonLongParser("FeedId"));
-            // These two columns are declared TEXT and read back with readString, but they are
-            // parsed here as longs.
-            putParserHelper(KEY_GARMEVEL_CONTENT_TYPE, new JsonLongParser(KEY_GARMEVEL_CONTENT_TYPE));
-            putParserHelper(KEY_GARMEVEL_CONTENT_URL, new JsonLongParser(KEY_GARMEVEL_CONTENT_URL));
+            putParserHelper(KEY_GARMEVEL_CONTENT_TYPE, new JsonStringParser(KEY_GARMEVEL_CONTENT_TYPE));
+            putParserHelper(KEY_GARMEVEL_CONTENT_URL, new JsonStringParser(KEY_GARMEVEL_CONTENT_URL));
             putParserHelper(KEY_DEEP_LINK_URL, new JsonStringParser(KEY_DEEP_LINK_URL));
             putParserHelper(KEY_IS_FEATURED, new JsonBooleanParser(KEY_IS_FEATURED));
             putParserHelper(KEY_SMALL_IMAGE_URL, new JsonStringParser(KEY_SMALL_IMAGE_URL));

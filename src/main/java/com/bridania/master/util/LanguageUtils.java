@@ -233,7 +233,7 @@ public class LanguageUtils {
     public static String getLocalizedPackageUrl() {
 
         final String serverHost = PreferencesFactory.getGlobalPreferences().getServerHost();
-        final String appId = PreferencesFactory.getActiveAppPreferences().getAppId();
+        final int appId = PreferencesFactory.getActiveAppPreferences().getAppId();
         return serverHost + "/api/Fest.svc/packages/" + appId;
     }
 

@@ -148,6 +148,7 @@ public class StartupTasks {
                             // loaded and the error is only printed.
                             core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(appID), false);
                         }
+                        PreferencesFactory.getActiveAppPreferences().markFirstRun();
                     } else {
                         if(json != null && !json.isEmpty()) {
                             InputStream inputStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));

@@ -1,0 +1,7 @@
+package com.bridania.master.radio.spotify.model;
+
+/**
+ * Body of a Spotify account call; no field of it is read.
+ */
+public class RefreshResponse {
+}
