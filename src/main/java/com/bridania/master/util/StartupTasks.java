@@ -147,8 +147,8 @@ public class StartupTasks {
                             // If neither the download nor the asset could be opened, no data is
                             // loaded and the error is only printed.
                             core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(appID), false);
+                            PreferencesFactory.getActiveAppPreferences().markFirstRun();
                         }
-                        PreferencesFactory.getActiveAppPreferences().markFirstRun();
                     } else {
                         if(json != null && !json.isEmpty()) {
                             InputStream inputStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.bridania.master.dispatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +37,7 @@ public class DispatchSettingsTest {
                 + " \"URLs\": {\"AppSurveyUrl\": \"http://survey\"},"
                 + " \"Social\": {\"TwitterHashtag\": \"#fest\"},"
                 + " \"Keys\": {\"GoogleAnalyticsKey\": \"UA-1\", \"UAProductionKey\": \"ua\"},"
-                + " \"Features\": {\"GridViewEnabled\": true, \"HybridMapEnabled\": true},"
+                + " \"Features\": {\"GridViewEnabled\": false, \"HybridMapEnabled\": true},"
                 + " \"Tabs\": {\"FestivalName\": \"ignored\"},"
                 + " \"AppSpecific\": {\"Capacity\": 42, \"Ratio\": 0.5, \"Open\": true, \"Nothing\": null}}");
 
@@ -45,7 +46,7 @@ public class DispatchSettingsTest {
         assertEquals(1720000000L, app.getCountdown(0));
         assertEquals("Europe/Paris", app.getFestTimezone().getID());
         assertEquals(4, app.getStageId());
-        assertTrue(app.isGridViewEnabled());
+        assertFalse(app.isGridViewEnabled());
         assertEquals(30, app.getDiscoverResultsCount());
         assertEquals("lot", PreferencesFactory.getActiveMapPreferences().getString("MP_PARKING_PASSWORD", null));
         assertTrue(PreferencesFactory.getActiveMapPreferences().getBoolean("MP_HYBRID_MAP_ENABLED", false));
