@@ -448,8 +448,8 @@ public boolean onCreateOptionsMenu(Menu menu) {
             txtZipCode.setError(getString(R.string.error_empty_field));
             isFormValid = false;
         }
-        // The state is required only when the layout has a state spinner.
-        if(this.stateSpinner != null && selectedState == 0){
+        // The state is required only when the layout has a state spinner with states to pick.
+        if(this.stateSpinner != null && stateSpinner.getCount() > 1 && selectedState == 0){
             showSpinnerSelectionError(stateSpinner);
             isFormValid = false;
         }
@@ -504,6 +504,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
                 switch (i){
                     case 0:{
+                        selectedCardType = CardType.Amex;
                         this.applyCCBtnBackground(btnAE, R.drawable.ic_ae_selected);
                         this.applyCCBtnBackground(btnVI, R.drawable.ic_vi_unselected);
                         this.applyCCBtnBackground(btnMC, R.drawable.ic_mc_unselected);
@@ -512,6 +513,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                         return;
                     }
                     case 1:
+                        selectedCardType = CardType.Visa;
                         this.applyCCBtnBackground(btnAE, R.drawable.ic_ae_unselected);
                         this.applyCCBtnBackground(btnVI, R.drawable.ic_vi_selected);
                         this.applyCCBtnBackground(btnMC, R.drawable.ic_mc_unselected);
@@ -519,6 +521,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
                         return;
                     case 2:
+                        selectedCardType = CardType.MasterCard;
                         this.applyCCBtnBackground(btnAE, R.drawable.ic_ae_unselected);
                         this.applyCCBtnBackground(btnVI, R.drawable.ic_vi_unselected);
                         this.applyCCBtnBackground(btnMC, R.drawable.ic_mc_selected);
@@ -526,6 +529,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
                         return;
                     case 3:
+                        selectedCardType = CardType.Discover;
                         this.applyCCBtnBackground(btnAE, R.drawable.ic_ae_unselected);
                         this.applyCCBtnBackground(btnVI, R.drawable.ic_vi_unselected);
                         this.applyCCBtnBackground(btnMC, R.drawable.ic_mc_unselected);
@@ -537,6 +541,7 @@ public boolean onCreateOptionsMenu(Menu menu) {
                 }
             }
             // reset
+            selectedCardType = CardType.None;
             this.applyCCBtnBackground(btnAE, R.drawable.ic_ae_unselected);
             this.applyCCBtnBackground(btnVI, R.drawable.ic_vi_unselected);
             this.applyCCBtnBackground(btnMC, R.drawable.ic_mc_unselected);
