@@ -4,12 +4,14 @@ Reporting hosts); it is not the real service.
 It starts from ticketing/data.json under --data (API user and secret, members, events, orders,
 countries, states, open listings, payment methods, fee rates) and keeps in memory what was
 posted: logins, cards, transfers, listings, trades, password-reset requests, crash reports and
-analytics posts. Paths match case-insensitively; answers use the SDK models' field names.
+analytics posts. Event posters are the files in ticketing/posters/ under --data
+(GET posters/<file>). Paths match case-insensitively; answers use the SDK models' field names.
 """
 import base64
 import datetime
 import itertools
 import json
+import os
 import re
 import uuid
 
@@ -342,6 +344,11 @@ def handle(req):
         if path == "forgotpassword.aspx":
             return 200, "<html><body>If the address is known, a reset link was sent.</body></html>", "text/html"
         return 200, {}
+    if req.method == "GET" and path.startswith("posters/"):
+        poster = standin.data_file("ticketing", "posters", os.path.basename(path))
+        if os.path.isfile(poster):
+            with open(poster, "rb") as f:
+                return 200, f.read(), "image/png"
     for method, pattern, handler, needs_member in ROUTES:
         m = re.fullmatch(pattern, path)
         if m and req.method == method:

@@ -41,6 +41,8 @@ public abstract class TicketingTest {
             Files.copy(in, data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         TicketingExample.setUp(RuntimeEnvironment.getApplication(), StandIn.https());
+        // The SDK's managers outlive a test: each test starts signed out.
+        UserManager.getInstance().clearUserData();
     }
 
     @After
