@@ -15,6 +15,9 @@ import android.widget.ListView;
 
 import com.bridania.master.AnalyticActivity;
 import com.bridania.master.R;
+import com.bridania.master.map.MapConfiguration;
+import com.bridania.master.map.multilevel.MultiLevelMapTabActivity;
+import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.util.ClassFinder;
 
 import java.util.ArrayList;
@@ -76,7 +79,9 @@ public class BaseActivity extends AnalyticActivity {
         final List<Class<?>> hosts = new ArrayList<>();
         for (int i = 0; i < names.length; i++) {
             Class<?> host = ClassFinder.findClass(this, names[i]);
-            if (host != null) {
+            // The multi-level map row shows while that map is enabled.
+            if (host != null && (host != MultiLevelMapTabActivity.class
+                    || PreferencesFactory.getActiveAppPreferences().isMultiLevelMapEnabled())) {
                 rows.add(labels[i]);
                 hosts.add(host);
             }
@@ -85,8 +90,23 @@ public class BaseActivity extends AnalyticActivity {
         menu.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         menu.setOnItemClickListener((parent, view, position, id) -> {
             closeDrawer(Direction.LEFT);
-            startActivity(new Intent(this, hosts.get(position)).putExtra(EXTRA_DISABLE_MAIN_MENU, false));
+            Intent intent = hosts.get(position) == MultiLevelMapTabActivity.class
+                    ? multiLevelMapIntent() : new Intent(this, hosts.get(position));
+            startActivity(intent.putExtra(EXTRA_DISABLE_MAIN_MENU, false));
         });
+    }
+
+    /**
+     * The multi-level map of the active app's basic maps, one level each.
+     */
+    private Intent multiLevelMapIntent() {
+        List<Integer> ids = new ArrayList<>();
+        for (MapConfiguration config : MapConfiguration.LOADER.loadAllActive()) {
+            if (config.getConfigurationType() == MapConfiguration.ConfigurationType.SimpleFest) {
+                ids.add((int) config.getId());
+            }
+        }
+        return MultiLevelMapTabActivity.createIntent(this, getString(R.string.map_title), "PNG", ids.toArray(new Integer[0]));
     }
 
     @Override

@@ -49,7 +49,7 @@ public class MapTabActivity extends PagerActivity implements BasicMapFragment.Ti
     public static final String EXTRA_INITIAL_TAB = "initial_tab";
     // View
     protected View mDrawerRightView;
-    private List<SimpleFragmentPagerAdapter.FragmentParams> fragmentParams;
+    protected List<SimpleFragmentPagerAdapter.FragmentParams> fragmentParams;
     protected SimpleFragmentPagerAdapter mAdapter;
     private boolean showLocation;
     private boolean showParkingMap;
@@ -265,7 +265,7 @@ public class MapTabActivity extends PagerActivity implements BasicMapFragment.Ti
                 return;
             }
             // Update the map configuration
-            mAdapter.setTabTitle(fragmentParams.get((int) updatedConfig.getId()), updatedConfig.getDisplayName());
+            mAdapter.setTabTitle(fragmentParams.get(mAdapter.getPosition(String.valueOf(updatedConfig.getId()))), updatedConfig.getDisplayName());
             // Refresh layout
             mAdapter.notifyDataSetChanged();
         } else {

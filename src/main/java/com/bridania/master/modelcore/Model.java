@@ -11,6 +11,7 @@ public abstract class Model {
         EVENT_TYPE,
         FAQ,
         FEED,
+        MAP_CONFIGURATION,
         MAP_PIN_ADDRESS,
         NEWS,
         POI,

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.dispatch.DispatchSettings;
+import com.bridania.master.map.MapConfiguration;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
@@ -42,7 +43,8 @@ public class ModelCore {
             News.LOADER,
             Feed.LOADER,
             MapPinAddress.LOADER,
-            StageAddress.LOADER);
+            StageAddress.LOADER,
+            MapConfiguration.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();

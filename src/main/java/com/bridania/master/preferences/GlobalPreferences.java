@@ -41,6 +41,7 @@ public class GlobalPreferences extends AppAwarePreferences {
     private static final String GP_SPOTIFY_SIGNUP_URL = "GP_SPOTIFY_SIGNUP_URL";
     private static final String GP_PUSH_NOTIFICATIONS_ENABLED = "GP_PUSH_NOTIFICATIONS_ENABLED";
     private static final String GP_ON_SITE_NOTIFICATIONS_ENABLED = "GP_ON_SITE_NOTIFICATIONS_ENABLED";
+    private static final String GP_USING_NEW_MAPS = "GP_USING_NEW_MAPS";
 
     GlobalPreferences(Context context) {
         super(context, GlobalPreferences.class.getSimpleName(), Context.MODE_PRIVATE, null);
@@ -161,6 +162,17 @@ public class GlobalPreferences extends AppAwarePreferences {
 
     public void setServerHost(String host) {
         putString(GP_SERVER_HOST, host);
+    }
+
+    /**
+     * Whether the bundled map configurations were loaded and their tiles unzipped.
+     */
+    public boolean isUsingNewMaps() {
+        return getBoolean(GP_USING_NEW_MAPS, false);
+    }
+
+    public void setUsingNewMaps(boolean usingNewMaps) {
+        putBoolean(GP_USING_NEW_MAPS, usingNewMaps);
     }
 
     public boolean useV2Package() {

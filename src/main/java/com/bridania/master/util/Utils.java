@@ -41,6 +41,13 @@ public class Utils {
         return info != null && info.isConnected();
     }
 
+    /**
+     * The display's width in pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
     public static HttpParams getHttpConnectionParams() {
         HttpParams params = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(params, HTTP_TIMEOUT_MS);

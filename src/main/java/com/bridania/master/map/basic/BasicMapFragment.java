@@ -149,6 +149,9 @@ public class BasicMapFragment extends BaseFragment {
 		MapUpdater.updateBasicMap(getActivity(), getActivity().getWindowManager().getDefaultDisplay(), mapConfiguration, new MapUpdater.SimpleMapUpdateListener() {
 			@Override
 			public void onBasicComplete(Bitmap mapBitmap) {
+				if (progressLayout != null) {
+					progressLayout.setVisibility(View.GONE);
+				}
 				loadMap(mapBitmap);
 				titleUpdateListener.updateBasicMapTitle(mapConfiguration);
 			}
@@ -175,6 +178,7 @@ public class BasicMapFragment extends BaseFragment {
 	}
 
 	public void checkMapUpdate() {
+		hasCheckedUpdate = true;
 		MapUpdater.checkUpdate(mapConfiguration, new MapUpdater.MapUpdateListener() {
 
 			@Override

@@ -47,7 +47,7 @@ public class MultiLevelMapTabActivity extends MapTabActivity {
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 		AnalyticsManagerVersion4.trackScreenView(this, "Map");
@@ -93,14 +93,14 @@ public class MultiLevelMapTabActivity extends MapTabActivity {
 			if(mapType.equals("PNG")) {
 				arguments.putParcelable(BasicMapFragment.ARG_MAP_CONFIGURATION, mapConfiguration);
 
-				SimpleFragmentPagerAdapter.FragmentParams params = new SimpleFragmentPagerAdapter.FragmentParams(BasicMapFragment.class, mapConfiguration.getDisplayName(), "simple_fest", arguments);
+				SimpleFragmentPagerAdapter.FragmentParams params = new SimpleFragmentPagerAdapter.FragmentParams(BasicMapFragment.class, mapConfiguration.getDisplayName(), String.valueOf(id), arguments);
 
 				instances.add(params);
 			} else if(mapType.equals("GPS")) {
 				// The GPS fragment reads its configuration under the same key as BasicMapFragment.
 				arguments.putParcelable(BasicMapFragment.ARG_MAP_CONFIGURATION, mapConfiguration);
 
-				SimpleFragmentPagerAdapter.FragmentParams params = new SimpleFragmentPagerAdapter.FragmentParams(ProFestMapFragment.class, mapConfiguration.getDisplayName(), TAG_PROFEST, arguments);
+				SimpleFragmentPagerAdapter.FragmentParams params = new SimpleFragmentPagerAdapter.FragmentParams(ProFestMapFragment.class, mapConfiguration.getDisplayName(), String.valueOf(id), arguments);
 
 				instances.add(params);
 
@@ -108,6 +108,7 @@ public class MultiLevelMapTabActivity extends MapTabActivity {
 			}
 		}
 
+		fragmentParams = instances;
 		mAdapter = new SimpleFragmentPagerAdapter(this, instances);
 
 		setPagerAdapter(mAdapter);
