@@ -6,6 +6,9 @@ package files under --data: fest/packages/<appId>.json, one festival package per
   GET  <model>/<id>   the package item whose section name is <model> (any case) and whose
                       <Section>Id is <id>, or the literal null
   POST packet/post/   user data upload; kept for /standin/posted, answers 200
+  POST registrationDevice   a device's push registration (JSON sent as text/plain: Tags,
+                      Enabled, DeviceToken, Udid, Service, AppId); kept for /standin/posted,
+                      answers 200, or 400 when the body is no JSON object with a DeviceToken
 """
 import glob
 import json
@@ -43,6 +46,15 @@ def handle(req):
         return None
     path = req.path[len(PREFIX):]
     if req.method == "POST" and path.rstrip("/") == "packet/post":
+        standin.record(req)
+        return 200, ""
+    if req.method == "POST" and path == "registrationDevice":
+        try:
+            registration = req.json()
+        except ValueError:
+            registration = None
+        if not isinstance(registration, dict) or not registration.get("DeviceToken"):
+            return 400, {"error": "no device token"}
         standin.record(req)
         return 200, ""
     if req.method != "GET":

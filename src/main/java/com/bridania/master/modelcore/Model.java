@@ -14,6 +14,7 @@ public abstract class Model {
         MAP_PIN_ADDRESS,
         NEWS,
         POI,
+        PUSH_TAG,
         STAGE_ADDRESS,
     }
 

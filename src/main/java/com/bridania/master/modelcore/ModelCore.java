@@ -12,6 +12,7 @@ import com.bridania.master.dispatch.DispatchSettings;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
+import com.bridania.master.model.PushTag;
 import com.bridania.master.model.StageAddress;
 import com.bridania.master.modelcore.dataset.DataSet;
 import com.google.gson.stream.JsonReader;
@@ -42,7 +43,8 @@ public class ModelCore {
             News.LOADER,
             Feed.LOADER,
             MapPinAddress.LOADER,
-            StageAddress.LOADER);
+            StageAddress.LOADER,
+            PushTag.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();

@@ -11,6 +11,7 @@ public class GCMPreferences extends AppAwarePreferences {
 
     private static final String GCM_REGISTRATION_ID = "GCM_REGISTRATION_ID";
     private static final String GCM_PREVIOUS_APP_VERSION = "GCM_PREVIOUS_APP_VERSION";
+    private static final String GCM_PUSH_TAG_REGISTERED_ = "GCM_PUSH_TAG_REGISTERED_";
 
     GCMPreferences(Context context) {
         super(context, GCMPreferences.class.getSimpleName(), Context.MODE_PRIVATE, null);
@@ -33,5 +34,16 @@ public class GCMPreferences extends AppAwarePreferences {
 
     public int getPreviousAppVersion() {
         return getInt(GCM_PREVIOUS_APP_VERSION, -1);
+    }
+
+    /**
+     * Whether the user registered for a push tag of the given master app.
+     */
+    public boolean isPushTagRegistered(int masterAppId, long pushTagId) {
+        return getBoolean(GCM_PUSH_TAG_REGISTERED_ + masterAppId + "_" + pushTagId, false);
+    }
+
+    public void setPushTagRegistered(int masterAppId, long pushTagId, boolean registered) {
+        putBoolean(GCM_PUSH_TAG_REGISTERED_ + masterAppId + "_" + pushTagId, registered);
     }
 }
