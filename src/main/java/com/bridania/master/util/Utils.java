@@ -1,15 +1,25 @@
 package com.bridania.master.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.ImageView;
 
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,5 +87,88 @@ public class Utils {
      */
     public static String getHhMmXMMMdd(long seconds) {
         return new SimpleDateFormat("h:mm a MMM dd", Locale.US).format(new Date(seconds * 1000));
+    }
+
+    /**
+     * Unix seconds as the day's name, for example "Thursday".
+     */
+    public static String getDayOfWeek(long seconds) {
+        return format("EEEE", seconds);
+    }
+
+    /**
+     * Unix seconds as, for example, "July 18".
+     */
+    public static String getMonthDay(long seconds) {
+        return format("MMMM d", seconds);
+    }
+
+    /**
+     * Text for a web view: each character outside ASCII becomes a numeric entity, so the page
+     * shows it whatever encoding the view assumes. Null gives an empty page.
+     */
+    public static String escapeHtmlContent(String html) {
+        if (html == null) {
+            return "";
+        }
+        StringBuilder out = new StringBuilder(html.length());
+        for (int i = 0; i < html.length(); i++) {
+            char c = html.charAt(i);
+            if (c > 127) {
+                out.append("&#").append((int) c).append(';');
+            } else {
+                out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    private static String format(String pattern, long seconds) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(seconds * 1000));
+    }
+
+    /**
+     * Downloads an image into a file of the given name in the cache folder and shows it in the
+     * view; a failed download leaves the view as it was.
+     */
+    public static class DownloadImageFromUrl extends AsyncTask<Void, Void, Bitmap> {
+        private final String url;
+        private final File file;
+        private final WeakReference<ImageView> view;
+
+        public DownloadImageFromUrl(String url, String fileName, ImageView view) {
+            this.url = url;
+            this.file = new File(view.getContext().getCacheDir(), fileName);
+            this.view = new WeakReference<>(view);
+        }
+
+        @Override
+        protected Bitmap doInBackground(Void... params) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(HTTP_TIMEOUT_MS);
+                connection.setReadTimeout(HTTP_TIMEOUT_MS);
+                try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    connection.disconnect();
+                }
+                return BitmapFactory.decodeFile(file.getPath());
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap bitmap) {
+            ImageView target = view.get();
+            if (bitmap != null && target != null) {
+                target.setImageBitmap(bitmap);
+            }
+        }
     }
 }

@@ -49,8 +49,14 @@ public class NewsDetailActivity extends BaseActivity {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The fragment looks the news item up again by id.
-                NewsDetailFragment newsDetailFragment = NewsDetailFragment.newInstance(mNewsID);
-                transaction.add(R.id.content_frame, newsDetailFragment);
+                if (mlaunchingIntent.hasExtra(EXTRA_GARMEVEL_CONTENT_TYPE)) {
+                    GarmevelNewsDetailFragment garmevelFragment = new GarmevelNewsDetailFragment();
+                    garmevelFragment.setArguments(mlaunchingIntent.getExtras());
+                    transaction.add(R.id.content_frame, garmevelFragment);
+                } else {
+                    NewsDetailFragment newsDetailFragment = NewsDetailFragment.newInstance(mNewsID);
+                    transaction.add(R.id.content_frame, newsDetailFragment);
+                }
                 transaction.commit();
             }
         } catch (Exception e) {
