@@ -94,7 +94,7 @@ public class PushTag extends Model {
     }
 
     public static List<PushTag> getNotAdHocTags(int masterAppId) {
-        return query(masterAppId, " WHERE IFNULL(IsAdHoc, 0) = ?", "0");
+        return query(masterAppId, " WHERE IFNULL(IsAdHoc, 0) = 0");
     }
 
     private static ArrayList<PushTag> query(int masterAppId, String where, String... args) {

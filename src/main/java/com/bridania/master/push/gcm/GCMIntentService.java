@@ -41,7 +41,7 @@ public class GCMIntentService extends GcmListenerService {
     /**
      * Handles one incoming push. Three payload shapes are told apart in this order: a Pinpoint
      * title, then a numeric push_id without a deeplink, then the no-deeplink fallbacks, and
-     * finally a deeplink. Each branch returns or falls through only to the deeplink path.
+     * finally a deeplink. Each branch returns, so only a deeplink reaches the deeplink path.
      */
     @Override
     public void onMessageReceived(String from, Bundle data) {
@@ -147,7 +147,7 @@ public class GCMIntentService extends GcmListenerService {
             Intent intent = NewsDetailActivity.createIntent(this, news.getId());
             PendingIntent pIntent = buildPendingIntent(intent);
             sendNotification(pIntent, news, lastTag);
-
+            return;
         } else if (deepLinkUrl == null) {
 			/* Old style push handling
 			 * If bundle has a string "message", then get the message string, if not,

@@ -2,6 +2,7 @@ package com.bridania.master.push.gcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 
 import java.net.URL;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -106,5 +108,18 @@ public class RegistrationTest {
         await(() -> !retry());
         assertEquals("[\"nycc_news\"]", lastRegistration().getJSONArray("Tags").toString());
         assertEquals(token, lastRegistration().getString("DeviceToken"));
+    }
+
+    @Test
+    public void tagChoicesOutlastAPackageRefreshAndAdHocTagsAreNotOffered() throws Exception {
+        PushTag.getTagFromId(1L).setRegistered(true);
+
+        bundledPackageWithItsPushTags();
+
+        assertEquals("[\"nycc_news\"]", PushTag.getAllRegisteredTagsAsJSONArray(12).toString());
+        List<PushTag> offered = PushTag.getNotAdHocTags(12);
+        assertEquals(2, offered.size());
+        assertEquals(2, offered.get(1).getId());
+        assertNull(PushTag.getTagFromId(99L));
     }
 }
