@@ -15,6 +15,7 @@ public abstract class Model {
         MAP_PIN_ADDRESS,
         NEWS,
         POI,
+        PUSH_TAG,
         STAGE_ADDRESS,
     }
 

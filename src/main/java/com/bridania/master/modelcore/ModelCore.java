@@ -13,6 +13,7 @@ import com.bridania.master.map.MapConfiguration;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
+import com.bridania.master.model.PushTag;
 import com.bridania.master.model.StageAddress;
 import com.bridania.master.modelcore.dataset.DataSet;
 import com.google.gson.stream.JsonReader;
@@ -44,7 +45,8 @@ public class ModelCore {
             Feed.LOADER,
             MapPinAddress.LOADER,
             StageAddress.LOADER,
-            MapConfiguration.LOADER);
+            MapConfiguration.LOADER,
+            PushTag.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();
