@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.dispatch.DispatchSettings;
+import com.bridania.master.model.Faq;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
@@ -40,6 +41,7 @@ public class ModelCore {
     private static final List<ModelLoader> LOADERS = Arrays.asList(
             DispatchSettings.LOADER,
             News.LOADER,
+            Faq.LOADER,
             Feed.LOADER,
             MapPinAddress.LOADER,
             StageAddress.LOADER);

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.text.Html;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -121,6 +122,31 @@ public class Utils {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Unix seconds as, for example, "Jul 18, 2024 7:05 PM".
+     */
+    public static String getNewsArticleDate(long seconds) {
+        return format("MMM d, yyyy h:mm a", seconds);
+    }
+
+    /**
+     * Unix seconds as, for example, "Thursday, July 18".
+     */
+    public static String getNewsDate(long seconds) {
+        return format("EEEE, MMMM d", seconds);
+    }
+
+    public static String getYear(long seconds) {
+        return format("yyyy", seconds);
+    }
+
+    /**
+     * The plain text of an HTML string; null gives an empty text.
+     */
+    public static CharSequence stripHtml(String html) {
+        return html == null ? "" : Html.fromHtml(html).toString().trim();
     }
 
     private static String format(String pattern, long seconds) {
