@@ -86,6 +86,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
             result = (404, {"error": "no stand-in for " + req.method + " " + req.path})
         status, body = result[0], result[1]
         ctype = result[2] if len(result) > 2 else None
+        headers = result[3] if len(result) > 3 else {}  # (status, body, ctype, {header: value})
         if isinstance(body, (dict, list)) or (body is None and ctype is None):
             body, ctype = json.dumps(body), ctype or "application/json"
         if isinstance(body, str):
@@ -93,6 +94,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         self.send_response(status)
         self.send_header("Content-Type", ctype or "application/octet-stream")
         self.send_header("Content-Length", str(len(body)))
+        for name, value in headers.items():
+            self.send_header(name, value)
         self.end_headers()
         self.wfile.write(body)
 

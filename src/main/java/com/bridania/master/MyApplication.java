@@ -10,7 +10,7 @@ import co.lokalise.android.sdk.LokaliseSDK;
 
 import com.bridania.master.analytics.AnalyticsManagerVersion4;
 import com.bridania.master.database.DatabaseFactory;
-import com.bridania.master.geofence.GeofenceManager;
+import com.bridania.master.proximity.manager.geofence.GeofenceManager;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.sharing.LocationShareManager;
 import com.bridania.master.sharing.ScheduleShareManager;

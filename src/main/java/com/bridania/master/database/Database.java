@@ -87,6 +87,10 @@ public abstract class Database {
         return getDatabase().update(table, values, whereClause, whereArgs);
     }
 
+    public int delete(String table, String whereClause, String... whereArgs) {
+        return getDatabase().delete(table, whereClause, whereArgs);
+    }
+
     /**
      * Drops every table, then creates them again.
      */

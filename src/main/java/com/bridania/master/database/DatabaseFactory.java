@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.modelcore.ModelLoader;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.proximity.ProximityDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,6 +19,7 @@ public class DatabaseFactory {
     private static final Map<Integer, Database> APP_DATABASES = new HashMap<>();
     private static Database userDatabase;
     private static Database globalDatabase;
+    private static Database proximityDatabase;
 
     private DatabaseFactory() {
     }
@@ -30,6 +32,7 @@ public class DatabaseFactory {
         APP_DATABASES.clear();
         userDatabase = null;
         globalDatabase = null;
+        proximityDatabase = null;
     }
 
     /**
@@ -63,6 +66,16 @@ public class DatabaseFactory {
             globalDatabase = new PlainDatabase(context, "global.db");
         }
         return globalDatabase;
+    }
+
+    /**
+     * The proximity rules, groups and reactions (schema version 4).
+     */
+    public static synchronized Database getProximityDatabase() {
+        if (proximityDatabase == null) {
+            proximityDatabase = new ProximityDatabase(context, 4);
+        }
+        return proximityDatabase;
     }
 
     /**

@@ -209,9 +209,9 @@ public class ProximityManager implements ProximityCallback {
 
                         //we need to verify feature is enabled and that this is not garmevel rule
                         if (PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled() && (ruleType.contains("beacon") || ruleType.contains("geo"))) {
-                            ProximityBaseModel.createOrUpdate(rule);
+                            ProximityBaseModel.createOrUpdate(group);
                         } else if (PreferencesFactory.getActiveAppPreferences().isGarmevelNotificationsEnabledByUser() && ruleType.contains("garmevel")) {
-                            ProximityBaseModel.createOrUpdate(rule);
+                            ProximityBaseModel.createOrUpdate(group);
                         }
 
                         // ======= mode SEQUENCE =======
@@ -256,9 +256,9 @@ public class ProximityManager implements ProximityCallback {
 
                         //we need to verify feature is enabled and that this is not garmevel rule
                         if (PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled() && (ruleType.contains("beacon") || ruleType.contains("geo"))) {
-                            ProximityBaseModel.createOrUpdate(rule);
+                            ProximityBaseModel.createOrUpdate(group);
                         } else if (PreferencesFactory.getActiveAppPreferences().isGarmevelNotificationsEnabledByUser() && ruleType.contains("garmevel")) {
-                            ProximityBaseModel.createOrUpdate(rule);
+                            ProximityBaseModel.createOrUpdate(group);
                         }
                     }
                 }

@@ -9,6 +9,8 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.bridania.master.preferences.PreferencesFactory;
+
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -43,6 +45,29 @@ public class Utils {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The same, handing the task its parameters.
+     */
+    @SafeVarargs
+    public static <P> void executeSafely(AsyncTask<P, ?, ?> task, P... params) {
+        try {
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+        } catch (RejectedExecutionException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The active app's presence API address and exposition id.
+     */
+    public static String getPresenceUrl() {
+        return PreferencesFactory.getActiveAppPreferences().getPresenceUrl();
+    }
+
+    public static long getPresenceExpoId() {
+        return PreferencesFactory.getActiveAppPreferences().getPresenceExpositionId();
     }
 
     public static boolean hasNetwork(Context context) {
