@@ -200,4 +200,139 @@ public class ProximityManagerTest {
         assertEquals("[11]", log.getJSONArray("groups").toString());
         assertEquals("[101]", log.getJSONArray("reactions").toString());
     }
+
+    // ============ rules ============
+
+    private static final String WINDOW = "'start': 0, 'end': 4102444800000";
+
+    /** Replaces the served configuration, written with ' for ". */
+    private static void serve(String json) throws Exception {
+        ProximityParser.parse(new JSONObject(json.replace('\'', '"')));
+    }
+
+    private static void trigger(long ruleId, boolean entered) {
+        ProximityManager.getInstance().triggerRule(String.valueOf(ruleId), entered, 0);
+    }
+
+    /** Waits for the logs of the rules named with the prefix; each as "name:field", sorted. */
+    private static List<String> logged(String prefix, String field, int count) throws Exception {
+        List<String> found = new ArrayList<>();
+        await(() -> {
+            found.clear();
+            for (JSONObject log : postedLogs()) {
+                if (log.getString("rule_name").startsWith(prefix)) {
+                    found.add(log.getString("rule_name") + ":" + log.getJSONArray(field));
+                }
+            }
+            return found.size() >= count;
+        });
+        found.sort(null);
+        return found;
+    }
+
+    @Test
+    public void andGroupsNeedEveryRuleAndSequenceGroupsTheirOrder() throws Exception {
+        initAndAwaitRegions();
+        serve("{'rules': [{'id': 1, 'name': 'Grp and 1', 'type': 'beacon'}, {'id': 2, 'name': 'Grp and 2', 'type': 'beacon'},"
+                + " {'id': 3, 'name': 'Grp and 3', 'type': 'beacon'}, {'id': 4, 'name': 'Grp seq 4', 'type': 'beacon'},"
+                + " {'id': 5, 'name': 'Grp seq 5', 'type': 'beacon'}, {'id': 6, 'name': 'Grp seq 6', 'type': 'beacon'}],"
+                + " 'groups': [{'id': 20, 'mode': 'and', 'interval': 3600000, 'rule_ids': [1, 2, 3]},"
+                + " {'id': 21, 'mode': 'sequence', 'interval': 3600000, 'rule_ids': [4, 5, 6]}],"
+                + " 'reactions': [{'id': 200, 'type': 'message', 'plain_message': 'All', 'group_ids': [20]},"
+                + " {'id': 201, 'type': 'message', 'plain_message': 'In order', 'group_ids': [21]}],"
+                + " 'time_windows': [{'id': 1, 'reaction_id': 200, " + WINDOW + ", 'max_displays': 9},"
+                + " {'id': 2, 'reaction_id': 201, " + WINDOW + ", 'max_displays': 9}]}");
+
+        for (long ruleId : new long[]{1, 2, 1, 3, 4, 6, 5, 6}) {
+            trigger(ruleId, true);
+        }
+
+        assertEquals(Arrays.asList("Grp and 1:[]", "Grp and 1:[]", "Grp and 2:[]", "Grp and 3:[20]", "Grp seq 4:[]",
+                "Grp seq 5:[]", "Grp seq 6:[21]", "Grp seq 6:[]"), logged("Grp ", "groups", 8));
+        assertEquals(Arrays.asList("All", "In order"), onSiteNews());
+    }
+
+    @Test
+    public void ruleAndReactionIntervalsHoldBackRepeats() throws Exception {
+        initAndAwaitRegions();
+        serve("{'rules': [{'id': 7, 'name': 'Slow rule', 'type': 'beacon', 'interval': 3600000},"
+                + " {'id': 8, 'name': 'Slow reaction', 'type': 'beacon', 'interval': 0}],"
+                + " 'groups': [{'id': 22, 'mode': 'or', 'rule_ids': [7]}, {'id': 23, 'mode': 'or', 'rule_ids': [8]}],"
+                + " 'reactions': [{'id': 202, 'type': 'message', 'plain_message': 'A', 'group_ids': [22]},"
+                + " {'id': 203, 'type': 'message', 'plain_message': 'B', 'interval': 3600000, 'group_ids': [23]}],"
+                + " 'time_windows': [{'id': 3, 'reaction_id': 202, " + WINDOW + ", 'max_displays': 9},"
+                + " {'id': 4, 'reaction_id': 203, " + WINDOW + ", 'max_displays': 9}]}");
+
+        for (long ruleId : new long[]{7, 7, 8, 8}) {
+            trigger(ruleId, true);
+        }
+
+        assertEquals(Arrays.asList("Slow reaction:[203]", "Slow reaction:[]", "Slow rule:[202]"),
+                logged("Slow ", "reactions", 3));
+    }
+
+    @Test
+    public void timeWindowsAndReactionsGroupsCapTheDisplays() throws Exception {
+        initAndAwaitRegions();
+        serve("{'rules': [{'id': 9, 'name': 'Cap window', 'type': 'beacon'}, {'id': 10, 'name': 'Cap group', 'type': 'beacon'}],"
+                + " 'groups': [{'id': 24, 'mode': 'or', 'rule_ids': [9]}, {'id': 25, 'mode': 'or', 'rule_ids': [10]}],"
+                + " 'reactions': [{'id': 204, 'type': 'message', 'plain_message': 'W', 'group_ids': [24]},"
+                + " {'id': 205, 'type': 'message', 'plain_message': 'G1', 'reactions_group_id': 300, 'group_ids': [25]},"
+                + " {'id': 206, 'type': 'message', 'plain_message': 'G2', 'reactions_group_id': 300, 'group_ids': [25]},"
+                + " {'id': 207, 'type': 'message', 'plain_message': 'Never', 'reactions_group_id': 301, 'group_ids': [25]}],"
+                + " 'time_windows': [{'id': 5, 'reaction_id': 204, " + WINDOW + ", 'max_displays': 2},"
+                + " {'id': 6, 'reaction_id': 205, " + WINDOW + ", 'max_displays': 9},"
+                + " {'id': 7, 'reaction_id': 206, " + WINDOW + ", 'max_displays': 9},"
+                + " {'id': 8, 'reaction_id': 207, " + WINDOW + ", 'max_displays': 9},"
+                + " {'id': 9, 'reaction_id': 204, 'start': 0, 'end': 1, 'max_displays': 9}],"
+                + " 'reactions_groups': [{'id': 300, 'max_displays': 1, 'interval': -1},"
+                + " {'id': 301, 'max_displays': 0, 'interval': -1}]}");
+
+        for (long ruleId : new long[]{9, 9, 9, 10, 10}) {
+            trigger(ruleId, true);
+        }
+
+        assertEquals(Arrays.asList("Cap group:[205]", "Cap group:[]", "Cap window:[204]", "Cap window:[204]",
+                "Cap window:[]"), logged("Cap ", "reactions", 5));
+    }
+
+    @Test
+    public void geoRulesFireOnTheirModesTransitionAndNotifyOnlyWithTheOnSiteSwitch() throws Exception {
+        initAndAwaitRegions();
+        serve("{'rules': [{'id': 11, 'name': 'Gate exit', 'type': 'geo', 'mode': 'exit'}],"
+                + " 'groups': [{'id': 26, 'mode': 'or', 'rule_ids': [11]}],"
+                + " 'reactions': [{'id': 208, 'type': 'message', 'plain_message': 'Bye', 'group_ids': [26]}],"
+                + " 'time_windows': [{'id': 10, 'reaction_id': 208, " + WINDOW + ", 'max_displays': 9}]}");
+
+        trigger(11, true);
+        trigger(11, false);
+        PreferencesFactory.getGlobalPreferences().setOnSiteNotificationsEnabled(false);
+        trigger(11, false);
+
+        assertEquals(Arrays.asList("Gate exit:[208]", "Gate exit:[]"), logged("Gate ", "reactions", 2));
+        assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void refreshKeepsTheLocalStateOfServedRowsAndDropsTheOthers() throws Exception {
+        initAndAwaitRegions();
+        String rules = "{'rules': [{'id': 12, 'name': 'Old', 'type': 'beacon'}, {'id': 13, 'name': 'Gone', 'type': 'beacon'}],"
+                + " 'groups': [{'id': 27, 'mode': 'and', 'interval': 3600000, 'rule_ids': [12, 13]}]}";
+        serve(rules);
+        trigger(12, true);
+        long fired = Rule.getRuleForId(12).timestamp;
+
+        serve(rules.replace("'Old'", "'New'").replace(", {'id': 13, 'name': 'Gone', 'type': 'beacon'}", "")
+                .replace("[12, 13]", "[14, 12]"));
+
+        Rule rule = Rule.getRuleForId(12);
+        assertEquals("New", rule.name);
+        assertEquals(fired, rule.timestamp);
+        assertTrue(fired > 0);
+        assertEquals(null, Rule.getRuleForId(13));
+        Group group = Group.getGroupsWithRuleId(12).get(0);
+        assertEquals(Arrays.asList(14L, 12L), group.ruleIds);
+        assertEquals(Arrays.asList(12L), group.firedRuleIds);
+        assertTrue(Group.getGroupsWithRuleId(13).isEmpty());
+    }
 }
