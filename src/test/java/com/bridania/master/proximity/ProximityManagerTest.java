@@ -24,6 +24,7 @@ import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.proximity.manager.geofence.GeofenceManager;
 import com.bridania.master.proximity.manager.geofence.GeofenceTransitionReceiver;
 import com.bridania.master.proximity.models.Group;
+import com.bridania.master.proximity.models.ProximityBaseModel;
 import com.bridania.master.proximity.models.Rule;
 import com.bridania.master.social.news.NewsDetailActivity;
 import com.google.android.gms.location.Geofence;
@@ -199,6 +200,20 @@ public class ProximityManagerTest {
         assertEquals("[2]", log.getJSONArray("rules").toString());
         assertEquals("[11]", log.getJSONArray("groups").toString());
         assertEquals("[101]", log.getJSONArray("reactions").toString());
+    }
+
+    @Test
+    public void anUnchangedConfigurationIsNotParsedAgainButItsStoredRulesAreRegistered() throws Exception {
+        initAndAwaitRegions();
+        Rule hall = Rule.getRuleForId(1);
+        hall.name = "Local";
+        ProximityBaseModel.createOrUpdate(hall);
+        beacons().stopMonitoringBeaconsInRegion(new Region("1", null, null, null));
+
+        ProximityManager.refreshData();
+
+        await(() -> monitored("1"));
+        assertEquals("Local", Rule.getRuleForId(1).name);
     }
 
     // ============ rules ============

@@ -64,7 +64,8 @@ public class ProximityClient {
         GlobalPreferences global = PreferencesFactory.getGlobalPreferences();
         Request.Builder request = request();
         String etag = PreferencesFactory.getActiveAppPreferences().getPresenceConfigurationEtag();
-        if (!TextUtils.isEmpty(etag)) {
+        // Stored rules stand for the ETag's configuration; once they were dropped it is fetched whole.
+        if (!TextUtils.isEmpty(etag) && !Rule.retrieveAll().isEmpty()) {
             request.header("If-None-Match", etag);
         }
         call("/expositions/" + Utils.getPresenceExpoId() + "/configuration?lat=" + global.getLastKnownLatitude()

@@ -32,6 +32,11 @@ public class FestBeaconManager implements BeaconConsumer {
     private final Context context;
     private final ProximityCallback callback;
     private final List<Region> regions = new ArrayList<>();
+    /**
+     * Set once the service is connected. The library's own isBound also wants a service messenger,
+     * which its scheduled scan jobs (API 26 on) never set.
+     */
+    private boolean bound;
 
     private final MonitorNotifier notifier = new MonitorNotifier() {
         @Override
@@ -89,10 +94,11 @@ public class FestBeaconManager implements BeaconConsumer {
 
     public void unBind() {
         manager().unbind(this);
+        bound = false;
     }
 
     public boolean isBound() {
-        return manager().isBound(this);
+        return bound;
     }
 
     public void addRule(Rule rule) {
@@ -123,6 +129,7 @@ public class FestBeaconManager implements BeaconConsumer {
 
     @Override
     public void onBeaconServiceConnect() {
+        bound = true;
         manager().removeMonitorNotifier(notifier);
         manager().addMonitorNotifier(notifier);
         registerAllRegions();
