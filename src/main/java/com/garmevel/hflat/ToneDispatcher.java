@@ -100,12 +100,11 @@ public class ToneDispatcher {
             //a new tone has arrived, disappear old and add new
             Intent disappearedToneIntent = new Intent(GarmevelManager.ACTION_ID_TONE_DID_DISAPPEAR);
             disappearedToneIntent.putExtra(GarmevelManager.EXTRA_ID_TONE_HEARD, idTone);
-            // In this branch idToneStart is not reset for the replacing tone, so its later
-            // duration counts from the earlier tone's start.
             disappearedToneIntent.putExtra(GarmevelManager.EXTRA_ID_TONE_DISAPPEARED_DURATION, DateTime.now().minus(idToneStart.getMillis()).getMillis());
             broadcastIntent(disappearedToneIntent);
             //modify the current tone
             idTone = new GarmevelIDTone(receivedToneId, iteration, iteration);
+            idToneStart = new DateTime();
             //intent for the new tone
             newToneIntent = new Intent(GarmevelManager.ACTION_ID_TONE_DID_APPEAR);
             newToneIntent.putExtra(GarmevelManager.EXTRA_ID_TONE_HEARD, idTone);

@@ -201,9 +201,10 @@ public class ApiClient {
                     .build();
         }
 
+        // The base URL can be pointed elsewhere with the SDK preference "apiBaseUrl".
         service = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl(baseUrl)
+                .baseUrl(SdkController.getInstance().getApplication().getSharedPreferences(SdkController.sharedPreferencesName, 0).getString("apiBaseUrl", baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(GarmevelApiService.class);

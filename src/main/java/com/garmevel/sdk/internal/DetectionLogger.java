@@ -25,7 +25,7 @@ import retrofit2.Response;
  * Records tone detections as persistent events and uploads them whenever the event list changes.
  */
 public class DetectionLogger extends PersistentEventLog {
-    private static String logFileName = SdkController.SharedPreferencesName + ".detectionsLog";
+    private static String logFileName = SdkController.sharedPreferencesName + ".detectionsLog";
 
     @NotNull private BroadcastReceiver receiver;
 

@@ -197,7 +197,7 @@ public class SdkController
 			// API client.
 			String deviceId = "";
 			try {
-                deviceId = UUID.nameUUIDFromBytes(android.provider.Settings.Secure.ANDROID_ID.getBytes()).toString();
+                deviceId = UUID.nameUUIDFromBytes(android.provider.Settings.Secure.getString(application.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID).getBytes()).toString();
             } catch (Exception e) {
 				//Do nothing
             }

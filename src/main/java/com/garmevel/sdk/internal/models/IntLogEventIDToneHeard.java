@@ -10,7 +10,7 @@ import org.joda.time.DateTime;
  * Heard-ID-tone event. Its type string is "id".
  */
 public class IntLogEventIDToneHeard extends IntLogEvent implements Parcelable {
-	public static String LOG_TYPE = "id";
+	public static final String LOG_TYPE = "id";
 
 	protected long id;
 	protected double duration;
