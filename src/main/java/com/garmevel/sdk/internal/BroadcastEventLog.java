@@ -9,6 +9,7 @@ import com.garmevel.sdk.internal.models.IntLogEventDataToneBroadcast;
 import com.garmevel.sdk.internal.models.IntLogEventTextToneBroadcast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -51,9 +52,8 @@ public class BroadcastEventLog extends PersistentEventLog {
 
     @Override
     public void onEventsChanged() {
-        // The list handed to the send is the live events list, not a snapshot, so events added
-        // before the callback are removed with it.
-        final List<IntLogEvent> events = this.events;
+        // A snapshot, so that only the events that were sent are removed after the callback.
+        final List<IntLogEvent> events = new ArrayList<>(this.events);
         if (events.size() > 0) {
             // Every change resends the entire backlog, so a send can start while another is still
             // in flight.

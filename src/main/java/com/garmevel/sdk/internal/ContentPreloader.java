@@ -221,7 +221,7 @@ public class ContentPreloader {
         final ContentResponse response = contentResponse;
         final Boolean clearExisting = clear;
 
-        AsyncTask preloadTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> preloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 Set<PreloadedContent> availableToCache = response.getContentAndToneAsPreloadedContent();
@@ -594,7 +594,7 @@ public class ContentPreloader {
     }
 
     private void clearCache() {
-        AsyncTask cacheCleanup = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> cacheCleanup = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Deletes only the top-level files. listFiles returns null if cacheDir is missing.

@@ -14,6 +14,7 @@ import com.garmevel.sdk.internal.models.IntLogEventIDToneHeard;
 import com.garmevel.sdk.internal.models.IntLogEventTextToneHeard;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -95,7 +96,7 @@ public class DetectionLogger extends PersistentEventLog {
     public void onEventsChanged() {
         // Captures the current list so that exactly the events that were sent are removed after
         // the callback, even if more arrive meanwhile.
-        final List events = this.events;
+        final List events = new ArrayList<>(this.events);
         if (events.size() > 0) {
             ApiClient.getInstance().sendEvents(events, new ApiCallback<Void>() {
                 @Override

@@ -130,7 +130,7 @@ public abstract class PersistentEventLog {
     /**
      * Adds an event to the log and saves to persisted storage.
      */
-    protected void addEvent(@NotNull IntLogEvent event) {
+    protected synchronized void addEvent(@NotNull IntLogEvent event) {
         events.add(event);
         saveEvents();
         // Saved before notifying, so events handed to a sender are already persisted if the
@@ -143,7 +143,7 @@ public abstract class PersistentEventLog {
      *
      * @param toRemove events to remove from the log.
      */
-    protected void removeEvents(@NotNull List<IntLogEvent> toRemove) {
+    protected synchronized void removeEvents(@NotNull List<IntLogEvent> toRemove) {
         // Does not call onEventsChanged, so removal never triggers another send.
         events.removeAll(toRemove);
         saveEvents();
