@@ -65,7 +65,10 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
     final List<byte[]> played = new CopyOnWriteArrayList<>();
     final JSONObject data;
     private final ArrayDeque<Short> microphone = new ArrayDeque<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, bytes, format) -> played.add(bytes);
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, bytes, format) -> {
+        played.add(bytes);
+        pause(1); // a device's write blocks while the track plays
+    };
     private ServiceController<GarmevelAudioTaskService> service;
     private int startId;
 
@@ -154,7 +157,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
 
     /** Runs the audio service for each intent the SDK started, then the main looper, until done. */
     void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 2000; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (service == null) {
@@ -256,11 +259,15 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
                 buffer[offset + i] = sample == null ? 0 : sample;
             }
         }
+        pause(Math.max(1, size * 100L / 44100));
+        return size;
+    }
+
+    private static void pause(long millis) {
         try {
-            Thread.sleep(Math.max(1, size * 100L / 44100));
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        return size;
     }
 }

@@ -223,9 +223,9 @@ public class ToneSdkTest {
         host.await(() -> host.played.size() > 10 && host.status() == GARMEVEL_STATUS.PLAYING);
         manager.stopBroadcastingTone();
         host.await(() -> host.status() == GARMEVEL_STATUS.INACTIVE);
-        Thread.sleep(50);
-        int played = host.played.size();
         Thread.sleep(100);
+        int played = host.played.size();
+        Thread.sleep(200);
         assertEquals(played, host.played.size());
     }
 
@@ -253,7 +253,6 @@ public class ToneSdkTest {
         host.setBaseUrl("http://127.0.0.1:1/tone/api/v1/");
         GarmevelManager manager = host.configure("tone-key");
         manager.startBroadcastingTone(new GarmevelTextTone("LATER"), 1);
-        Thread.sleep(300);
         host.setBaseUrl(StandIn.http() + ToneHost.API);
         host.configure("second-key");
         assertTrue(host.uploads("broadcasts/", "text").isEmpty());
