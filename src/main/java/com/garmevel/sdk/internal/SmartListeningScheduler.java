@@ -107,9 +107,10 @@ public class SmartListeningScheduler {
         ApiClient.getInstance().fetchApplication(new ApiCallback<ApplicationResponse>() {
             @Override
             public void onResult(boolean successful, @Nullable Throwable error, @NonNull Response<ApplicationResponse> response) {
-                if (!successful || response.body().data.apps == null || response.body().data.apps.length == 0) {
+                ApplicationResponse.Data.Apps[] apps = successful ? response.body().data.apps : null;
+                if (!successful) {
                     offline();
-                } else if (!response.body().data.apps[0].smartListeningEnabled) {
+                } else if (apps == null || apps.length == 0 || !apps[0].smartListeningEnabled) {
                     portalStatus = GarmevelSmartListeningManager.PORTAL_STATUS.DISABLED;
                     handler.removeCallbacks(decide);
                 } else {
