@@ -2,9 +2,12 @@ package com.bridania.master.database;
 
 import android.content.Context;
 
+import com.bridania.master.model.EventAlert;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.modelcore.ModelLoader;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.userdb.ArtistLike;
+import com.bridania.master.userdb.ScheduledEvent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,7 +56,8 @@ public class DatabaseFactory {
      */
     public static synchronized Database getUserDatabase() {
         if (userDatabase == null) {
-            userDatabase = new PlainDatabase(context, "user.db");
+            userDatabase = new PlainDatabase(context, "user.db", ArtistLike.SQL_CREATE, ScheduledEvent.SQL_CREATE,
+                    EventAlert.SQL_CREATE);
         }
         return userDatabase;
     }
@@ -97,12 +101,18 @@ public class DatabaseFactory {
 
     private static final class PlainDatabase extends Database {
 
-        PlainDatabase(Context context, String name) {
+        private final String[] createStatements;
+
+        PlainDatabase(Context context, String name, String... createStatements) {
             super(context, name);
+            this.createStatements = createStatements;
         }
 
         @Override
         protected void onCreate() {
+            for (String sql : createStatements) {
+                execSQL(sql);
+            }
         }
 
         @Override

@@ -14,6 +14,8 @@ public abstract class Model {
         MAP_PIN_ADDRESS,
         NEWS,
         POI,
+        SPONSORS,
+        STAGE,
         STAGE_ADDRESS,
     }
 

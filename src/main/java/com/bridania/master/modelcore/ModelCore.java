@@ -9,9 +9,14 @@ import android.os.Looper;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.dispatch.DispatchSettings;
+import com.bridania.master.model.Artist;
+import com.bridania.master.model.Event;
+import com.bridania.master.model.EventType;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
+import com.bridania.master.model.Sponsors;
+import com.bridania.master.model.Stage;
 import com.bridania.master.model.StageAddress;
 import com.bridania.master.modelcore.dataset.DataSet;
 import com.google.gson.stream.JsonReader;
@@ -42,7 +47,12 @@ public class ModelCore {
             News.LOADER,
             Feed.LOADER,
             MapPinAddress.LOADER,
-            StageAddress.LOADER);
+            StageAddress.LOADER,
+            Artist.LOADER,
+            Event.LOADER,
+            EventType.LOADER,
+            Stage.LOADER,
+            Sponsors.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();

@@ -16,4 +16,8 @@ public class EventPreferences extends AppAwarePreferences {
     public boolean isFilterOn(long eventTypeId) {
         return getBoolean(EP_FILTER_ON + eventTypeId, false);
     }
+
+    public void setFilterOn(long eventTypeId, boolean on) {
+        putBoolean(EP_FILTER_ON + eventTypeId, on);
+    }
 }

@@ -78,4 +78,15 @@ public class Utils {
     public static String getHhMmXMMMdd(long seconds) {
         return new SimpleDateFormat("h:mm a MMM dd", Locale.US).format(new Date(seconds * 1000));
     }
+
+    /**
+     * The time left until a festival time, in unix seconds, as "h:mm:ss"; null once it has passed.
+     */
+    public static String getPreciseTimeUntil(long festivalTime) {
+        long left = festivalTime - TimeUtils.getCurrentUserTimeAsFestivalTime();
+        if (left < 0) {
+            return null;
+        }
+        return String.format(Locale.US, "%d:%02d:%02d", left / 3600, left / 60 % 60, left % 60);
+    }
 }

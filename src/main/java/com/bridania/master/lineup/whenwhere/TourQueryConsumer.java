@@ -40,7 +40,7 @@ final class TourQueryConsumer implements Consumer {
 
 		TourWhenFragment.LoadDataTask.Callback callback = (TourWhenFragment.LoadDataTask.Callback)(new TourWhenFragment.LoadDataTask.Callback() {
 			public void onComplete(@Nullable EventsDataSet eventsDataSet) {
-				fragment.showEventsSet((DataSet)eventsDataSet);
+				fragment.showEvents((DataSet)eventsDataSet);
 				fragment.mEmptyLayout.setVisibility(View.GONE);
 			}
 		});

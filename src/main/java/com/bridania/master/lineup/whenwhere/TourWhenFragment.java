@@ -158,7 +158,7 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
         }
 
 
-        List<Event> events;
+        List<Long> events;
         if(mEventTypeFilterManager.isFiltering()){
             if(days.size() > 0){
                 if(mEventTypeFilterManager.isIncluding()){

@@ -1,0 +1,10 @@
+package com.bridania.master.model;
+
+/**
+ * A type that lineup lists can be filtered by.
+ */
+public interface FilterableType {
+    long getId();
+
+    String getName();
+}
