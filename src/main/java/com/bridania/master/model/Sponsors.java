@@ -2,11 +2,9 @@ package com.bridania.master.model;
 
 import android.database.Cursor;
 
-import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,13 +48,6 @@ public class Sponsors extends Model {
      * Every sponsor of the active app, in id order.
      */
     public static List<Sponsors> getAllSponsors() {
-        List<Sponsors> sponsors = new ArrayList<>();
-        try (Cursor c = DatabaseFactory.getAppDatabase().rawQuery("SELECT * FROM " + KEY_TABLE_NAME
-                + " ORDER BY " + KEY_SPONSOR_ID)) {
-            while (c.moveToNext()) {
-                sponsors.add((Sponsors) LOADER.loadModel(c));
-            }
-        }
-        return sponsors;
+        return TableLoader.loadAll(LOADER, " ORDER BY " + KEY_SPONSOR_ID);
     }
 }

@@ -2,11 +2,9 @@ package com.bridania.master.model;
 
 import android.database.Cursor;
 
-import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelLoader;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -86,12 +84,6 @@ public class Stage extends Model {
     }
 
     private static List<Stage> query(String clauses, String... args) {
-        List<Stage> stages = new ArrayList<>();
-        try (Cursor c = DatabaseFactory.getAppDatabase().rawQuery("SELECT * FROM " + KEY_TABLE_NAME + clauses, args)) {
-            while (c.moveToNext()) {
-                stages.add((Stage) LOADER.loadModel(c));
-            }
-        }
-        return stages;
+        return TableLoader.loadAll(LOADER, clauses, args);
     }
 }

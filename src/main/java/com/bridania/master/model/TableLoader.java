@@ -1,14 +1,18 @@
 package com.bridania.master.model;
 
+import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelLoader;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A loader whose package section has the name of its table and whose JSON keys are its column
@@ -38,6 +42,20 @@ abstract class TableLoader extends ModelLoader {
                     putParserHelper(name, new JsonLongParser(name));
             }
         }
+    }
+
+    /**
+     * The models of the active app's rows that the clauses select, in their order.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Model> List<T> loadAll(ModelLoader loader, String clauses, String... args) {
+        List<T> models = new ArrayList<>();
+        try (Cursor c = DatabaseFactory.getAppDatabase().rawQuery("SELECT * FROM " + loader.getTableName() + clauses, args)) {
+            while (c.moveToNext()) {
+                models.add((T) loader.loadModel(c));
+            }
+        }
+        return models;
     }
 
     @Override

@@ -28,7 +28,9 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -47,9 +49,12 @@ final class LineupHost {
     }
 
     static void applyPackage(String resource) {
-        now = TimeUtils.getCurrentUserTimeAsFestivalTime();
         InputStream in = LineupHost.class.getResourceAsStream(resource);
-        String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        applyJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+    }
+
+    static void applyJson(String json) {
+        now = TimeUtils.getCurrentUserTimeAsFestivalTime();
         Matcher m = Pattern.compile("\"(StartTime|EndTime)\": (-?\\d+)").matcher(json);
         StringBuffer shifted = new StringBuffer();
         while (m.find()) {
@@ -62,26 +67,30 @@ final class LineupHost {
     }
 
     /**
-     * Gives the app a configuration value other than its resource's, as another build of the app
-     * would: the preference stores read their resources through the context handed to them.
+     * Gives the app configuration values other than its resources' (resource id, value, ...), as
+     * another build of the app would: the preference stores read the context handed to them.
      */
-    static void configure(int resource, Object value) {
+    static void configure(Object... idsAndValues) {
+        Map<Integer, Object> values = new HashMap<>();
+        for (int i = 0; i < idsAndValues.length; i += 2) {
+            values.put((Integer) idsAndValues[i], idsAndValues[i + 1]);
+        }
         Application app = RuntimeEnvironment.getApplication();
         Resources base = app.getResources();
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
             @Override
             public String getString(int id) {
-                return id == resource ? (String) value : super.getString(id);
+                return values.containsKey(id) ? (String) values.get(id) : super.getString(id);
             }
 
             @Override
             public boolean getBoolean(int id) {
-                return id == resource ? (Boolean) value : super.getBoolean(id);
+                return values.containsKey(id) ? (Boolean) values.get(id) : super.getBoolean(id);
             }
 
             @Override
             public int getInteger(int id) {
-                return id == resource ? (Integer) value : super.getInteger(id);
+                return values.containsKey(id) ? (Integer) values.get(id) : super.getInteger(id);
             }
         };
         PreferencesFactory.init(new ContextWrapper(app) {

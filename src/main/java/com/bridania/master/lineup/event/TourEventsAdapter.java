@@ -3,7 +3,6 @@ package com.bridania.master.lineup.event;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.bridania.master.model.Event;
 import com.bridania.master.model.ScheduleDay;
@@ -11,41 +10,24 @@ import com.bridania.master.model.ScheduleDay;
 /**
  * Tour dates: one row per event, in order, with its date, title and stage.
  */
-public class TourEventsAdapter extends BaseAdapter {
+public class TourEventsAdapter extends EventsAdapter {
 
     public interface OnEventClickListener {
         void onEventItemClicked(long dayId, long eventId);
     }
 
-    private final EventsDataSet dataSet;
     private final OnEventClickListener listener;
 
     public TourEventsAdapter(Context context, EventsDataSet dataSet, OnEventClickListener listener) {
-        this.dataSet = dataSet;
+        super(dataSet);
         this.listener = listener;
-    }
-
-    @Override
-    public int getCount() {
-        return dataSet.eventList.size();
-    }
-
-    @Override
-    public Event getItem(int position) {
-        return dataSet.eventList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return getItem(position).getId();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Event event = getItem(position);
         final ScheduleDay day = ScheduleDay.getDay(event.getStart());
-        View row = EventsAdapter.bindRow(event, day.getName() + " · " + EventsAdapter.getStageName(event),
-                convertView, parent);
+        View row = bindRow(event, day.getName() + " · " + getStageName(event), convertView, parent);
         // The day's id is its start.
         row.setOnClickListener(v -> listener.onEventItemClicked(day.getStart(), event.getId()));
         return row;
