@@ -16,6 +16,8 @@ public abstract class Model {
         NEWS,
         POI,
         PUSH_TAG,
+        SPONSORS,
+        STAGE,
         STAGE_ADDRESS,
     }
 

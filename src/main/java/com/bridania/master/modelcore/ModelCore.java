@@ -9,12 +9,17 @@ import android.os.Looper;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.dispatch.DispatchSettings;
-import com.bridania.master.model.Faq;
 import com.bridania.master.map.MapConfiguration;
+import com.bridania.master.model.Artist;
+import com.bridania.master.model.Event;
+import com.bridania.master.model.EventType;
+import com.bridania.master.model.Faq;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
 import com.bridania.master.model.PushTag;
+import com.bridania.master.model.Sponsors;
+import com.bridania.master.model.Stage;
 import com.bridania.master.model.StageAddress;
 import com.bridania.master.modelcore.dataset.DataSet;
 import com.google.gson.stream.JsonReader;
@@ -48,7 +53,12 @@ public class ModelCore {
             MapPinAddress.LOADER,
             StageAddress.LOADER,
             MapConfiguration.LOADER,
-            PushTag.LOADER);
+            PushTag.LOADER,
+            Artist.LOADER,
+            Event.LOADER,
+            EventType.LOADER,
+            Stage.LOADER,
+            Sponsors.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();

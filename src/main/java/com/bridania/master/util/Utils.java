@@ -229,4 +229,15 @@ public class Utils {
             }
         }
     }
+
+    /**
+     * The time left until a festival time, in unix seconds, as "h:mm:ss"; null once it has passed.
+     */
+    public static String getPreciseTimeUntil(long festivalTime) {
+        long left = festivalTime - TimeUtils.getCurrentUserTimeAsFestivalTime();
+        if (left < 0) {
+            return null;
+        }
+        return String.format(Locale.US, "%d:%02d:%02d", left / 3600, left / 60 % 60, left % 60);
+    }
 }
