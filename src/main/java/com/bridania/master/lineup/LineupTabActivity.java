@@ -16,6 +16,7 @@ import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.AppPreferences.LineupTab;
 import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.social.news.NotificationIndicatorFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ import java.util.Map;
 
 /**
  * The landing screen: the lineup tabs in their configured order and titles, less the removed
- * ones, with the Now & Next footer under the pager.
+ * ones, with the Now & Next footer and the unread dot under the pager.
  */
 public class LineupTabActivity extends PagerActivity {
 
@@ -59,6 +60,7 @@ public class LineupTabActivity extends PagerActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.pager_footer, new FestNowAndNextFooterFragment())
+                    .add(R.id.pager_footer_indicator, new NotificationIndicatorFragment(), NotificationIndicatorFragment.TAG)
                     .commit();
         }
     }

@@ -25,9 +25,11 @@ import com.bridania.master.CoreTestApplication;
 import com.bridania.master.R;
 import com.bridania.master.base.BaseActivity;
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.lineup.LineupTabActivity;
 import com.bridania.master.model.ModelQueries;
 import com.bridania.master.model.News;
 import com.bridania.master.modelcore.ModelCore;
+import com.bridania.master.push.gcm.GCMIntentService;
 import com.bridania.master.social.faq.FaqCategoriesFragment;
 import com.bridania.master.social.faq.FaqDetailsActivity;
 import com.bridania.master.social.news.NewsDetailActivity;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -165,6 +168,26 @@ public class SocialTest {
         Intent web = shadowOf(social).getNextStartedActivity();
         assertEquals(NotificationWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/page", web.getStringExtra("webview_url"));
+    }
+
+    @Test
+    public void theLandingsDotShowsWhileNotificationsAreUnreadAndOpensThem() throws Exception {
+        ActivityController<LineupTabActivity> landing = Robolectric.buildActivity(LineupTabActivity.class).setup();
+        View dot = landing.get().findViewById(R.id.notification_inner_dot);
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+
+        // A push arrives while the landing shows.
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "000000000000")
+                .putExtra("default", "Gates close at 7");
+        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
+        await(() -> dot.getVisibility() == View.VISIBLE);
+
+        landing.get().findViewById(R.id.notification_indicator).performClick();
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+        NotificationsFragment shown = page(follow(landing.get(), NotificationsActivity.class), NotificationsFragment.class);
+        await(() -> shown.getListAdapter() != null);
+        landing.pause().resume();
+        assertEquals(View.INVISIBLE, dot.getVisibility());
     }
 
     @Test
