@@ -10,6 +10,12 @@ public class Crashlytics {
 
     private static final String TAG = "Crashlytics";
 
+    /**
+     * The kit that Fabric.with starts.
+     */
+    public Crashlytics() {
+    }
+
     public static void log(String message) {
         Log.i(TAG, message);
     }

@@ -8,6 +8,7 @@ import com.bridania.master.modelcore.ModelLoader;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.proximity.ProximityDatabase;
 import com.bridania.master.userdb.ArtistLike;
+import com.bridania.master.userdb.MapPinItemSaved;
 import com.bridania.master.userdb.ScheduledEvent;
 
 import java.util.HashMap;
@@ -60,7 +61,7 @@ public class DatabaseFactory {
     public static synchronized Database getUserDatabase() {
         if (userDatabase == null) {
             userDatabase = new PlainDatabase(context, "user.db", ArtistLike.SQL_CREATE, ScheduledEvent.SQL_CREATE,
-                    EventAlert.SQL_CREATE);
+                    EventAlert.SQL_CREATE, MapPinItemSaved.SQL_CREATE);
         }
         return userDatabase;
     }

@@ -17,6 +17,7 @@ import com.bridania.master.model.Faq;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
 import com.bridania.master.model.News;
+import com.bridania.master.model.POI;
 import com.bridania.master.model.PushTag;
 import com.bridania.master.model.Sponsors;
 import com.bridania.master.model.Stage;
@@ -58,7 +59,8 @@ public class ModelCore {
             Event.LOADER,
             EventType.LOADER,
             Stage.LOADER,
-            Sponsors.LOADER);
+            Sponsors.LOADER,
+            POI.LOADER);
 
     private static final ModelCore CORE = new ModelCore();
     private static final Map<String, Model> MODELS = new ConcurrentHashMap<>();
