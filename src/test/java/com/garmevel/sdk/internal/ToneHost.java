@@ -72,7 +72,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
     private ServiceController<GarmevelAudioTaskService> service;
     private int startId;
 
-    ToneHost() throws Exception {
+    public ToneHost() throws Exception {
         // The SDK's singletons outlive a test in the sandbox: each test starts from none.
         SdkController.instance = null;
         ApiClient.instance = null;
@@ -116,7 +116,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
         field.set(null, value);
     }
 
-    void close() {
+    public void close() {
         if (service != null) {
             service.destroy();
         }
@@ -139,7 +139,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
         return GarmevelManager.getConfiguredInstance(key, app);
     }
 
-    GarmevelManager.GARMEVEL_STATUS status() {
+    public GarmevelManager.GARMEVEL_STATUS status() {
         return SdkController.getInstance().getStatus();
     }
 
@@ -156,7 +156,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /** Runs the audio service for each intent the SDK started, then the main looper, until done. */
-    void await(Callable<Boolean> done) throws Exception {
+    public void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 2000; i++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -174,7 +174,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
         fail("timed out");
     }
 
-    List<Intent> heard(String action) {
+    public List<Intent> heard(String action) {
         List<Intent> found = new ArrayList<>();
         for (Intent intent : received) {
             if (action.equals(intent.getAction())) {
@@ -229,7 +229,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
         return frame(2, HFlatApi.getInstance(44100, app).assembleDataPacket(data));
     }
 
-    short[] idFrame(long toneId, int iteration) {
+    public short[] idFrame(long toneId, int iteration) {
         return frame(0, ByteBuffer.allocate(13).put((byte) 12).putLong(toneId).putInt(iteration).array());
     }
 
@@ -240,7 +240,7 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
     }
 
     /** Queues PCM for the microphone. */
-    void hear(short[]... frames) {
+    public void hear(short[]... frames) {
         synchronized (microphone) {
             for (short[] frame : frames) {
                 for (short sample : frame) {
