@@ -93,6 +93,7 @@ public class GarmevelSetupFragment extends BaseFragment{
 
                     //Festival just needs mic
                 } else if (PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkEnabled()
+                        && !PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled()
                         && PermissionsManager.isMicrophonePermissionsGranted(getActivity())) {
 
                     finishSetup();
@@ -177,13 +178,11 @@ public class GarmevelSetupFragment extends BaseFragment{
         Snackbar.make(getView(), getResources().getString(R.string.multiple_permissions_denied), Snackbar.LENGTH_LONG).show();
     }
 
-    /**
-     * Enabling notifications and starting FestGarmevelManager need both microphone and location, even
-     * when only the microphone was asked for. With the toggle on, setup still advances either way.
-     */
     private void finishSetup() {
         if (toggle.isChecked()) {
-            if (PermissionsManager.isMicrophonePermissionsGranted(getActivity()) && PermissionsManager.isLocationPermissionGranted(getActivity())){
+            if (PermissionsManager.isMicrophonePermissionsGranted(getActivity())
+                    && (!PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled()
+                    || PermissionsManager.isLocationPermissionGranted(getActivity()))){
                 PreferencesFactory.getActiveAppPreferences().setGarmevelNotificationsEnabledByUser(true);
 
                 FestGarmevelManager fstGarmevelMgr = new FestGarmevelManager(getActivity().getApplication(), PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled());
