@@ -138,7 +138,7 @@ public class FestGarmevelManagerTest {
     }
 
     @Test
-    public void webContentKeepsItsTypeAndUrlAndTheSwitchOffFetchesNothing() throws Exception {
+    public void webAndImageContentKeepTheirTypeAndUrlAndTheSwitchOffFetchesNothing() throws Exception {
         PreferencesFactory.getActiveAppPreferences().setGarmevelNotificationsEnabledByUser(false);
         start(false);
         host.hear(host.idFrame(42, 1));
@@ -147,13 +147,20 @@ public class FestGarmevelManagerTest {
         PreferencesFactory.getActiveAppPreferences().setGarmevelNotificationsEnabledByUser(true);
         host.hear(host.idFrame(44, 1));
         host.await(() -> notifications().size() == 1);
+        Thread.sleep(1000); // the news and notification id is the time in whole seconds
+        host.hear(host.idFrame(43, 1));
+        host.await(() -> notifications().size() == 2);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
 
         String url = StandIn.http() + "/tone/media/map.html";
-        assertEquals(1, news(-1).size());
-        assertEquals("Map|web|" + url + "|", news(-1).get(0).replaceAll("\\d+$", ""));
-        Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        List<String> rows = news(-1);
+        rows.replaceAll(row -> row.replaceAll("\\d+$", ""));
+        rows.sort(null);
+        assertEquals(Arrays.asList("Map|web|" + url + "|", "Poster|image|" + StandIn.http() + "/tone/media/poster.png|"), rows);
+        Notification web = notifications().stream()
+                .filter(n -> "Map".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Intent open = shadowOf(web.contentIntent).getSavedIntent();
         assertEquals("web", open.getStringExtra(NewsDetailActivity.EXTRA_GARMEVEL_CONTENT_TYPE));
         assertEquals(url, open.getStringExtra(NewsDetailActivity.EXTRA_GARMEVEL_CONTENT_URL));
     }
