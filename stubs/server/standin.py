@@ -5,7 +5,8 @@ One program on 127.0.0.1 answers the calls that the code makes, from the data fi
 and from what was posted to it. Each API part is a module beside this file with a function
 handle(req) that returns a response for the requests it knows, or None. The plain HTTP port
 serves every part; --tls-port also serves them over TLS with a self-signed certificate for
-127.0.0.1 made at start (openssl), which the host trusts.
+127.0.0.1 (and graph.localhost, the Facebook graph host) made at start (openssl), which the
+host trusts.
 
 Usage: standin.py --data DIR [--port N] [--tls-port N]
 Prints one JSON line on start: {"http": port, "https": port, "cert": "path of the PEM"}.
@@ -75,7 +76,15 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
     def handle_any(self):
         length = int(self.headers.get("Content-Length") or 0)
-        req = Request(self, self.rfile.read(length) if length else b"")
+        body = self.rfile.read(length) if length else b""
+        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
+            while True:
+                size = int(self.rfile.readline().split(b";")[0].strip() or b"0", 16)
+                body += self.rfile.read(size)
+                self.rfile.readline()
+                if size == 0:
+                    break
+        req = Request(self, body)
         result = None
         if req.path == "/standin/posted":
             result = (200, POSTED.get(req.query.get("path"), []))
@@ -110,7 +119,7 @@ def certificate(folder):
     if not os.path.isfile(cert):
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30",
                         "-keyout", key, "-out", cert, "-subj", "/CN=127.0.0.1",
-                        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost"],
+                        "-addext", "subjectAltName=IP:127.0.0.1,DNS:localhost,DNS:graph.localhost"],
                        check=True, capture_output=True)
     return cert, key
 

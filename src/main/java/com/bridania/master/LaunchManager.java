@@ -2,6 +2,7 @@ package com.bridania.master;
 
 import android.content.Context;
 
+import com.bridania.master.onboarding.OnboardingActivity;
 import com.bridania.master.social.faq.FaqActivity;
 
 /**
@@ -14,5 +15,9 @@ public class LaunchManager {
 
     public static Class<?> getFAQActivityClass(Context context) {
         return FaqActivity.class;
+    }
+
+    public static Class<?> getOnboardingClass(Context context) {
+        return OnboardingActivity.class;
     }
 }

@@ -85,7 +85,7 @@ public abstract class MyApplication extends Application {
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .applicationId(applicationId)
                     .clientKey(clientKey)
-                    .server("https://parseapi.back4app.com/")
+                    .server(PreferencesFactory.getActiveAppPreferences().getParseServerUrl())
                     .build()
             );
         }

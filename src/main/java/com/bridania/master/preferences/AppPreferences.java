@@ -28,6 +28,7 @@ public class AppPreferences extends AppAwarePreferences {
     private static final String AP_POSTED_PUSH_TOKEN_TO_CITIZEN = "AP_POSTED_PUSH_TOKEN_TO_CITIZEN";
     private static final String AP_CITIZEN_APP_ID = "AP_CITIZEN_APP_ID";
     private static final String AP_LIVESTORY_URL = "AP_LIVESTORY_URL";
+    private static final String AP_PARSE_SERVER_URL = "AP_PARSE_SERVER_URL";
     private static final String AP_SHOW_ASSOCIATED_PERFORMERS = "AP_SHOW_ASSOCIATED_PERFORMERS";
     private static final String AP_RANDOMIZE_PHOTOBINGO_CARDS = "AP_RANDOMIZE_PHOTOBINGO_CARDS";
     private static final String AP_MAP_VENUE_COLOR = "AP_MAP_VENUE_COLOR";
@@ -757,6 +758,14 @@ public class AppPreferences extends AppAwarePreferences {
 
     public String getParseClientKey() {
         return getResString(R.string.AP_PARSE_CLIENT_KEY);
+    }
+
+    public String getParseServerUrl() {
+        return getString(AP_PARSE_SERVER_URL, getResString(R.string.AP_PARSE_SERVER_URL));
+    }
+
+    public void setParseServerUrl(String url) {
+        putString(AP_PARSE_SERVER_URL, url);
     }
 
     public String getLokaliseProjectId() {

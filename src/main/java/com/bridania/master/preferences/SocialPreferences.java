@@ -2,6 +2,7 @@ package com.bridania.master.preferences;
 
 import android.content.Context;
 
+import com.bridania.master.facebook.FacebookFragment;
 import com.facebook.AccessToken;
 
 /**
@@ -17,6 +18,7 @@ public class SocialPreferences extends AppAwarePreferences {
      * Follows the Facebook SDK's current access token.
      */
     public boolean isFacebookLoggedIn() {
+        FacebookFragment.initializeSdk();
         return AccessToken.getCurrentAccessToken() != null;
     }
 

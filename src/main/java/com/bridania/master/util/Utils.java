@@ -1,5 +1,6 @@
 package com.bridania.master.util;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -80,6 +81,14 @@ public class Utils {
     /**
      * The display's width in pixels.
      */
+    /**
+     * Whether the device has a Bluetooth adapter and it is on.
+     */
+    public static boolean hasBluetoothOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
