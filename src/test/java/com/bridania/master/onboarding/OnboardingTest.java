@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -100,6 +102,10 @@ public class OnboardingTest {
         FacebookSdk.setFacebookDomain("localhost:" + StandIn.https().replaceAll(".*:", ""));
         AccessToken.setCurrentAccessToken(null);
         prefs.setLiveStoryUrl(StandIn.http() + "/livestory/index.html");
+        // The user's schedule and the app's lineup, as the lineup area keeps them.
+        exec(DatabaseFactory.getUserDatabase(), "CREATE TABLE IF NOT EXISTS ScheduledEvents(EventId INTEGER PRIMARY KEY,"
+                + " Flag INTEGER, FlagTime INTEGER, IsDirty INTEGER)");
+        exec(DatabaseFactory.getAppDatabase(), "CREATE TABLE IF NOT EXISTS Events(EventId INTEGER, EventTitle TEXT, StartTime INTEGER)");
         BluetoothAdapter.getDefaultAdapter().disable();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     }
@@ -139,7 +145,11 @@ public class OnboardingTest {
 
     /** The user's login as the Facebook login screen would leave it. */
     static void logIn() {
-        AccessToken.setCurrentAccessToken(new AccessToken("token-me", FacebookSdk.getApplicationId(), "me-1",
+        logIn("me-1");
+    }
+
+    static void logIn(String userId) {
+        AccessToken.setCurrentAccessToken(new AccessToken("token-me", FacebookSdk.getApplicationId(), userId,
                 Arrays.asList("public_profile", "user_friends"), null, null, null, null, null));
     }
 
@@ -184,15 +194,20 @@ public class OnboardingTest {
         return ((FestToggle) view(id)).isChecked();
     }
 
-    /** Answers the location request that the page made, as the user would. */
-    private void answerLocation(boolean grant) {
+    /** Answers the location request that the page made, as the user would, through the system's result. */
+    private void answerLocation(boolean grant) throws Exception {
         ShadowActivity.PermissionsRequest request = shadowOf(onboarding).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
         if (grant) {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        onboarding.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        Method dispatch = android.app.Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(onboarding, request.requestCode, result);
         idle();
     }
 
@@ -208,7 +223,11 @@ public class OnboardingTest {
 
     /** The user's rows of a class at the sharing stand-in. */
     static JSONArray rows(String className) throws Exception {
-        String where = URLEncoder.encode("{\"userId\":\"me-1\"}", "UTF-8");
+        return rows(className, "me-1");
+    }
+
+    static JSONArray rows(String className, String userId) throws Exception {
+        String where = URLEncoder.encode("{\"userId\":\"" + userId + "\"}", "UTF-8");
         HttpURLConnection c = (HttpURLConnection) new URL(StandIn.http() + "/parse/classes/" + className
                 + "?where=" + where).openConnection();
         c.setRequestProperty("X-Parse-Application-Id", "test");
@@ -286,12 +305,16 @@ public class OnboardingTest {
 
     @Test
     public void sharingTogglesAreStoredAtTheBackendAndFriendsWhoShareAreListed() throws Exception {
-        // The user's schedule and the app's lineup, as the lineup area keeps them.
-        exec(DatabaseFactory.getUserDatabase(), "CREATE TABLE IF NOT EXISTS ScheduledEvents(EventId INTEGER PRIMARY KEY,"
-                + " Flag INTEGER, FlagTime INTEGER, IsDirty INTEGER)");
-        exec(DatabaseFactory.getUserDatabase(), "INSERT OR REPLACE INTO ScheduledEvents VALUES (101, 1, 0, 1), (103, 0, 0, 1)");
-        exec(DatabaseFactory.getAppDatabase(), "CREATE TABLE IF NOT EXISTS Events(EventId INTEGER, EventTitle TEXT, StartTime INTEGER)");
-        exec(DatabaseFactory.getAppDatabase(), "INSERT INTO Events(EventId, EventTitle, StartTime) VALUES (101, 'a', 1), (102, 'b', 2), (103, 'c', 3)");
+        for (long id = 101; id <= 103; id++) {
+            ContentValues event = new ContentValues();
+            event.put("EventId", id);
+            event.put("StartTime", id);
+            DatabaseFactory.getAppDatabase().insert("Events", event);
+            ContentValues scheduled = new ContentValues();
+            scheduled.put("EventId", id);
+            scheduled.put("Flag", id == 101 ? 1 : 0);
+            DatabaseFactory.getUserDatabase().insert("ScheduledEvents", scheduled);
+        }
         PreferencesFactory.getGlobalPreferences().setLatitude(40.7);
         PreferencesFactory.getGlobalPreferences().setLongitude(-74.0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -320,6 +343,73 @@ public class OnboardingTest {
         assertFalse(checked(R.id.onboarding_share_schedule_toggle));
         await(() -> rows("SharedSchedule").length() == 0);
         assertEquals(1, rows("SharedLocation").length());
+    }
+
+    @Test
+    public void locationAndOnSitePagesFollowTheirTogglesOnDenialAndDecline() throws Exception {
+        start();
+        click(R.id.location_continue_btn);
+        answerLocation(false);
+        assertFalse(checked(R.id.location_toggle));
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        assertTrue(page() instanceof LocationSetupFragment);
+        click(R.id.location_continue_btn);
+        assertTrue(page() instanceof OnsiteNotificationSetupFragment);
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click(R.id.onboarding_onsite_notification_next_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertFalse(checked(R.id.onboarding_onsite_notification_toggle));
+        assertTrue(page() instanceof OnsiteNotificationSetupFragment);
+        click(R.id.onboarding_onsite_notification_next_btn);
+        assertFalse(PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertTrue(page() instanceof SocialSetupFragment);
+    }
+
+    @Test
+    public void withoutALiveStoryTheSharingPageIsLastAndItsContinueEndsOnboarding() throws Exception {
+        PreferencesFactory.getActiveAppPreferences().setLiveStoryUrl("");
+        start();
+        goTo(SharingSetupFragment.class);
+        assertEquals(pager().getAdapter().getCount() - 1, pager().getCurrentItem());
+        click(R.id.onboarding_share_setup_continue_btn);
+        assertTrue(PreferencesFactory.getGlobalPreferences().isOnboardingComplete());
+        assertTrue(onboarding.isFinishing());
+    }
+
+    @Test
+    public void aLoginFromTheLiveStoryPageArrivesThroughTheTokenAndThePagesShareOneFacebookFragment() throws Exception {
+        start();
+        goTo(LiveStorySetupFragment.class);
+        click(R.id.facebook_login_btn);
+        assertEquals(FacebookActivity.class.getName(),
+                shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+        logIn();
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.continue_btn).getVisibility());
+        assertEquals(View.GONE, view(R.id.facebook_login_btn).getVisibility());
+        int facebookFragments = 0;
+        for (Fragment f : onboarding.getSupportFragmentManager().getFragments()) {
+            facebookFragments += f instanceof FacebookFragment ? 1 : 0;
+        }
+        assertEquals(1, facebookFragments);
+    }
+
+    @Test
+    public void locationSharingWaitsForThePermissionAndStaysOffWhenDenied() throws Exception {
+        logIn("me-2");
+        start();
+        goTo(SharingSetupFragment.class);
+        click(R.id.onboarding_share_location_toggle);
+        answerLocation(false);
+        assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
+        assertFalse(checked(R.id.onboarding_share_location_toggle));
+        click(R.id.onboarding_share_location_toggle);
+        answerLocation(true);
+        assertTrue(checked(R.id.onboarding_share_location_toggle));
+        await(() -> rows("SharedLocation", "me-2").length() == 1);
     }
 
     private static void exec(Database db, String sql) {
