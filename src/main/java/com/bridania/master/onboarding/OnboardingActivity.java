@@ -38,7 +38,9 @@ public class OnboardingActivity extends AnalyticActivity implements OnboardingLi
         if (prefs.hasBeaconFrameworkEnabled()) {
             pages.add(OnsiteNotificationSetupFragment.newInstance());
         }
-        // Tone page (with the tone SDK): if (prefs.hasGarmevelFrameworkEnabled()) pages.add(GarmevelSetupFragment.newInstance());
+        if (prefs.hasGarmevelFrameworkEnabled()) {
+            pages.add(GarmevelSetupFragment.newInstance());
+        }
         pages.add(SocialSetupFragment.newInstance());
         if (ScheduleShareManager.isSharingScheduleAvailable() || LocationShareManager.isSharingLocationAvailable()) {
             pages.add(SharingSetupFragment.newInstance());

@@ -253,6 +253,10 @@ public class OnboardingTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled());
 
+        assertTrue(page() instanceof GarmevelSetupFragment);
+        click(R.id.onboarding_garmevel_toggle);
+        click(R.id.onboarding_garmevel_next_btn);
+
         assertTrue(page() instanceof SocialSetupFragment);
         assertFalse(checked(R.id.social_facebook_status_btn));
         logInThrough(R.id.social_facebook_status_btn);
@@ -365,7 +369,7 @@ public class OnboardingTest {
         click(R.id.onboarding_onsite_notification_next_btn);
         assertFalse(PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
-        assertTrue(page() instanceof SocialSetupFragment);
+        assertTrue(page() instanceof GarmevelSetupFragment);
     }
 
     @Test
