@@ -35,13 +35,6 @@ public class ModelQueries {
                 + NOTIFICATIONS_WHERE, newsFeedId());
     }
 
-    /**
-     * Every event, by start time, then title.
-     */
-    public static List<Long> getAllEvents(Database db) {
-        return getIds(db, "SELECT EventId FROM Events ORDER BY StartTime, EventTitle");
-    }
-
     public static List<Long> getAllFeeds() {
         return getIds(DatabaseFactory.getAppDatabase(), "SELECT AppFeedId FROM Feeds");
     }
