@@ -17,6 +17,10 @@ public class LaunchManager {
         return FaqActivity.class;
     }
 
+    public static Class<?> getSplashAppActivity() {
+        return SplashAppActivity.class;
+    }
+
     public static Class<?> getOnboardingClass(Context context) {
         return OnboardingActivity.class;
     }

@@ -1,16 +1,29 @@
 package com.bridania.master;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.lineup.LineupTabActivity;
 import com.bridania.master.model.POI;
+import com.bridania.master.modelcore.Model;
+import com.bridania.master.modelcore.ModelCore;
+import com.bridania.master.onboarding.OnboardingActivity;
+import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.userdb.ArtistLike;
@@ -19,7 +32,11 @@ import com.bridania.master.userdb.ScheduledEvent;
 import com.bridania.master.util.StartupTasks;
 import com.bridania.master.util.Utils;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -28,23 +45,54 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class, shadows = StartHost.ShadowAdvertisingIdClient.class,
+@Config(shadows = StartHost.ShadowAdvertisingIdClient.class,
         instrumentedPackages = "com.google.android.gms.ads.identifier")
 public class StartTest {
 
     private static final String UPLOAD = "/api/Fest.svc/packet/post/";
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private final GlobalPreferences global = PreferencesFactory.getGlobalPreferences();
 
     @Before
     public void pointAtStandIn() {
         global.setServerHost(StandIn.http());
-        StartHost.startFacebookSdk(RuntimeEnvironment.getApplication());
+        StartHost.startFacebookSdk(app);
+    }
+
+    private static AppPreferences prefs() {
+        return PreferencesFactory.getActiveAppPreferences();
+    }
+
+    /** The class of the next activity that was started. */
+    private String next() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The launcher activity, started as the home screen starts it; it hands on at once. */
+    private Intent launch(Intent intent) {
+        SplashPromoterActivity promoter = Robolectric.buildActivity(SplashPromoterActivity.class, intent).setup().get();
+        assertTrue(promoter.isFinishing());
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashAppActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** An uncaught exception on a thread of the app. */
+    private static void crash() throws Exception {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        thread.start();
+        thread.join();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -69,14 +117,107 @@ public class StartTest {
         }
     }
 
-    private static void startupTasks() {
-        new StartupTasks(RuntimeEnvironment.getApplication(), () -> { });
+    /** The stand-in's package for the master app from now on: the given name and one news item. */
+    private static File servePackage(String name) throws Exception {
+        File file = new File(StandIn.DATA, "fest/packages/12.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("{\"Settings\": {\"General\": {\"FestivalName\": \"" + name + "\"}},"
+                + " \"News\": [{\"NewsId\": 70, \"NewsTitle\": \"Day 2\"}]}").getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private void startupTasks() {
+        new StartupTasks(app, () -> { });
+    }
+
+    @Test
+    public void aFirstStartAppliesThePackageAndOpensOnboardingALaterOneTheLandingAfterTheSplashTime() throws Exception {
+        Intent splash = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertEquals(12, global.getActiveAppId());
+
+        Robolectric.buildActivity(SplashAppActivity.class, splash).setup();
+        await(() -> !prefs().isFirstRun() && shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(OnboardingActivity.class.getName(), next());
+        assertEquals("NYCC", prefs().getAppName());
+
+        global.setOnboardingCompleted(true);
+        File download = servePackage("NYCC Day 2");
+        try {
+            Robolectric.buildActivity(SplashAppActivity.class, launch(new Intent())).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(prefs().getSplashDisplayTime() - 100));
+            assertNull(shadowOf(app).peekNextStartedActivity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(LineupTabActivity.class.getName(), next());
+            await(() -> "NYCC Day 2".equals(prefs().getAppName()));
+        } finally {
+            download.delete();
+        }
+    }
+
+    @Test
+    public void aLaunchLinkHandsItsItemToTheSplashScreen() {
+        Intent splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nyccmobile://launch?ArtistId=5")));
+
+        assertEquals("SPECIAL_LAUNCH_ARTIST", splash.getStringExtra("SPEACIAL_LAUNCH"));
+        assertEquals("5", splash.getStringExtra("SPEACIAL_LAUNCH_DATA"));
+    }
+
+    @Test
+    public void aLinkToAnotherAppWipesTheDataOfTheOneBeforeAndStartsOver() throws Exception {
+        global.setOnboardingCompleted(true);
+        prefs().markFirstRun();
+        new ArtistLike(5).setLiked(true);
+
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nyccmobile://launch?AppId=40")));
+
+        assertEquals(12, global.getActiveAppId());
+        assertFalse(global.isOnboardingComplete());
+        assertTrue(prefs().isFirstRun());
+        assertFalse(new ArtistLike(5).isLiked());
+    }
+
+    @Test
+    public void returningAfterMoreThanThreeSecondsRefreshesThePackage() throws Exception {
+        File refreshed = servePackage("NYCC Day 2");
+        try {
+            ActivityController<LineupTabActivity> landing = Robolectric.buildActivity(LineupTabActivity.class).setup();
+            landing.pause().stop();
+            Thread.sleep(3500);
+            landing.start().resume();
+
+            await(() -> "NYCC Day 2".equals(prefs().getAppName()));
+            assertNotNull(ModelCore.getCore().requestModel(Model.ModelType.NEWS, 70));
+        } finally {
+            refreshed.delete();
+        }
+    }
+
+    @Test
+    public void theFirstCrashesRestartTheAppAndRepeatedOnesWipeItAndShowTheErrorScreen() throws Exception {
+        startupTasks();
+        await(() -> !prefs().isFirstRun());
+
+        for (int i = 0; i < 5; i++) {
+            crash();
+            assertEquals(SplashPromoterActivity.class.getName(), next());
+        }
+        crash();
+
+        Intent error = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppCrashActivity.class.getName(), error.getComponent().getClassName());
+        assertTrue(prefs().isFirstRun());
+        assertNull(ModelCore.getCore().requestModel(Model.ModelType.NEWS, 1));
+        Robolectric.buildActivity(AppCrashActivity.class, error).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Application Error", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertThrows(SecurityException.class, () -> shadowOf(Looper.getMainLooper()).idle());
     }
 
     @Test
     public void aLaterStartPostsTheDirtyUserDataAndCleansTheRows() throws Exception {
         startupTasks();
-        await(() -> !PreferencesFactory.getActiveAppPreferences().isFirstRun());
+        await(() -> !prefs().isFirstRun());
         assertNull(lastUpload());
         new ArtistLike(5).setLiked(true);
         new ScheduledEvent(9).setScheduled(true);

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.bridania.master.AnalyticActivity;
 import com.bridania.master.R;
+import com.bridania.master.SplashAppActivity;
 import com.bridania.master.livestory.LiveStorySetupFragment;
 import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
@@ -72,9 +73,7 @@ public class OnboardingActivity extends AnalyticActivity implements OnboardingLi
             return;
         }
         PreferencesFactory.getGlobalPreferences().setOnboardingCompleted(true);
-        // SplashAppActivity.getLaunchIntent(this, new Intent()) once the start is in the build;
-        // with onboarding complete it names the landing activity, as this intent does.
-        startActivity(new Intent().setClassName(this, getString(R.string.launch_landing_activity)));
+        startActivity(SplashAppActivity.getLaunchIntent(this, new Intent()));
         finish();
     }
 }

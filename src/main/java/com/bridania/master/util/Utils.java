@@ -72,6 +72,14 @@ public class Utils {
         return PreferencesFactory.getActiveAppPreferences().getPresenceExpositionId();
     }
 
+    /**
+     * Whether the id is the master app of a promoter app, which has no content of its own.
+     */
+    public static boolean isAppIdPromoterMaster(int appId) {
+        return PreferencesFactory.getGlobalPreferences().isPromoterApp()
+                && appId == PreferencesFactory.getGlobalPreferences().getMasterAppId();
+    }
+
     public static boolean hasNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();

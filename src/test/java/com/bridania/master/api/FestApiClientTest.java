@@ -10,19 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.os.Looper;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.StandIn;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.model.News;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
-import com.bridania.master.util.LanguageUtils;
+import com.bridania.master.util.StartupTasks;
 import com.bridania.master.util.Utils;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -33,10 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class FestApiClientTest {
 
     private static final int APP_ID = 40;
@@ -60,17 +55,10 @@ public class FestApiClientTest {
         return json.get();
     }
 
-    /** What StartupDataTask does with a download. */
-    private static void applyPackage(String json) throws Exception {
-        int appId = PreferencesFactory.getGlobalPreferences().getActiveAppId();
-        InputStream in;
-        if (json != null && !json.isEmpty()) {
-            in = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-        } else {
-            in = RuntimeEnvironment.getApplication().getAssets().open("pkgs" + File.separator + appId
-                    + File.separator + LanguageUtils.getBestMatchLanguage() + File.separator + "package.json");
-        }
-        ModelCore.getCore().updateCoreData(in, DatabaseFactory.getAppDatabase(appId), false);
+    /** A start's startup tasks, until they have applied the active app's package. */
+    private static void startupTasks() throws Exception {
+        new StartupTasks(RuntimeEnvironment.getApplication(), () -> { });
+        await(() -> !PreferencesFactory.getActiveAppPreferences().isFirstRun());
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -84,7 +72,7 @@ public class FestApiClientTest {
     public void downloadedPackageReachesTheActiveAppsDataAndPreferences() throws Exception {
         PreferencesFactory.getGlobalPreferences().putActiveAppId(APP_ID);
 
-        applyPackage(download(APP_ID));
+        startupTasks();
 
         assertEquals("Downloaded Fest", PreferencesFactory.getActiveAppPreferences().getAppName());
         assertEquals(5, PreferencesFactory.getActiveAppPreferences().getNewsFeedTypeId());
@@ -99,9 +87,8 @@ public class FestApiClientTest {
         assertTrue(Utils.hasNetwork(RuntimeEnvironment.getApplication()));
         assertTrue(PreferencesFactory.getActiveAppPreferences().isFirstRun());
 
-        String json = download(12);
-        assertNull(json);
-        applyPackage(json);
+        assertNull(download(12));
+        startupTasks();
 
         assertEquals("NYCC", PreferencesFactory.getActiveAppPreferences().getAppName());
         assertNotNull(ModelCore.getCore().requestModel(Model.ModelType.NEWS, 1));

@@ -11,7 +11,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.ListView;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.R;
 import com.bridania.master.util.ClassFinder;
 import com.sydato.apps.NYCCMobile.android.ExternalWebActivity;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
@@ -28,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class BaseActivityTest {
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.AppPreferences;
@@ -18,10 +17,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class DispatchSettingsTest {
 
     private static void apply(String settings) {

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.R;
 import com.bridania.master.StandIn;
 import com.bridania.master.database.DatabaseFactory;
@@ -44,10 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class FestGarmevelManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.TableRow;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.R;
 import com.bridania.master.adapter.ActionBarArraySpinnerAdapter;
 import com.bridania.master.discover.nowandnext.FestNowAndNextFooterFragment;
@@ -47,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,7 +53,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class LineupJobsTest {
 
     @Before

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Looper;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.model.Feed;
 import com.bridania.master.model.MapPinAddress;
@@ -33,10 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class ModelCoreTest {
 
     private final ModelCore core = ModelCore.getCore();

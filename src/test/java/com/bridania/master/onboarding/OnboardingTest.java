@@ -25,7 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.R;
 import com.bridania.master.StandIn;
 import com.bridania.master.database.Database;
@@ -39,7 +38,7 @@ import com.bridania.master.view.FestToggle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.parse.Parse;
+import com.parse.ParseHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,7 +70,6 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class OnboardingTest {
 
     private Application app;
@@ -90,12 +87,11 @@ public class OnboardingTest {
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        // The sharing backend setting points at the stand-in; Parse starts as MyApplication starts
-        // it (MyApplication comes into the build with the start).
+        // The sharing backend setting points at the stand-in; MyApplication started Parse before
+        // the test could set it, so the host hands the setting to the running Parse.
         AppPreferences prefs = PreferencesFactory.getActiveAppPreferences();
         prefs.setParseServerUrl(StandIn.http() + "/parse/");
-        Parse.initialize(new Parse.Configuration.Builder(app).applicationId(prefs.getParseApplicationId())
-                .clientKey(prefs.getParseClientKey()).server(prefs.getParseServerUrl()).build());
+        ParseHost.pointAt(prefs.getParseServerUrl());
         // The graph host graph.localhost is this machine (src/test/resources/hosts).
         graphConnections();
         FacebookFragment.initializeSdk();

@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.bridania.master.CoreTestApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class PreferencesTest {
 
     @Test

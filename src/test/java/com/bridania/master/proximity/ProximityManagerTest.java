@@ -16,12 +16,10 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.StandIn;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
-import com.bridania.master.proximity.manager.geofence.GeofenceManager;
 import com.bridania.master.proximity.manager.geofence.GeofenceTransitionReceiver;
 import com.bridania.master.proximity.models.Group;
 import com.bridania.master.proximity.models.ProximityBaseModel;
@@ -55,10 +53,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class ProximityManagerTest {
 
     private static final String LOGS = "/presence/expositions/77/logs";
@@ -76,7 +72,6 @@ public class ProximityManagerTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        GeofenceManager.init(app);
         for (String file : new String[]{"expositions/77.json", "messages.json"}) {
             File target = new File(StandIn.DATA, "presence/" + file);
             target.getParentFile().mkdirs();

@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.StandIn;
 import com.garmevel.sdk.GarmevelContentManager;
 import com.garmevel.sdk.GarmevelDataTone;
@@ -47,12 +46,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class ToneSdkTest {
 
     private ToneHost host;

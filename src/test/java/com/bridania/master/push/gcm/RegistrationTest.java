@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.bridania.master.CoreTestApplication;
 import com.bridania.master.StandIn;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.model.PushTag;
@@ -30,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreTestApplication.class)
 public class RegistrationTest {
 
     private static final String PATH = "/api/Fest.svc/registrationDevice";
