@@ -12,6 +12,7 @@ import com.bridania.master.R;
 import com.bridania.master.livestory.LiveStorySetupFragment;
 import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.push.PushTagSelectionFragment;
 import com.bridania.master.sharing.LocationShareManager;
 import com.bridania.master.sharing.ScheduleShareManager;
 
@@ -48,7 +49,9 @@ public class OnboardingActivity extends AnalyticActivity implements OnboardingLi
         if (!TextUtils.isEmpty(prefs.getLiveStoryUrl())) {
             pages.add(LiveStorySetupFragment.newInstance());
         }
-        // Push page (with the push-tag screen): if (prefs.hasPushTagsEnabled()) pages.add(PushTagSelectionFragment.newInstance(true));
+        if (prefs.hasPushTagsEnabled()) {
+            pages.add(PushTagSelectionFragment.newInstance(true));
+        }
 
         pager = (ViewPager) findViewById(R.id.onboarding_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {

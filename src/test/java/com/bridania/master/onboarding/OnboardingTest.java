@@ -35,6 +35,7 @@ import com.bridania.master.livestory.LiveStorySetupFragment;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.push.PushTagSelectionFragment;
 import com.bridania.master.view.FestToggle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -269,8 +270,11 @@ public class OnboardingTest {
 
         assertTrue(page() instanceof LiveStorySetupFragment);
         assertEquals(View.VISIBLE, view(R.id.continue_btn).getVisibility());
-        assertFalse(PreferencesFactory.getGlobalPreferences().isOnboardingComplete());
         click(R.id.continue_btn);
+
+        assertTrue(page() instanceof PushTagSelectionFragment);
+        assertFalse(PreferencesFactory.getGlobalPreferences().isOnboardingComplete());
+        click(R.id.push_tag_save_btn);
 
         assertTrue(PreferencesFactory.getGlobalPreferences().isOnboardingComplete());
         Intent landing = shadowOf(onboarding).getNextStartedActivity();
@@ -373,14 +377,13 @@ public class OnboardingTest {
     }
 
     @Test
-    public void withoutALiveStoryTheSharingPageIsLastAndItsContinueEndsOnboarding() throws Exception {
+    public void withoutALiveStoryTheSharingPageLeadsToTheLastPageForPushTags() throws Exception {
         PreferencesFactory.getActiveAppPreferences().setLiveStoryUrl("");
         start();
         goTo(SharingSetupFragment.class);
-        assertEquals(pager().getAdapter().getCount() - 1, pager().getCurrentItem());
         click(R.id.onboarding_share_setup_continue_btn);
-        assertTrue(PreferencesFactory.getGlobalPreferences().isOnboardingComplete());
-        assertTrue(onboarding.isFinishing());
+        assertTrue(page() instanceof PushTagSelectionFragment);
+        assertEquals(pager().getAdapter().getCount() - 1, pager().getCurrentItem());
     }
 
     @Test

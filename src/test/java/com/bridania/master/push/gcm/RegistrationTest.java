@@ -48,7 +48,7 @@ public class RegistrationTest {
     }
 
     /** The last registration the stand-in took for this device, or null. */
-    static JSONObject lastRegistration() throws Exception {
+    public static JSONObject lastRegistration() throws Exception {
         try (Scanner in = new Scanner(new URL(StandIn.http() + "/standin/posted?path=" + PATH).openStream(), "UTF-8")) {
             JSONArray bodies = new JSONArray(in.useDelimiter("\\A").next());
             for (int i = bodies.length() - 1; i >= 0; i--) {
@@ -61,7 +61,7 @@ public class RegistrationTest {
         }
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
+    public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000 && !done.call(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
