@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -138,5 +139,37 @@ public class PushTagSelectionTest {
         click(settings, R.id.push_tag_save_btn);
         await(() -> "[\"nycc_news\"]".equals(postedTags()));
         assertTrue(lastRegistration().getBoolean("Enabled"));
+    }
+
+    @Test
+    public void inSettingsTheMasterToggleSetsEveryTagAndSaveStoresItWithTheOnSiteRow() throws Exception {
+        PushTag.getTagFromId(1L).setRegistered(true);
+        PreferencesFactory.getGCMPreferences().putGCMRegistrationId("token-1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SocialTabActivity social = Robolectric.buildActivity(SocialTabActivity.class).setup().get();
+        PushTagSelectionFragment settings = show(social, social.getViewPager());
+        await(() -> list(settings).getChildCount() == 2);
+        FestToggle all = settings.getView().findViewById(R.id.push_tag_status_btn);
+        FestToggle onSite = settings.getView().findViewById(R.id.push_tag_on_site_status_btn);
+        assertTrue(all.isChecked());
+        assertTrue(onSite.isChecked());
+
+        click(settings, R.id.push_tag_status_btn);
+        assertFalse(all.isChecked());
+        assertEquals("News=false", row(settings, 0));
+        click(settings, R.id.push_tag_status_btn);
+        assertEquals("News=true", row(settings, 0));
+        assertEquals("Schedule changes=true", row(settings, 1));
+        click(settings, R.id.push_tag_status_btn);
+        assertEquals("Schedule changes=false", row(settings, 1));
+        click(settings, R.id.push_tag_on_site_status_btn);
+        assertFalse(onSite.isChecked());
+
+        click(settings, R.id.push_tag_save_btn);
+        assertFalse(global.arePushNotificationsEnabled());
+        assertFalse(global.isOnSiteNotificationsEnabled());
+        await(() -> lastRegistration() != null);
+        assertFalse(lastRegistration().getBoolean("Enabled"));
+        assertEquals("[]", postedTags());
     }
 }
