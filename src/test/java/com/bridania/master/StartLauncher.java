@@ -52,7 +52,7 @@ public class StartLauncher {
     /** The button that goes on, on each onboarding page. */
     private static final int[] NEXT = {R.id.location_continue_btn, R.id.onboarding_onsite_notification_next_btn,
             R.id.onboarding_garmevel_next_btn, R.id.social_save_btn, R.id.onboarding_share_setup_continue_btn,
-            R.id.continue_btn, R.id.skip_button};
+            R.id.continue_btn, R.id.skip_button, R.id.push_tag_save_btn};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private int saved;
