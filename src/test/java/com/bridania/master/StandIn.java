@@ -5,15 +5,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
 
 /**
  * The host's handle on the stand-in server (stubs/server/standin.py). It starts once per JVM,
@@ -37,6 +42,14 @@ public final class StandIn {
     public static String https() {
         start();
         return System.getProperty("standin.https");
+    }
+
+    /** The bodies posted to the stand-in at a path, oldest first. */
+    public static JSONArray posted(String path) throws Exception {
+        URL url = new URL(http() + "/standin/posted?path=" + URLEncoder.encode(path, "UTF-8"));
+        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+            return new JSONArray(in.useDelimiter("\\A").next());
+        }
     }
 
     private static synchronized void start() {

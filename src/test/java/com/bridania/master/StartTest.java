@@ -33,11 +33,9 @@ import com.bridania.master.util.StartupTasks;
 import com.bridania.master.util.Utils;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -105,16 +103,14 @@ public class StartTest {
 
     /** The last user data this device posted, or null. */
     private JSONObject lastUpload() throws Exception {
-        try (Scanner in = new Scanner(new URL(StandIn.http() + "/standin/posted?path=" + UPLOAD).openStream(), "UTF-8")) {
-            JSONArray bodies = new JSONArray(in.useDelimiter("\\A").next());
-            for (int i = bodies.length() - 1; i >= 0; i--) {
-                JSONObject body = new JSONObject(bodies.getString(i));
-                if (body.getJSONObject("AllPackets").getJSONObject("UserInfo").getString("Udid").equals(global.getDeviceId())) {
-                    return body;
-                }
+        JSONArray bodies = StandIn.posted(UPLOAD);
+        for (int i = bodies.length() - 1; i >= 0; i--) {
+            JSONObject body = new JSONObject(bodies.getString(i));
+            if (body.getJSONObject("AllPackets").getJSONObject("UserInfo").getString("Udid").equals(global.getDeviceId())) {
+                return body;
             }
-            return null;
         }
+        return null;
     }
 
     /** The stand-in's package for the master app from now on: the given name and one news item. */

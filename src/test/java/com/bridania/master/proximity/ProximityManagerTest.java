@@ -31,15 +31,12 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.altbeacon.beacon.BeaconManager;
@@ -125,15 +122,12 @@ public class ProximityManagerTest {
     }
 
     private static List<JSONObject> postedLogs() throws Exception {
-        URL url = new URL(StandIn.http() + "/standin/posted?path=" + URLEncoder.encode(LOGS, "UTF-8"));
-        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
-            JSONArray bodies = new JSONArray(in.useDelimiter("\\A").next());
-            List<JSONObject> logs = new ArrayList<>();
-            for (int i = 0; i < bodies.length(); i++) {
-                logs.add(new JSONObject(bodies.getString(i)));
-            }
-            return logs;
+        JSONArray bodies = StandIn.posted(LOGS);
+        List<JSONObject> logs = new ArrayList<>();
+        for (int i = 0; i < bodies.length(); i++) {
+            logs.add(new JSONObject(bodies.getString(i)));
         }
+        return logs;
     }
 
     private List<Notification> notifications() {

@@ -22,8 +22,6 @@ import com.garmevel.sdk.service.GarmevelAudioTaskService;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -186,17 +184,14 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
 
     /** The bodies posted to the stand-in's tone API at path that name this install. */
     List<String> posted(String path) throws Exception {
-        URL url = new URL(StandIn.http() + "/standin/posted?path=" + URLEncoder.encode(API + path, "UTF-8"));
-        try (InputStream in = url.openStream()) {
-            JSONArray all = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            List<String> mine = new ArrayList<>();
-            for (int i = 0; i < all.length(); i++) {
-                if (path.contains(installId()) || all.getString(i).contains(installId())) {
-                    mine.add(all.getString(i));
-                }
+        JSONArray all = StandIn.posted(API + path);
+        List<String> mine = new ArrayList<>();
+        for (int i = 0; i < all.length(); i++) {
+            if (path.contains(installId()) || all.getString(i).contains(installId())) {
+                mine.add(all.getString(i));
             }
-            return mine;
         }
+        return mine;
     }
 
     /** The uploaded events of this install at path (broadcasts/ or detections/) of the given type. */

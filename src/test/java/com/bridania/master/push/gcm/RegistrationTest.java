@@ -16,9 +16,7 @@ import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
@@ -46,16 +44,14 @@ public class RegistrationTest {
 
     /** The last registration the stand-in took for this device, or null. */
     public static JSONObject lastRegistration() throws Exception {
-        try (Scanner in = new Scanner(new URL(StandIn.http() + "/standin/posted?path=" + PATH).openStream(), "UTF-8")) {
-            JSONArray bodies = new JSONArray(in.useDelimiter("\\A").next());
-            for (int i = bodies.length() - 1; i >= 0; i--) {
-                JSONObject body = new JSONObject(bodies.getString(i));
-                if (body.getString("Udid").equals(PreferencesFactory.getGlobalPreferences().getDeviceId())) {
-                    return body;
-                }
+        JSONArray bodies = StandIn.posted(PATH);
+        for (int i = bodies.length() - 1; i >= 0; i--) {
+            JSONObject body = new JSONObject(bodies.getString(i));
+            if (body.getString("Udid").equals(PreferencesFactory.getGlobalPreferences().getDeviceId())) {
+                return body;
             }
-            return null;
         }
+        return null;
     }
 
     public static void await(Callable<Boolean> done) throws Exception {
