@@ -2,15 +2,22 @@ package com.bridania.master;
 
 import android.content.Context;
 
+import com.bridania.master.preferences.AppPreferences;
+import com.bridania.master.preferences.PreferencesFactory;
 import com.facebook.FacebookSdk;
+import com.garmevel.sdk.internal.ToneHost;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.parse.ParseHost;
+
+import java.net.MalformedURLException;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
  * The host's part of a start: it plays the device's advertising id (play-services' client needs
- * a Google-signed services package) and starts the Facebook SDK where its init provider has not.
+ * a Google-signed services package), starts the Facebook SDK where its init provider has not and
+ * points the app's servers at the stand-in.
  * A test or the launcher that uses it names the shadow and instruments its package.
  */
 public final class StartHost {
@@ -25,6 +32,21 @@ public final class StartHost {
             FacebookSdk.setApplicationId("100000000000001");
             FacebookSdk.sdkInitialize(context);
         }
+    }
+
+    /**
+     * Points the festival server host, the tone SDK's API, the sharing backend and the Facebook
+     * graph at the stand-in. MyApplication started Parse before the host could set its backend, so
+     * the host hands the setting to the running Parse; the graph host graph.localhost is this
+     * machine (src/test/resources/hosts).
+     */
+    public static void pointAtStandIn() throws MalformedURLException {
+        PreferencesFactory.getGlobalPreferences().setServerHost(StandIn.http());
+        ToneHost.setBaseUrl(StandIn.http() + ToneHost.API);
+        AppPreferences prefs = PreferencesFactory.getActiveAppPreferences();
+        prefs.setParseServerUrl(StandIn.http() + "/parse/");
+        ParseHost.pointAt(prefs.getParseServerUrl());
+        FacebookSdk.setFacebookDomain("localhost:" + StandIn.https().replaceAll(".*:", ""));
     }
 
     @Implements(AdvertisingIdClient.class)

@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.bridania.master.onboarding.OnboardingActivity;
-import com.bridania.master.preferences.PreferencesFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The README's start command (mvn -q test -Dtest=StartLauncher): the app's first start on a
- * fresh device. With the stand-in server up, it starts the manifest's launcher activity under the
+ * fresh device. With the app's servers pointed at the stand-in, it starts the manifest's launcher activity under the
  * manifest's application class and follows each screen the app opens, as a user would: on the
  * onboarding pages it taps each page's button, allows what the app asks for and accepts its
  * dialogs, until the landing screen. Each screen it reaches is saved as a PNG under target/start/.
@@ -59,8 +58,8 @@ public class StartLauncher {
 
     @Test
     public void start() throws Exception {
-        PreferencesFactory.getGlobalPreferences().setServerHost(StandIn.http());
         StartHost.startFacebookSdk(app);
+        StartHost.pointAtStandIn();
         SCREENS.mkdirs();
         String landing = app.getString(R.string.launch_landing_activity);
 

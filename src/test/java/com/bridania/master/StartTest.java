@@ -2,7 +2,6 @@ package com.bridania.master;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +17,7 @@ import android.os.Looper;
 
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.deeplink.DeepLinkActivity;
 import com.bridania.master.lineup.LineupTabActivity;
 import com.bridania.master.model.POI;
 import com.bridania.master.modelcore.Model;
@@ -152,7 +152,13 @@ public class StartTest {
 
     @Test
     public void aLaunchLinkHandsItsItemToTheSplashScreen() {
-        Intent splash = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("nyccmobile://launch?ArtistId=5")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("nyccmobile://launch?ArtistId=5"));
+        assertEquals(DeepLinkActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(DeepLinkActivity.class, link).create();
+        Intent launcher = shadowOf(app).getNextStartedActivity();
+        assertEquals(link.getData(), launcher.getData());
+
+        Intent splash = launch(launcher);
 
         assertEquals("SPECIAL_LAUNCH_ARTIST", splash.getStringExtra("SPEACIAL_LAUNCH"));
         assertEquals("5", splash.getStringExtra("SPEACIAL_LAUNCH_DATA"));
@@ -181,8 +187,8 @@ public class StartTest {
             Thread.sleep(3500);
             landing.start().resume();
 
-            await(() -> "NYCC Day 2".equals(prefs().getAppName()));
-            assertNotNull(ModelCore.getCore().requestModel(Model.ModelType.NEWS, 70));
+            // The settings are written before the models: the refresh is done when both stand.
+            await(() -> "NYCC Day 2".equals(prefs().getAppName()) && ModelCore.getCore().requestModel(Model.ModelType.NEWS, 70) != null);
         } finally {
             refreshed.delete();
         }

@@ -9,7 +9,8 @@ import com.bridania.master.social.news.NewsDetailActivity;
 
 /**
  * Opens the item of a link (a deep-link push, or a news item's "view now"): a news item in the
- * link's app, else the launcher activity in a new task with the link as data, which it reads.
+ * link's app, else (another item, or a launch link such as nyccmobile://launch?ArtistId=7) the
+ * launcher activity in a new task with the link as data, which it reads.
  */
 public class DeepLinkActivity extends Activity {
 
@@ -17,7 +18,7 @@ public class DeepLinkActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DeepLink deepLink = new DeepLink(getIntent().getData());
-        if ("news".equalsIgnoreCase(deepLink.getModel())) {
+        if ("link".equals(deepLink.getUri().getHost()) && "news".equalsIgnoreCase(deepLink.getModel())) {
             PreferencesFactory.getGlobalPreferences().putActiveAppId(deepLink.getAppId());
             startActivity(NewsDetailActivity.createIntent(this, deepLink.getModelId()));
         } else {

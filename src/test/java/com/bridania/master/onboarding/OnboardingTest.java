@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.bridania.master.R;
 import com.bridania.master.StandIn;
+import com.bridania.master.StartHost;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.facebook.FacebookFragment;
@@ -39,7 +40,6 @@ import com.bridania.master.view.FestToggle;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
-import com.parse.ParseHost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,15 +88,10 @@ public class OnboardingTest {
                 Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        // The sharing backend setting points at the stand-in; MyApplication started Parse before
-        // the test could set it, so the host hands the setting to the running Parse.
-        AppPreferences prefs = PreferencesFactory.getActiveAppPreferences();
-        prefs.setParseServerUrl(StandIn.http() + "/parse/");
-        ParseHost.pointAt(prefs.getParseServerUrl());
-        // The graph host graph.localhost is this machine (src/test/resources/hosts).
         graphConnections();
         FacebookFragment.initializeSdk();
-        FacebookSdk.setFacebookDomain("localhost:" + StandIn.https().replaceAll(".*:", ""));
+        StartHost.pointAtStandIn();
+        AppPreferences prefs = PreferencesFactory.getActiveAppPreferences();
         AccessToken.setCurrentAccessToken(null);
         prefs.setLiveStoryUrl(StandIn.http() + "/livestory/index.html");
         // The user's schedule and the app's lineup, as the lineup area keeps them.

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
  */
 public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
 
-    static final String API = "/tone/api/v1/";
+    public static final String API = "/tone/api/v1/";
     private static final String[] ACTIONS = {GarmevelManager.ACTION_GARMEVEL_STATUS_CHANGED,
             GarmevelManager.ACTION_TEXT_TONE_HEARD, GarmevelManager.ACTION_DATA_TONE_HEARD,
             GarmevelManager.ACTION_ID_TONE_DID_APPEAR, GarmevelManager.ACTION_ID_TONE_HEARD_ITERATION,
@@ -129,8 +129,9 @@ public final class ToneHost implements ShadowAudioRecord.AudioRecordSource {
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    void setBaseUrl(String url) {
-        app.getSharedPreferences(SdkController.sharedPreferencesName, 0).edit().putString("apiBaseUrl", url).commit();
+    /** Points the tone SDK at an API base URL (its preference apiBaseUrl). */
+    public static void setBaseUrl(String url) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SdkController.sharedPreferencesName, 0).edit().putString("apiBaseUrl", url).commit();
     }
 
     GarmevelManager configure(String key) {

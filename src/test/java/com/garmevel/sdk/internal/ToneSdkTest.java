@@ -247,10 +247,10 @@ public class ToneSdkTest {
 
     @Test
     public void uploadThatFailedOfflineIsSentWhenTheConnectionReturns() throws Exception {
-        host.setBaseUrl("http://127.0.0.1:1/tone/api/v1/");
+        ToneHost.setBaseUrl("http://127.0.0.1:1/tone/api/v1/");
         GarmevelManager manager = host.configure("tone-key");
         manager.startBroadcastingTone(new GarmevelTextTone("LATER"), 1);
-        host.setBaseUrl(StandIn.http() + ToneHost.API);
+        ToneHost.setBaseUrl(StandIn.http() + ToneHost.API);
         host.configure("second-key");
         assertTrue(host.uploads("broadcasts/", "text").isEmpty());
 
