@@ -52,7 +52,7 @@ public class ActionBarArraySpinnerAdapter extends BaseAdapter implements Spinner
     /**
      * The closed spinner's row, in the action bar's text colour.
      */
-    static View actionBarView(Object text, View convertView, ViewGroup parent) {
+    public static View actionBarView(Object text, View convertView, ViewGroup parent) {
         TextView view = (TextView) (convertView != null ? convertView : LayoutInflater.from(parent.getContext())
                 .inflate(android.R.layout.simple_spinner_item, parent, false));
         view.setText(String.valueOf(text));

@@ -23,6 +23,13 @@ public class PagerActivity extends BaseActivity {
         tabStrip = (TabLayout) findViewById(R.id.tab_strip);
         // The strip follows the adapter and its page titles.
         tabStrip.setupWithViewPager(viewPager);
+        // The options menu follows the page shown.
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                supportInvalidateOptionsMenu();
+            }
+        });
     }
 
     public ViewPager getViewPager() {

@@ -66,6 +66,8 @@ public class OnboardingActivity extends AnalyticActivity implements OnboardingLi
                 return pages.size();
             }
         });
+        // Every page keeps its view: the push-tag page fills its list only once.
+        pager.setOffscreenPageLimit(pages.size());
     }
 
     @Override

@@ -66,6 +66,8 @@ public class SocialTabActivity extends PagerActivity implements OnboardingListen
             }
         }
         setPagerAdapter(new SimpleFragmentPagerAdapter(this, pages));
+        // Every page keeps its view: the settings page fills its tag list only once.
+        getViewPager().setOffscreenPageLimit(pages.size());
     }
 
     @Override

@@ -204,9 +204,10 @@ public class Utils {
 
     /**
      * Downloads an image into a file of the given name in the cache folder and shows it in the
-     * view; a failed download leaves the view as it was.
+     * view; a failed download leaves the view as it was. Its parameter type is Object, the
+     * array that executeSafely(AsyncTask) hands on.
      */
-    public static class DownloadImageFromUrl extends AsyncTask<Void, Void, Bitmap> {
+    public static class DownloadImageFromUrl extends AsyncTask<Object, Void, Bitmap> {
         private final String url;
         private final File file;
         private final WeakReference<ImageView> view;
@@ -218,7 +219,7 @@ public class Utils {
         }
 
         @Override
-        protected Bitmap doInBackground(Void... params) {
+        protected Bitmap doInBackground(Object... params) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(HTTP_TIMEOUT_MS);

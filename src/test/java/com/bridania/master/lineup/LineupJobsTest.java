@@ -38,6 +38,7 @@ import com.bridania.master.lineup.whenwhere.WhereFragment;
 import com.bridania.master.model.ScheduleDay;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.theme.ThemeManager;
 import com.bridania.master.view.AutoScrollViewPager;
 import com.bridania.master.web.WebActivity;
 
@@ -134,6 +135,7 @@ public class LineupJobsTest {
 
         Spinner days = actionBarSpinner(activity.getWindow().getDecorView(), DaysAdapter.class);
         assertEquals(ScheduleDay.getDaysWithEvents().size(), days.getCount());
+        assertEquals(ThemeManager.getActionBarTextColor(activity), ((TextView) days.getSelectedView()).getCurrentTextColor());
         days.setSelection(days.getCount() - 1);
         await("the last day", () -> list.getSelectedItemPosition() > 0);
         assertEquals("Critical Role Live | Main Stage", rows(list).get(list.getSelectedItemPosition()));
@@ -228,6 +230,10 @@ public class LineupJobsTest {
         Intent register = shadowOf(nowAndNext).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("https://tickets.example/register/102", register.getStringExtra("webview_url"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.event_list_item_get_tickets).performClick();
+        Intent tickets = shadowOf(nowAndNext).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), tickets.getComponent().getClassName());
+        assertEquals("https://tickets.example/buy/101", tickets.getStringExtra("webview_url"));
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(101, shadowOf(nowAndNext).getNextStartedActivity().getLongExtra("event_id", -1));
     }

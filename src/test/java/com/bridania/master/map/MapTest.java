@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -270,8 +271,8 @@ public class MapTest {
             Fragment page = page(maps, i);
             assertEquals(types.get(i), page.getClass());
             assertEquals(widths[i], shownWidth(page));
-            Menu menu = new RoboMenu(maps);
-            maps.onCreateOptionsMenu(menu);
+            // The action bar's menu, rebuilt for the page shown.
+            Menu menu = ((Toolbar) maps.findViewById(R.id.action_bar)).getMenu();
             assertEquals(page instanceof ProLocationMapFragment, menu.findItem(R.id.menu_friends) != null);
             assertEquals(!(page instanceof ProLocationMapFragment), menu.findItem(R.id.menu_pins) != null);
         }

@@ -104,6 +104,8 @@ public class PushTagSelectionTest {
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.push_tag_selection_header_onboarding_holder).getVisibility());
         assertEquals("News=true", row(page, 0));
         assertEquals("Schedule changes=true", row(page, 1));
+        // Back to the first page and on again: the rows are still there.
+        assertEquals(2, list(show(onboarding, onboarding.findViewById(R.id.onboarding_pager))).getChildCount());
 
         tap(page, 0);
         assertEquals("News=false", row(page, 0));
@@ -130,6 +132,7 @@ public class PushTagSelectionTest {
         await(() -> list(settings).getChildCount() == 2);
         assertEquals("News=false", row(settings, 0));
         assertEquals("Schedule changes=true", row(settings, 1));
+        assertEquals(2, list(show(social, social.getViewPager())).getChildCount());
 
         tap(settings, 0);
         tap(settings, 1);

@@ -12,16 +12,19 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bridania.master.R;
+import com.bridania.master.StandIn;
 import com.bridania.master.base.BaseActivity;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.lineup.LineupTabActivity;
@@ -47,12 +50,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
@@ -121,6 +128,8 @@ public class SocialTest {
         notification(31, "Push", 1720300000, 2, null, null);
         SocialTabActivity social = openSocial();
         assertEquals("News", social.getViewPager().getAdapter().getPageTitle(0));
+        // Four tabs keep their labels whole.
+        assertEquals(TabLayout.MODE_SCROLLABLE, ((TabLayout) social.findViewById(R.id.tab_strip)).getTabMode());
         OfficialNewsFragment news = page(social, OfficialNewsFragment.class);
         await(() -> news.getListAdapter() != null);
 
@@ -213,7 +222,7 @@ public class SocialTest {
     }
 
     @Test
-    public void aToneWebRowOpensInTheToneDetailWhoseButtonOpensThePage() {
+    public void aToneRowOpensInTheToneDetailWhereAWebButtonOpensThePageAndAnImageShows() throws Exception {
         notification(41, "Tone page", 1720150000, -1, "web", "http://127.0.0.1:9/tone");
         NewsDetailActivity detail = Robolectric.buildActivity(NewsDetailActivity.class, toneIntent(41, "web",
                 "http://127.0.0.1:9/tone")).setup().get();
@@ -223,6 +232,16 @@ public class SocialTest {
         Intent web = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://127.0.0.1:9/tone", web.getStringExtra("webview_url"));
+
+        File image = new File(StandIn.DATA, "garmevel/media/tone-image.png");
+        image.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", image);
+        String url = StandIn.http() + "/tone/media/tone-image.png";
+        notification(43, "Tone image", 1720150000, -1, "image", url);
+        detail = Robolectric.buildActivity(NewsDetailActivity.class, toneIntent(43, "image", url)).setup().get();
+        ImageView shown = (ImageView) detail.findViewById(R.id.garmevel_news_detail_image_view);
+        await(() -> shown.getDrawable() != null);
+        assertEquals(3, shown.getDrawable().getIntrinsicWidth());
     }
 
     /** The intent the tone manager's notification carries. */

@@ -238,6 +238,15 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
                 buyTicket.setCompoundDrawables(context.getResources().getDrawable(R.drawable.featured_buy_ic), null, null, null);
             }
             ticket.setTag(event.getTicketingUrl());
+            ticket.setOnClickListener(new View.OnClickListener() {
+
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(v.getContext().getApplicationContext(), WebActivity.class);
+                    intent.putExtra("webview_url", (String) v.getTag());
+                    v.getContext().startActivity(intent);
+                }
+            });
         } else {
             ticket.setVisibility(View.GONE);
         }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.bridania.master.adapter.ActionBarArraySpinnerAdapter;
 import com.bridania.master.model.ScheduleDay;
 
 import java.util.Calendar;
@@ -64,7 +65,7 @@ public class DaysAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return getRow(android.R.layout.simple_list_item_1, position, convertView, parent);
+        return ActionBarArraySpinnerAdapter.actionBarView(getItem(position).getName(), convertView, parent);
     }
 
     @Override

@@ -38,6 +38,10 @@ public class GCMIntentService extends GcmListenerService {
 
     PushTag lastTag = null;
 
+    // The request code of the next notification's PendingIntent, from the clock so that a new
+    // process does not reuse the codes of notifications still shown.
+    private static int requestCode = (int) System.currentTimeMillis();
+
     /**
      * Handles one incoming push. Three payload shapes are told apart in this order: a Pinpoint
      * title, then a numeric push_id without a deeplink, then the no-deeplink fallbacks, and
@@ -329,10 +333,9 @@ public class GCMIntentService extends GcmListenerService {
     private PendingIntent buildPendingIntent(Intent intent) {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);
-        // Request code 0 with UPDATE_CURRENT means every notification shares one PendingIntent
-        // slot whenever the intents compare equal. Extras are not part of that comparison, so an
-        // older notification can open with the newest extras.
-        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Intents that differ only in extras compare equal, so each notification takes a request
+        // code of its own; with one shared code the newest extras would replace the older ones.
+        return stackBuilder.getPendingIntent(requestCode++, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

@@ -101,6 +101,7 @@ public class ReceivingTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.default_push_channel_id), plain.getChannelId());
         assertEquals("Lost and found at the desk", news(-12).getText());
         assertEquals(-12, opens(plain).getLongExtra(NewsDetailActivity.NEWS_ID, 0));
+        assertEquals(501, opens(tagged).getLongExtra(NewsDetailActivity.NEWS_ID, 0));
 
         push("deeplink", "nyccmobile://link/news/77?AppId=" + LINKED_APP, "message", "Signing moved");
         await(() -> notifications().getNotification(0) != null && linkedItems(77) == 1);
