@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The README's start command (mvn -q test -Dtest=StartLauncher): the app's first start on a
- * fresh device. With the app's servers pointed at the stand-in, it starts the manifest's launcher activity under the
- * manifest's application class and follows each screen the app opens, as a user would: on the
- * onboarding pages it taps each page's button, allows what the app asks for and accepts its
- * dialogs, until the landing screen. Each screen it reaches is saved as a PNG under target/start/.
+ * fresh device. With the app's servers pointed at the stand-in, it starts the manifest's launcher
+ * activity under the manifest's application class and follows each screen the app opens, as a
+ * user would: on the onboarding pages it taps each page's button, allows what the app asks for
+ * and accepts its dialogs, until the landing screen. Each screen it reaches is saved as a PNG under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartHost.ShadowAdvertisingIdClient.class, instrumentedPackages = "com.google.android.gms.ads.identifier")
