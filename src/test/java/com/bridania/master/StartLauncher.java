@@ -22,6 +22,7 @@ import com.bridania.master.onboarding.OnboardingActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -119,6 +120,12 @@ public class StartLauncher {
             Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem());
             if (pager.getCurrentItem() != shown) {
                 shown = pager.getCurrentItem();
+                // Lets the pager's slide to the new page come to rest before the page is saved.
+                int rest = shown * (pager.getWidth() + pager.getPageMargin());
+                for (int frame = 0; frame < 300 && pager.getScrollX() != rest; frame++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                    pager.computeScroll();
+                }
                 save(onboarding, "OnboardingActivity-" + page.getClass().getSimpleName());
             }
             View next = null;

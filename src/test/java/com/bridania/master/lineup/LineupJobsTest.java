@@ -136,6 +136,10 @@ public class LineupJobsTest {
         Spinner days = actionBarSpinner(activity.getWindow().getDecorView(), DaysAdapter.class);
         assertEquals(ScheduleDay.getDaysWithEvents().size(), days.getCount());
         assertEquals(ThemeManager.getActionBarTextColor(activity), ((TextView) days.getSelectedView()).getCurrentTextColor());
+        TextView whatsHotRow = (TextView) new ActionBarArraySpinnerAdapter(new String[] {""}, new int[] {0})
+                .getDropDownView(0, null, days);
+        assertEquals(whatsHotRow.getCurrentTextColor(),
+                ((TextView) days.getAdapter().getDropDownView(0, null, days)).getCurrentTextColor());
         days.setSelection(days.getCount() - 1);
         await("the last day", () -> list.getSelectedItemPosition() > 0);
         assertEquals("Critical Role Live | Main Stage", rows(list).get(list.getSelectedItemPosition()));

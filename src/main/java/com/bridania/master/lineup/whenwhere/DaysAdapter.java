@@ -18,12 +18,10 @@ import java.util.List;
  */
 public class DaysAdapter extends BaseAdapter {
 
-    private final Context context;
     private final List<ScheduleDay> days;
     private int selected;
 
     public DaysAdapter(Context context, List<ScheduleDay> days) {
-        this.context = context;
         this.days = days;
     }
 
@@ -75,7 +73,7 @@ public class DaysAdapter extends BaseAdapter {
 
     private View getRow(int layout, int position, View convertView, ViewGroup parent) {
         TextView row = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(layout, parent, false));
+                : LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
         row.setText(getItem(position).getName());
         return row;
     }
