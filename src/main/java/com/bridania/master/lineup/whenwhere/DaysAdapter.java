@@ -68,12 +68,8 @@ public class DaysAdapter extends BaseAdapter {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return getRow(android.R.layout.simple_spinner_dropdown_item, position, convertView, parent);
-    }
-
-    private View getRow(int layout, int position, View convertView, ViewGroup parent) {
-        TextView row = (TextView) (convertView != null ? convertView
-                : LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
+        TextView row = (TextView) (convertView != null ? convertView : LayoutInflater.from(parent.getContext())
+                .inflate(android.R.layout.simple_spinner_dropdown_item, parent, false));
         row.setText(getItem(position).getName());
         return row;
     }
