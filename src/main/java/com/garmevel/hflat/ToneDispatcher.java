@@ -66,9 +66,14 @@ public class ToneDispatcher {
 
     /**
      * The old values are captured before the fields are nulled so the disappear intent still
-     * carries the tone and its start time.
+     * carries the tone and its start time. Synchronized with onIdToneHeard, as the timeout thread,
+     * the thread delivering tones and the status receiver all reach the active tone; a tone that
+     * another of them already cleared is left alone.
      */
-    private void clearIdTone(){
+    private synchronized void clearIdTone(){
+        if (idTone == null) {
+            return;
+        }
         GarmevelIDTone disappearedTone = idTone;
         DateTime toneStart = idToneStart;
         idTone = null;
@@ -76,12 +81,12 @@ public class ToneDispatcher {
         Intent disappearedToneIntent = new Intent(GarmevelManager.ACTION_ID_TONE_DID_DISAPPEAR);
         disappearedToneIntent.putExtra(GarmevelManager.EXTRA_ID_TONE_HEARD, disappearedTone);
         // Duration is now minus the start, in milliseconds, so a tone first heard 9000 ms ago
-        // reports 9000. A null start would throw here.
+        // reports 9000.
         disappearedToneIntent.putExtra(GarmevelManager.EXTRA_ID_TONE_DISAPPEARED_DURATION, DateTime.now().minus(toneStart.getMillis()).getMillis());
         broadcastIntent(disappearedToneIntent);
     }
 
-    protected void onIdToneHeard(long receivedToneId, int iteration)    {
+    protected synchronized void onIdToneHeard(long receivedToneId, int iteration)    {
         Intent newToneIntent;
 
         // The first iteration of a tone broadcasts an appear intent and records the start time.

@@ -44,9 +44,8 @@ public class GarmevelIDTone extends GarmevelTone implements Parcelable{
      */
     @Override
     public long calculateToneDuration() {
-        // The cast truncates before multiplying by 1000, so iteration 0 gives 2000 and iteration 1
-        // gives 5000.
-        return  (long)((double)(lastIteration + 1)* 2.72) * 1000;
+        // Iteration 0 gives 2720 and iteration 1 gives 5440.
+        return  (long)((double)(lastIteration + 1)* 2.72 * 1000);
     }
 
     /** Parcelable implementation details. */

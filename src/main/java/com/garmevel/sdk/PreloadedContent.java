@@ -17,4 +17,10 @@ public class PreloadedContent {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        // From the same fields as equals.
+        return 31 * Long.valueOf(activatingTone.getToneId()).hashCode() + contentToActivate.getId().hashCode();
+    }
 }

@@ -310,8 +310,8 @@ public class ContentPreloader {
                                             ((GarmevelImageContent) currentContent.contentToActivate).getThumbnailUrl(),
                                             currentContent.contentToActivate.getPreloadExpiration());
                                     // downloadFile swallows errors, so checking for the file is
-                                    // the only way to detect failure. A partial file from an
-                                    // interrupted copy still passes this check.
+                                    // the only way to detect failure. A copy that fails partway
+                                    // deletes its partial file, so it fails this check.
                                     if (!new File(localPathFor(((GarmevelImageContent) currentContent.contentToActivate).getImageUrl())).exists()) {
                                         continue; // download failed
                                     }
@@ -394,8 +394,8 @@ public class ContentPreloader {
     }
 
     /**
-     * Copies the URL body to localPath in 1 KB chunks. Any exception is swallowed, and streams are
-     * not closed on failure, possibly leaving a partial file.
+     * Copies the URL body to localPath in 1 KB chunks. Any exception is swallowed and deletes the
+     * partial file; streams are not closed on failure.
      */
     private void downloadFile(String downloadUrl, String localPath) {
         try {
@@ -421,6 +421,7 @@ public class ContentPreloader {
             is.close();
         } catch (Exception e) {
             new StringBuilder("Error caching file: ").append(e.getMessage());
+            new File(localPath).delete();
         }
     }
 

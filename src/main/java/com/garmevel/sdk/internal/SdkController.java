@@ -244,9 +244,8 @@ public class SdkController
 
 		SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferencesName, 0);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
-		// The value stored under the user analytics key is installId, not the userId argument.
 		// configure() later reads this key as the user id.
-		editor.putString(userAnalyticsKey, installId);
+		editor.putString(userAnalyticsKey, userId);
 		editor.apply();
 
 		ApiClient api = ApiClient.getInstance();

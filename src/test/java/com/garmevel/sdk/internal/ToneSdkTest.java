@@ -27,8 +27,15 @@ import com.garmevel.sdk.PreloadedContent;
 import com.garmevel.sdk.exceptions.InvalidIterationsException;
 import com.garmevel.sdk.exceptions.InvalidToneException;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -83,6 +90,9 @@ public class ToneSdkTest {
         host.await(() -> !host.posted("sessions/").isEmpty());
         assertTrue(host.posted("sessions/").get(0).startsWith("installId=" + host.installId() + "&startDate="));
         assertTrue(host.heard(SdkController.actionApiKeyInvalid).isEmpty());
+        manager.setUserAnalyticsIdentifier("fan-7", host.app);
+        assertEquals("fan-7", host.app.getSharedPreferences(SdkController.sharedPreferencesName, 0)
+                .getString(SdkController.sharedPreferencesName + ".userAnalyticsIdentifier", null));
 
         host.configure("refused-key");
         host.await(() -> !host.heard(SdkController.actionApiKeyInvalid).isEmpty());
@@ -104,6 +114,8 @@ public class ToneSdkTest {
         assertArrayEquals(new byte[]{1, 2, 3}, data.getData());
         GarmevelIDTone appeared = host.heard(GarmevelManager.ACTION_ID_TONE_DID_APPEAR).get(0).getParcelableExtra(GarmevelManager.EXTRA_ID_TONE_HEARD);
         assertEquals(42, appeared.getToneId());
+        GarmevelIDTone iterated = host.heard(GarmevelManager.ACTION_ID_TONE_HEARD_ITERATION).get(1).getParcelableExtra(GarmevelManager.EXTRA_ID_TONE_HEARD);
+        assertEquals(5440, iterated.calculateToneDuration());
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(7));
         host.await(() -> host.uploads("detections/", "id").size() > 0);
@@ -182,6 +194,54 @@ public class ToneSdkTest {
 
         contents.setEnabled(false);
         host.await(() -> contents.getPreloadedContentList().isEmpty() && !image.exists());
+    }
+
+    /** Answers each request with part of a longer body, then resets the connection. */
+    private static void cutOff(Socket socket) {
+        try {
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            String line;
+            while ((line = request.readLine()) != null && !line.isEmpty()) {
+            }
+            OutputStream out = socket.getOutputStream();
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            out.write(new byte[1024]);
+            out.flush();
+            Thread.sleep(100);
+            socket.setSoLinger(true, 0);
+            socket.close();
+        } catch (IOException | InterruptedException e) {
+        }
+    }
+
+    @Test
+    public void preloadingDropsMediaWhoseDownloadIsCutOff() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread accepting = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket socket = server.accept();
+                    Thread answer = new Thread(() -> cutOff(socket));
+                    answer.setDaemon(true);
+                    answer.start();
+                }
+            } catch (IOException e) {
+            }
+        });
+        accepting.setDaemon(true);
+        accepting.start();
+        JSONObject cut = new JSONObject(host.data.getJSONArray("contents").getJSONObject(1).toString())
+                .put("id", "c-45").put("preloadUrl", "http://127.0.0.1:" + server.getLocalPort() + "/cut.png");
+        host.data.getJSONArray("contents").put(cut);
+        host.saveData();
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000);
+        GarmevelContentManager contents = new GarmevelContentManager(host.configure("tone-key"));
+        contents.setEnabled(true);
+        host.await(() -> !contents.getPreloadedContentList().isEmpty());
+        server.close();
+        assertEquals(1, contents.getPreloadedContentList().size());
+        assertEquals("c-43", contents.getPreloadedContentList().iterator().next().contentToActivate.getId());
+        assertFalse(new File(host.app.getFilesDir(), "garmevel-cache/cut.png").exists());
     }
 
     @Test

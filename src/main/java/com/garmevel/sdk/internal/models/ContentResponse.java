@@ -89,8 +89,7 @@ public class ContentResponse {
                 PreloadedContent preloadedContent = new PreloadedContent();
                 preloadedContent.activatingTone = tone;
                 preloadedContent.contentToActivate = cont;
-                // HashSet dedupes only if PreloadedContent defines equals/hashCode; otherwise
-                // every pair is kept.
+                // HashSet dedupes pairs by PreloadedContent's equals/hashCode (tone and content ids).
                 result.add(preloadedContent);
             }
         }
