@@ -184,11 +184,11 @@ public class ErrorExceptionHandler implements Thread.UncaughtExceptionHandler
             jsonData = gson.toJson(data);
         }
 
-        // apply() writes asynchronously, so a process exiting immediately afterward may not see
-        // this write.
+        // commit() writes before returning, so the queue is on disk when the process is killed
+        // right after a crash.
         preferences.edit()
                 .putString(ERROR_QUEUE_PREFERENCES_KEY, jsonData)
-                .apply();
+                .commit();
     }
 
     private List<Map<String, Object>> getErrorQueue() {

@@ -9,6 +9,7 @@ import com.belrelia.sdk.core.exceptions.NetworkException;
 import com.belrelia.sdk.core.managers.ResourceManager;
 import com.google.gson.Gson;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -290,6 +291,10 @@ final class DefaultHttpClient implements HttpClient {
             }
             catch (NetworkException ex) {
                 taskData.exception = ex;
+            }
+            catch (IOException ex) {
+                // No answer came (no network, a timeout): a failure with status 0.
+                taskData.exception = new NetworkException(ex.getMessage(), 0);
             }
             catch (Exception ex) {
                 ex.printStackTrace();

@@ -676,6 +676,11 @@ public class MarketPlaceManager {
      */
     public void purchaseOfferListing(OfferList offer, long quantity, long settlementId, double totalPrice, final OnBuyOfferListener listener) {
 
+        if (!UserManager.getInstance().isUserLoggedIn()) {
+            listener.onBuyOfferFailed(BaseResonseModel.getGenericResponse());
+            return;
+        }
+
         JSONObject body = new JSONObject();
 
         // If any put throws, the stack trace is printed and the request is still sent with the

@@ -1169,10 +1169,11 @@ public class UserManager {
                             listener.onAddCrediCardFailed(response);
                         } else {
                             // A success is reported only when statusCode is "200". Any other
-                            // status calls neither listener callback, and a null statusCode
-                            // throws.
-                            if (response.statusCode.equals("200")) {
+                            // status, or none, is reported as a failure with the generic message.
+                            if ("200".equals(response.statusCode)) {
                                 listener.onAddCrediCardSuccess(response);
+                            } else {
+                                listener.onAddCrediCardFailed(BaseResonseModel.getGenericResponse());
                             }
                         }
                     }

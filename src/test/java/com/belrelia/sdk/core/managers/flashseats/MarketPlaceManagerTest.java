@@ -93,4 +93,12 @@ public class MarketPlaceManagerTest extends TicketingTest {
         }
         assertEquals(2, panelTickets);
     }
+
+    @Test
+    public void buyingWhileSignedOutFails() {
+        Answer bought = new Answer();
+        MarketPlaceManager.getInstance().purchaseOfferListing(new OfferList(), 1, 8001, 44.8, bought);
+        bought.await();
+        assertFalse(bought.ok);
+    }
 }

@@ -11,9 +11,12 @@ import android.graphics.Bitmap;
 import com.belrelia.sdk.core.Answer;
 import com.belrelia.sdk.core.TicketingExample;
 import com.belrelia.sdk.core.TicketingTest;
+import com.belrelia.sdk.core.enums.ApiEnvironment;
+import com.belrelia.sdk.core.enums.TargetAPIType;
 import com.belrelia.sdk.core.enums.flashseats.CardType;
 import com.belrelia.sdk.core.enums.flashseats.TicketState;
 import com.belrelia.sdk.core.exceptions.NetworkException;
+import com.belrelia.sdk.core.http.HttpUtils;
 import com.belrelia.sdk.core.models.flashseats.CreditCard;
 import com.belrelia.sdk.core.models.flashseats.LoginResponse;
 import com.belrelia.sdk.core.models.flashseats.Order;
@@ -26,6 +29,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -98,6 +102,19 @@ public class UserManagerTest extends TicketingTest {
         Answer end = new Answer();
         users.logout(end);
         end.await();
+    }
+
+    @Test
+    public void aPasswordResetThatReachesNoServerFails() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        HttpUtils.setHost(ApiEnvironment.PRODUCTION, TargetAPIType.TargetAPITypeFlashSeats, "https://127.0.0.1:" + port + "/");
+        Answer reset = new Answer();
+        UserManager.getInstance().resetPassword("ann@example.com", reset);
+        reset.await();
+        assertFalse(reset.ok);
     }
 
     @Test
