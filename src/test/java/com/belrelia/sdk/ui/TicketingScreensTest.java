@@ -150,6 +150,10 @@ public class TicketingScreensTest extends TicketingTest {
         tap(list, 1);
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals("Tickets for this event come by mail.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // A tap while the list is being changed finds no row and opens nothing.
+        list.getAdapter().notifyDataSetChanged();
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
@@ -170,6 +174,10 @@ public class TicketingScreensTest extends TicketingTest {
         TicketSharingAdapter adapter = (TicketSharingAdapter) list.getAdapter();
         assertEquals(1, adapter.getSelectedTickets().size());
         assertEquals("7", adapter.getSelectedTickets().get(0).getSeatNumber());
+        // A picked row drawn again (scrolled away and back) still shows it picked.
+        adapter.notifyDataSetChanged();
+        layout(list);
+        assertEquals(R.drawable.ic_checkbox_blue, shadowOf(((ImageView) list.getChildAt(0).findViewById(R.id.ticket_selection)).getDrawable()).getCreatedFromResId());
         tap(list, 0);
         assertTrue(adapter.getSelectedTickets().isEmpty());
     }

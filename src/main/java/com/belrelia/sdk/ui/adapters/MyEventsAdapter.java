@@ -181,7 +181,12 @@ public class MyEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     viewHolder.eventTime.setText(timeZne);
 
                 } catch (Exception e) {
-                    // formatting failures leave the date fields as they are
+                    // formatting failures clear the date fields, so a recycled row keeps no old
+                    // date
+                    viewHolder.day.setText("");
+                    viewHolder.month.setText("");
+                    viewHolder.weekday.setText("");
+                    viewHolder.eventTime.setText("");
                 }
             } else {
                 // With no start date the day reads "TBD" and the other date fields are cleared, so
@@ -320,6 +325,10 @@ public class MyEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View view) {
             AnalyticsManager.getInstance().trackAction("my events page", "tapped", "event_tickets");
             int adapterPosition = getAdapterPosition();
+            // While the list is being changed the row has no position and the tap is ignored.
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             EventAdapterItem adapterItem = adapterItemList.get(adapterPosition);
             // The type check keeps taps on header or footer items from being cast to Order.
             if (adapterItem != null && adapterItem.getType() == EVENT_VIEW) {

@@ -73,8 +73,11 @@ public class TicketSharingAdapter extends RecyclerView.Adapter<TicketSharingAdap
                 currentTikcet.getBarcodeForwardedEmail()));
         }
 
-        // A ticket already in selectedTickets is still drawn with its status icon or the empty box
-        // here, not the checked box, until it is tapped again.
+        // A ticket already in selectedTickets is drawn with the checked box, so a rebound row
+        // shows it as picked.
+        if (selectedTickets.contains(currentTikcet)) {
+            resourceId = R.drawable.ic_checkbox_blue;
+        }
         holder.ticket_selection.setImageResource(resourceId);
 
         holder.section.setText(currentTikcet.getSeatSection());
