@@ -7,7 +7,7 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * Handles the raw item string: empty results report null, others are parsed off the main thread
- * and then persisted.
+ * and then persisted; an item that cannot be parsed reports null.
  */
 final class FetchItemConsumer implements Consumer {
 
@@ -42,7 +42,8 @@ final class FetchItemConsumer implements Consumer {
             Observable.fromCallable(() -> apiClient.createModelFromJson(modelName, response))
                     .subscribeOn(Schedulers.newThread())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new PersistModelConsumer(apiClient, appId, callback));
+                    .subscribe(new PersistModelConsumer(apiClient, appId, callback),
+                            new CompleteCallbackConsumer(callback));
         }
     }
 }

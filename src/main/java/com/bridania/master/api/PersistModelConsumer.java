@@ -29,12 +29,12 @@ final class PersistModelConsumer implements Consumer {
         final int festId = this.appId;
         final FestApiClient.FestApiCallback callback = this.callback;
         final FestModel model = (FestModel) createdModel;
-        // Persist errors are not observed; the callback never learns whether the save worked.
+        // A failed save is dropped here; the callback never learns whether the save worked.
         Completable.fromAction(() -> {
             apiClient.persistModel(model, festId);
         })
                 .subscribeOn(Schedulers.newThread())
-                .subscribe();
+                .subscribe(() -> { }, error -> { });
         // Runs before the save finishes, so a database read here may not yet see the row; the
         // model may be null.
         callback.onComplete(model);

@@ -215,7 +215,7 @@ public class DispatchSettings {
 
         /**
          * Stores one name/value pair and returns whether it was stored. A null, array or object
-         * value returns false; a null is consumed, but an array or object is not consumed here.
+         * value is consumed and returns false.
          */
         private boolean parseEntry(JsonReader reader) {
             try {
@@ -248,7 +248,9 @@ public class DispatchSettings {
                         }
                     }
                 } else {
-                    // Unsupported token type
+                    // Unsupported token type, such as an array or object: skipped so the next
+                    // name can be read
+                    reader.skipValue();
                     return false;
                 }
                 return true;
@@ -395,12 +397,13 @@ public class DispatchSettings {
             putParserHelper(KEY_LOCALIZED_PACKAGE, new JsonBooleanParser(KEY_LOCALIZED_PACKAGE));
             putParserHelper(KEY_STAGE_ID, new JsonLongParser(KEY_STAGE_ID));
             putParserHelper(KEY_ACCENT_COLOR, new JsonStringParser(KEY_ACCENT_COLOR));
-            // The scan periods are parsed as strings and converted to integers in storeValue; a
-            // non-numeric string is logged and that one setting is skipped.
+            // The scan periods and the region exit period are parsed as strings and converted to
+            // integers in storeValue; a non-numeric string is logged and that one setting is skipped.
             putParserHelper(KEY_BACKGROUND_SCAN_PERIOD, new JsonStringParser(KEY_BACKGROUND_SCAN_PERIOD));
             putParserHelper(KEY_BACKGROUND_SCAN_BETWEEN_PERIOD, new JsonStringParser(KEY_BACKGROUND_SCAN_BETWEEN_PERIOD));
             putParserHelper(KEY_FOREGROUND_SCAN_PERIOD, new JsonStringParser(KEY_FOREGROUND_SCAN_PERIOD));
             putParserHelper(KEY_FOREGROUND_SCAN_BETWEEN_PERIOD, new JsonStringParser(KEY_FOREGROUND_SCAN_BETWEEN_PERIOD));
+            putParserHelper(KEY_REGION_EXIT_PERIOD, new JsonStringParser(KEY_REGION_EXIT_PERIOD));
             putParserHelper(KEY_GARMEVEL_API_KEY, new JsonStringParser(KEY_GARMEVEL_API_KEY));
             putParserHelper(KEY_GARMEVEL_ENABLED, new JsonBooleanParser(KEY_GARMEVEL_ENABLED));
             putParserHelper(KEY_GARMEVEL_USES_PRESENCE, new JsonBooleanParser(KEY_GARMEVEL_USES_PRESENCE));
@@ -775,9 +778,9 @@ public class DispatchSettings {
             if (KEY_FB_NAMESPACE.equals(key) && spnCore != null) {
                 spnCore.putFacebookShareAppNamespace((String) value);
             } else if (KEY_FB_SCHEDULE_ICON.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareLocationImageUrl((String) value);
-            } else if (KEY_FB_LOCATION_ICON.equals(key) && spnCore != null) {
                 spnCore.putFacebookShareScheduleImageUrl((String) value);
+            } else if (KEY_FB_LOCATION_ICON.equals(key) && spnCore != null) {
+                spnCore.putFacebookShareLocationImageUrl((String) value);
             } else if (KEY_FB_LOCATION_TITLE.equals(key) && spnCore != null) {
                 spnCore.putFacebookShareTitleLocation((String) value);
             } else if (KEY_FB_SCHEDULE_TITLE.equals(key) && spnCore != null) {

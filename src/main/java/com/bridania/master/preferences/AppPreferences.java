@@ -368,7 +368,7 @@ public class AppPreferences extends AppAwarePreferences {
     }
 
     public String getRadioInfoUrl() {
-        return getResString(R.string.AP_RADIO_INFO_URL);
+        return getString(AP_RADIO_INFO_URL, getResString(R.string.AP_RADIO_INFO_URL));
     }
 
     public void putRadioStreamUrl(String value) {

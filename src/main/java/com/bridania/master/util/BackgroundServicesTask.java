@@ -24,9 +24,9 @@ public class BackgroundServicesTask extends AsyncTask<Object, Void, Void> {
     private static volatile boolean updateInProgress = false;
 
     /**
-     * Compared against nanoTime deltas, so this is 180000 ns, about 0.18 ms.
+     * Compared against nanoTime deltas: 180000 ms (3 minutes) in nanoseconds.
      */
-    private static final long REBOOT_UPDATE_MIN_TIME_NS = 180000L;
+    private static final long REBOOT_UPDATE_MIN_TIME_NS = 180000L * 1000000L;
 
     private final Context context;
     private final InputStream inputStream;
@@ -72,9 +72,10 @@ public class BackgroundServicesTask extends AsyncTask<Object, Void, Void> {
         // Skip the update if another one happened recently
         long lastUpdateTime = preferences.getLong("LAST_UPDATE", 0);
 
-        // A stored time from before a reboot can exceed the current nanoTime, making the
-        // difference negative and skipping the update.
-        if (System.nanoTime() - lastUpdateTime < REBOOT_UPDATE_MIN_TIME_NS) {
+        // A stored time from before a reboot can exceed the current nanoTime; the negative
+        // difference then counts as no recent update.
+        long sinceLastUpdate = System.nanoTime() - lastUpdateTime;
+        if (sinceLastUpdate >= 0 && sinceLastUpdate < REBOOT_UPDATE_MIN_TIME_NS) {
             updateInProgress = false;
             return null;
         }

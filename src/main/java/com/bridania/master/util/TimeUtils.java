@@ -104,8 +104,8 @@ public class TimeUtils {
 
     public static Date getDateFromTime(long time, boolean isMillis) {
         long convertedTime = isMillis ? convertUserToServerTime(time) : time;
-        // The time is divided by 1000 before being passed to Date, which expects milliseconds.
-        return new Date(convertedTime / 1000);
+        // The time in seconds is multiplied by 1000, as Date expects milliseconds.
+        return new Date(convertedTime * 1000);
     }
 
     public static Calendar getCurrentCalendar() {

@@ -21,8 +21,12 @@ public class WebActivity extends BaseActivity {
         setDrawerAllEnabled(false);
         String title = getIntent().getStringExtra(EXTRA_TITLE);
         setTitle(title);
-        webFragment = WebFragment.newInstance(title, getIntent().getStringExtra(EXTRA_URL), true);
-        getSupportFragmentManager().beginTransaction().add(R.id.content_frame, webFragment).commit();
+        // A recreated activity keeps the page its fragment manager restored.
+        webFragment = (WebFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (webFragment == null) {
+            webFragment = WebFragment.newInstance(title, getIntent().getStringExtra(EXTRA_URL), true);
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, webFragment).commit();
+        }
     }
 
     @Override

@@ -38,7 +38,7 @@ public class FestApiClientTest {
     private static final String PACKAGE = "{\"Settings\": {\"General\": {\"FestivalName\": \"Downloaded Fest\","
             + " \"NewsFeedID\": 5}}, \"News\": [{\"NewsId\": 7, \"NewsTitle\": \"Gates open\", \"NewsText\": \"Now\","
             + " \"AddDate\": 1, \"CreatedDate\": 2, \"FeedId\": 5, \"IsFeatured\": false, \"SmallImageUrl\": null,"
-            + " \"BigImageUrl\": null, \"DeepLinkUrl\": null}]}";
+            + " \"BigImageUrl\": null, \"DeepLinkUrl\": null}], \"Faq\": [{\"FaqId\": 3, \"Question\": \"When?\"}]}";
 
     private final File packages = new File(StandIn.DATA, "fest/packages");
 
@@ -117,6 +117,17 @@ public class FestApiClientTest {
         assertTrue(done.get());
         assertNull(found.get());
         assertFalse(count(8) > 0);
+
+        // An item of a model the client cannot build reports null as well.
+        done.set(false);
+        found.set(new News());
+        FestApiClient.getInstance().fetchAndSaveItem("faq", 3, APP_ID, model -> {
+            found.set(model);
+            done.set(true);
+        });
+        await(done::get);
+        assertTrue(done.get());
+        assertNull(found.get());
     }
 
     private static int count(long newsId) {

@@ -30,13 +30,17 @@ public class DispatchSettingsTest {
     @Test
     public void sectionsReachTheirOwnStoresOfTheActiveApp() {
         apply("{\"General\": {\"FestivalName\": \"Fest\", \"Countdown\": 1720000000, \"ParkingMapPassword\": \"lot\","
-                + " \"FestivalTimeZone\": \"Europe/Paris\", \"DiscoverResultsCount\": \"many\", \"StageId\": 4},"
+                + " \"FestivalTimeZone\": \"Europe/Paris\", \"DiscoverResultsCount\": \"many\", \"StageId\": 4,"
+                + " \"RegionExitPeriod\": \"30\"},"
                 + " \"URLs\": {\"AppSurveyUrl\": \"http://survey\"},"
-                + " \"Social\": {\"TwitterHashtag\": \"#fest\"},"
+                + " \"Radio\": {\"StreamInfoURL\": \"http://radio/info\"},"
+                + " \"Social\": {\"TwitterHashtag\": \"#fest\", \"FacebookScheduleIcon\": \"http://s.png\","
+                + " \"FacebookLocationIcon\": \"http://l.png\"},"
                 + " \"Keys\": {\"GoogleAnalyticsKey\": \"UA-1\", \"UAProductionKey\": \"ua\"},"
                 + " \"Features\": {\"GridViewEnabled\": false, \"HybridMapEnabled\": true},"
                 + " \"Tabs\": {\"FestivalName\": \"ignored\"},"
-                + " \"AppSpecific\": {\"Capacity\": 42, \"Ratio\": 0.5, \"Open\": true, \"Nothing\": null}}");
+                + " \"AppSpecific\": {\"Gates\": [1, 2], \"Hours\": {\"From\": 9},"
+                + " \"Capacity\": 42, \"Ratio\": 0.5, \"Open\": true, \"Nothing\": null}}");
 
         AppPreferences app = PreferencesFactory.getActiveAppPreferences();
         assertEquals("Fest", app.getAppName());
@@ -45,9 +49,13 @@ public class DispatchSettingsTest {
         assertEquals(4, app.getStageId());
         assertFalse(app.isGridViewEnabled());
         assertEquals(30, app.getDiscoverResultsCount());
+        assertEquals(30, app.getRegionExitPeriod());
+        assertEquals("http://radio/info", app.getRadioInfoUrl());
         assertEquals("lot", PreferencesFactory.getActiveMapPreferences().getString("MP_PARKING_PASSWORD", null));
         assertTrue(PreferencesFactory.getActiveMapPreferences().getBoolean("MP_HYBRID_MAP_ENABLED", false));
         assertEquals("#fest", PreferencesFactory.getActiveSocialPreferences().getString("SP_TWITTER_HASH_NAME", null));
+        assertEquals("http://s.png", PreferencesFactory.getActiveSocialPreferences().getString("SP_FACEBOOK_SHARE_SCHEDULE_IMAGE_URL", null));
+        assertEquals("http://l.png", PreferencesFactory.getActiveSocialPreferences().getString("SP_FACEBOOK_SHARE_LOCATION_IMAGE_URL", null));
         assertEquals("UA-1", PreferencesFactory.getGlobalPreferences().getString("GP_GA_KEY", null));
         assertEquals("http://survey", PreferencesFactory.getGlobalPreferences().getString("GP_APP_SURVEY_URL", null));
 

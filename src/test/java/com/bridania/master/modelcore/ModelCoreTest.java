@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.os.Looper;
 
 import com.bridania.master.database.DatabaseFactory;
@@ -19,6 +20,7 @@ import com.bridania.master.model.StageAddress;
 import com.bridania.master.modelcore.dataset.DataSet;
 import com.bridania.master.preferences.AppPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.util.BackgroundServicesTask;
 import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,6 +107,26 @@ public class ModelCoreTest {
         assertEquals("Push again", fresh.getTitle());
         assertTrue(fresh.isRead());
         assertFalse(((News) core.requestModel(Model.ModelType.NEWS, 1)).isRead());
+    }
+
+    @Test
+    public void aBackgroundUpdateAfterARebootAppliesThePackage() {
+        // Stored before a reboot, when the uptime clock stood an hour further on than now.
+        RuntimeEnvironment.getApplication().getSharedPreferences("BACKGROUND_PREFS", Context.MODE_PRIVATE).edit()
+                .putLong("LAST_UPDATE", System.nanoTime() + TimeUnit.HOURS.toNanos(1)).commit();
+        String json = "{\"Settings\": {\"General\": {\"FestivalName\": \"After reboot\"}}}";
+        new BackgroundServicesTask(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
+                new BackgroundServicesTask.BackgroundServicesListener() {
+                    @Override
+                    public void onUpdateBegan() {
+                    }
+
+                    @Override
+                    public void onUpdateFinished() {
+                    }
+                }).executeOnExecutor(Runnable::run);
+
+        assertEquals("After reboot", PreferencesFactory.getActiveAppPreferences().getAppName());
     }
 
     @Test

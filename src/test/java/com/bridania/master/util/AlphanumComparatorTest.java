@@ -30,4 +30,11 @@ public class AlphanumComparatorTest {
         assertTrue(comparator.compare("file", "file2") < 0);
         assertEquals(0, comparator.compare("x12", "x12"));
     }
+
+    @Test
+    public void aDateFromATimeInSecondsIsThatMoment() {
+        assertEquals(1720000000000L, TimeUtils.getDateFromTime(1720000000L, false).getTime());
+        long now = TimeUtils.getCurrentUserTime();
+        assertEquals(TimeUtils.getTime(now) * 1000, TimeUtils.getDateFromTime(now, true).getTime());
+    }
 }

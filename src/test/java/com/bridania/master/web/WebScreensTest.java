@@ -49,6 +49,21 @@ public class WebScreensTest {
     }
 
     @Test
+    public void aRecreatedWebScreenKeepsOnePageAndBackStillGoesThroughIt() {
+        ExternalWebActivity xp = Robolectric.buildActivity(ExternalWebActivity.class).setup().recreate().get();
+        assertEquals(1, xp.getSupportFragmentManager().getFragments().size());
+        ShadowWebView web = shadowOf(page(xp));
+        web.pushEntryToHistory("https://xp.event.example/a");
+        web.pushEntryToHistory("https://xp.event.example/b");
+        xp.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+
+        Intent register = new Intent().putExtra("webview_url", "https://tickets.example/register");
+        WebActivity page = Robolectric.buildActivity(WebActivity.class, register).setup().recreate().get();
+        assertEquals(1, page.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void webAndNotificationPagesShowTheUrlTheyAreGiven() {
         Intent register = new Intent().putExtra("webview_url", "https://tickets.example/register")
                 .putExtra("title_string", "Register");

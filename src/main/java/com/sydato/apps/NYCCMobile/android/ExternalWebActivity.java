@@ -31,11 +31,14 @@ public class ExternalWebActivity extends BaseActivity {
         setTitle(title);
 
         // The field is assigned before the commit, so onBackPressed can use it as soon as the
-        // activity exists.
-        webFragment = getWebFragment(title, url);
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.content_frame, webFragment);
-        fragmentTransaction.commit();
+        // activity exists. A recreated activity keeps the page its fragment manager restored.
+        webFragment = (WebFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (webFragment == null) {
+            webFragment = getWebFragment(title, url);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.content_frame, webFragment);
+            fragmentTransaction.commit();
+        }
     }
 
     public WebFragment getWebFragment (String title, String url){
