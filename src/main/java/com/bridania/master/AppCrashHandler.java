@@ -33,10 +33,11 @@ public class AppCrashHandler implements Thread.UncaughtExceptionHandler {
         if (PreferencesFactory.getGlobalPreferences().getCrashCount() < 2) {
             // Only 2 crashes in a row
             PreferencesFactory.getGlobalPreferences().incrementCrashCount();
+            PreferencesFactory.getGlobalPreferences().setLastCrash(currentTime);
             restartIntent.setClass(context, SplashPromoterActivity.class);
         } else {
-            // Compared with the last crash saved by the reset paths: a third crash 30 s or more
-            // later starts a new count instead of wiping data.
+            // Compared with the last crash saved: a third crash 30 s or more later starts a new
+            // count instead of wiping data.
             if (currentTime - PreferencesFactory.getGlobalPreferences().getLastCrash() >= 30000L) {
                 // Enough time has passed since the last crash, start counting again
                 PreferencesFactory.getGlobalPreferences().resetCrashCount();

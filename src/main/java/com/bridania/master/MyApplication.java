@@ -127,7 +127,7 @@ public abstract class MyApplication extends Application {
             }
 
             if (updatePending) {
-                new StartupTasks.UpdatePackageTask(getApplicationContext()).execute(AsyncTask.THREAD_POOL_EXECUTOR);
+                new StartupTasks.UpdatePackageTask(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
 

@@ -63,14 +63,14 @@ public class SplashPromoterActivity extends AnalyticActivity {
                         putLaunchExtra("SPECIAL_LAUNCH_ARTIST", paramValue);
                     } else if ("AppId".equals(paramName)) {
                         // A non-numeric AppId value throws NumberFormatException, which the catch
-                        // below does not handle.
+                        // below takes like a malformed URI.
                         PreferencesFactory.getGlobalPreferences().putActiveAppId(Integer.parseInt(paramValue));
                     } else if ("pin".equals(paramName)) {
                         putLaunchExtra("SPEACIAL_LAUNCH_EVENTBRITE", paramValue);
                     }
                 }
-            } catch (URISyntaxException e) {
-                // a malformed data URI is ignored
+            } catch (URISyntaxException | NumberFormatException e) {
+                // a malformed data URI, or a non-numeric AppId and what follows it, is ignored
             }
         }
 

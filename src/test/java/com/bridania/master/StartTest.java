@@ -199,7 +199,7 @@ public class StartTest {
         startupTasks();
         await(() -> !prefs().isFirstRun());
 
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 2; i++) {
             crash();
             assertEquals(SplashPromoterActivity.class.getName(), next());
         }

@@ -75,8 +75,8 @@ public class News extends Model implements FestModel, DiscoverModel {
     }
 
     /**
-     * Parses one news object. Any missing key or type mismatch is caught and only printed, so the
-     * object can end up partly filled, with every field after the failing one left at its default.
+     * Parses one news object. A missing key or type mismatch throws IllegalArgumentException, so no
+     * partly filled object is handed on.
      */
     public News(String json) {
         try {
@@ -89,8 +89,7 @@ public class News extends Model implements FestModel, DiscoverModel {
             createdDate = obj.getLong("CreatedDate");
             feedId = obj.getLong("FeedId");
 
-            // IsFeatured is required here; if it is absent, the three image and link URLs after it
-            // are not read.
+            // IsFeatured is required here, like the keys before it.
             featured = obj.getBoolean(KEY_IS_FEATURED);
             // isNull is checked first because a JSON null read with getString would come back as
             // text and not as a Java null.
@@ -114,7 +113,7 @@ public class News extends Model implements FestModel, DiscoverModel {
             }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 

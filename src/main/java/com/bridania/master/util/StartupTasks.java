@@ -413,7 +413,7 @@ public class StartupTasks {
             httpPost.addHeader("Content-Type", "text/plain");
 
             try {
-                httpPost.setEntity(new StringEntity(json));
+                httpPost.setEntity(new StringEntity(json, "text/plain", "UTF-8"));
             }catch(UnsupportedEncodingException e) {
                 Timber.tag(TAG).e("UnsupportedEncoding exception");
                 isUploading = false;
@@ -432,6 +432,9 @@ public class StartupTasks {
                 Timber.tag(TAG).e("Generic exception");
                 isUploading = false;
                 return null;
+            } finally {
+                // Closes the connection; the response body is not read.
+                httpClient.getConnectionManager().shutdown();
             }
             
             if (status.getStatusCode() != HttpStatus.SC_OK) {
