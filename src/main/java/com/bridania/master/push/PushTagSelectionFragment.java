@@ -231,9 +231,9 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
                     // Make sure bluetooth is on and make user turn it on
                     if (!Utils.hasBluetoothOn()) {
 
-                        // The dialog only flips the on-site toggle. The check just below this
-                        // block runs at once, before the user answers, so with Bluetooth off
-                        // nothing is saved on this click.
+                        // The dialog's positive button opens the Bluetooth settings. The check just
+                        // below this block runs at once, before the user answers, so with Bluetooth
+                        // off nothing is saved on this click; Save with Bluetooth on saves.
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
                         alertDialogBuilder.setMessage(getString(R.string.onsite_bluetooth_message))
@@ -250,6 +250,7 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 ((FestToggle) mOnSiteToggle).setChecked(true);
+                                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                             }
                         });
 
@@ -363,14 +364,15 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
 
     public void onClickReceiveGarmevelNotifications() {
         // This first branch needs both Garmevel presence and location. The second branch is enough
-        // whenever the framework is on and the microphone is granted, because location is not
-        // required when presence is not used.
+        // when the framework is on without presence and the microphone is granted, because location
+        // is not required when presence is not used.
         if (PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkEnabled()
                 && PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled()
                 && PermissionsManager.isMicrophonePermissionsGranted(getActivity())
                 && PermissionsManager.isLocationPermissionGranted(getActivity())) {
             updateToggle(((FestToggle) mGarmevelToggle));
         } else if (PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkEnabled()
+                && !PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled()
                 && PermissionsManager.isMicrophonePermissionsGranted(getActivity())) {
             updateToggle(((FestToggle) mGarmevelToggle));
         } else {

@@ -2,6 +2,7 @@ package com.bridania.master.push;
 
 import static com.bridania.master.push.gcm.RegistrationTest.await;
 import static com.bridania.master.push.gcm.RegistrationTest.lastRegistration;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,8 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTagSelectionTest {
@@ -171,5 +176,38 @@ public class PushTagSelectionTest {
         await(() -> lastRegistration() != null);
         assertFalse(lastRegistration().getBoolean("Enabled"));
         assertEquals("[]", postedTags());
+    }
+
+    @Test
+    public void withBluetoothOffSaveOpensItsSettingsAndTheNextSaveTurnsOnSiteOn() throws Exception {
+        global.setOnSiteNotificationsEnabled(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        SocialTabActivity social = Robolectric.buildActivity(SocialTabActivity.class).setup().get();
+        PushTagSelectionFragment settings = show(social, social.getViewPager());
+        click(settings, R.id.push_tag_on_site_status_btn);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+
+        click(settings, R.id.push_tag_save_btn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(social).getNextStartedActivity().getAction());
+        assertFalse(global.isOnSiteNotificationsEnabled());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        click(settings, R.id.push_tag_save_btn);
+        assertTrue(global.isOnSiteNotificationsEnabled());
+    }
+
+    @Test
+    public void withPresenceTheToneToggleAsksForLocationThoughTheMicrophoneIsGranted() {
+        PreferencesFactory.getActiveAppPreferences().setGarmevelFrameworkPresenceEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SocialTabActivity social = Robolectric.buildActivity(SocialTabActivity.class).setup().get();
+        PushTagSelectionFragment settings = show(social, social.getViewPager());
+
+        click(settings, R.id.garmevel_settings_toggle);
+        assertFalse(((FestToggle) settings.getView().findViewById(R.id.garmevel_settings_toggle)).isChecked());
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(social).getLastRequestedPermission().requestedPermissions);
     }
 }

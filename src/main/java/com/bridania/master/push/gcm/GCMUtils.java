@@ -217,9 +217,8 @@ public class GCMUtils {
 
         try {
             HttpResponse response = httpClient.execute(post);
-            // Only HTTP 200 clears the retry flag. Other status codes set it, but a network
-            // exception leaves it unchanged, so a device that was never marked for retry stays
-            // unmarked after an offline failure.
+            // Only HTTP 200 clears the retry flag. Other status codes and a network exception
+            // set it, so the next check posts again.
             if (response.getStatusLine().getStatusCode() == 200) {
                 PreferencesFactory.getActiveAppPreferences().putRetryPushRegistration(false);
                 return true;
@@ -227,7 +226,9 @@ public class GCMUtils {
                 PreferencesFactory.getActiveAppPreferences().putRetryPushRegistration(true);
             }
         } catch (Exception e) {
-
+            PreferencesFactory.getActiveAppPreferences().putRetryPushRegistration(true);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return false;
     }

@@ -101,6 +101,11 @@ public class RegistrationTest {
         await(() -> !retry());
         assertEquals("[\"nycc_news\"]", lastRegistration().getJSONArray("Tags").toString());
         assertEquals(token, lastRegistration().getString("DeviceToken"));
+
+        // A post that cannot reach the server is retried too.
+        global.setServerHost("http://127.0.0.1:1");
+        GCMUtils.postRegistration();
+        await(RegistrationTest::retry);
     }
 
     @Test
