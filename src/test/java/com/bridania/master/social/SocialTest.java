@@ -221,6 +221,65 @@ public class SocialTest {
         assertTrue(faq.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof ListFragment);
     }
 
+    /** The fragments that show in the activity's content frame. */
+    static int shown(FragmentActivity host) {
+        int count = 0;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getId() == R.id.content_frame && f.isAdded() && !f.isDetached()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static Intent faqIntent(long id, String title, int screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), FaqDetailsActivity.class).putExtra(FaqDetailsActivity.INTENT_ID, id)
+                .putExtra(FaqDetailsActivity.INTENT_TITLE, title).putExtra(FaqDetailsActivity.INTENT_SCREEN, screen);
+    }
+
+    @Test
+    public void aRecreatedFaqListShowsOnceAndItsAnswerReplacesIt() {
+        ActivityController<FaqDetailsActivity> faq = Robolectric.buildActivity(FaqDetailsActivity.class,
+                faqIntent(10, "Tickets", FaqDetailsActivity.SCREEN_QUESTIONS)).setup();
+        faq.recreate();
+        assertEquals(1, shown(faq.get()));
+
+        ((ListFragment) faq.get().getSupportFragmentManager().findFragmentById(R.id.content_frame)).getListView()
+                .performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shown(faq.get()));
+        assertTrue(html(faq.get(), R.id.faq_detail_webview).contains("Yes, with your badge."));
+    }
+
+    @Test
+    public void aRecreatedFaqAnswerShowsItsAnswerAgain() {
+        ActivityController<FaqDetailsActivity> faq = Robolectric.buildActivity(FaqDetailsActivity.class,
+                faqIntent(1, "Can I re-enter?", FaqDetailsActivity.SCREEN_DETAILS)).setup();
+        faq.recreate();
+        assertEquals("Can I re-enter?", ((TextView) faq.get().findViewById(R.id.faq_detail_title)).getText().toString());
+        assertTrue(html(faq.get(), R.id.faq_detail_webview).contains("Yes, with your badge."));
+    }
+
+    @Test
+    public void aNewsDetailLinksTheAddressesInItsTextAndShowsOnceWhenRecreated() {
+        store(new News(52, "Shuttle", "Times at http://example.com/bus and https://example.com/map, ask help@example.com",
+                1720200000, 1720200000, 1));
+        ActivityController<NewsDetailActivity> detail = Robolectric.buildActivity(NewsDetailActivity.class,
+                NewsDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 52)).setup();
+        String page = html(detail.get(), R.id.news_detail_webview);
+        assertTrue(page.contains("<a href=\"http://example.com/bus\">http://example.com/bus</a>"));
+        assertTrue(page.contains("<a href=\"https://example.com/map\">https://example.com/map</a>"));
+        assertTrue(page.contains("<a href=\"mailto:help@example.com\">help@example.com</a>"));
+        assertEquals(3, page.split("<a ").length - 1);
+        store(new News(53, "Push", "Times at http://example.com/bus", 1720200000, 1720200000, 2));
+        String push = html(Robolectric.buildActivity(NewsDetailActivity.class,
+                NewsDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 53)).setup().get(), R.id.news_detail_webview);
+        assertEquals(1, push.split("<a ").length - 1);
+
+        detail.recreate();
+        assertEquals(1, shown(detail.get()));
+    }
+
     @Test
     public void aToneRowOpensInTheToneDetailWhereAWebButtonOpensThePageAndAnImageShows() throws Exception {
         notification(41, "Tone page", 1720150000, -1, "web", "http://127.0.0.1:9/tone");

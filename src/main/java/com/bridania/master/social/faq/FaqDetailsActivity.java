@@ -79,10 +79,16 @@ public class FaqDetailsActivity extends BaseActivity implements FaqQuestionsFrag
         }
 
         FragmentManager fm = getSupportFragmentManager();
+        // A recreated activity gets its fragments back from the manager, so the first one is found
+        // again by its tag instead of adding another.
+        if (savedInstanceState != null) {
+            currentFragment = fm.findFragmentByTag(LOG_TAG);
+            return;
+        }
         FragmentTransaction ftx = fm.beginTransaction();
 
         // add, not replace, so currentFragment stays the one showDetails later detaches.
-        ftx.add(R.id.content_frame, currentFragment);
+        ftx.add(R.id.content_frame, currentFragment, LOG_TAG);
 
         ftx.commit();
     }

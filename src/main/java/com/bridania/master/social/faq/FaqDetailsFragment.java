@@ -11,6 +11,8 @@ import com.bridania.master.R;
 import com.bridania.master.analytics.AnalyticsManagerVersion4;
 import com.bridania.master.base.BaseFragment;
 import com.bridania.master.model.Faq;
+import com.bridania.master.modelcore.Model;
+import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.util.BundleChecker;
 import com.bridania.master.util.Utils;
 
@@ -26,12 +28,13 @@ public class FaqDetailsFragment extends BaseFragment {
     private Faq faq;
 
     /**
-     * The Faq is held in a field, not in the arguments bundle, so it is not restored if the system
-     * recreates the fragment.
+     * The Faq is held in a field and its id in the arguments bundle, so a fragment the system
+     * recreates reads it again by its id.
      */
     public static FaqDetailsFragment newInstance(String title, Faq faq) {
         Bundle args = new Bundle();
         args.putString(EXTRA_FAQ_TITLE, title);
+        args.putLong(EXTRA_FAQ_ID, faq.getId());
         FaqDetailsFragment fragment = new FaqDetailsFragment();
         fragment.setArguments(args);
         fragment.setFaq(faq);
@@ -64,7 +67,15 @@ public class FaqDetailsFragment extends BaseFragment {
         // Tracked by hand with the FAQ title because automatic tracking is turned off below.
         AnalyticsManagerVersion4.trackScreenView(getActivity(), "FAQ: " + title);
 
-        // faq must have been set by newInstance or setFaq before the view is created.
+        // faq is set by newInstance or setFaq; after a restore only its id is left in the arguments.
+        if (faq == null) {
+            try {
+                faq = (Faq) ModelCore.getCore().requestModel(Model.ModelType.FAQ, getArguments().getLong(EXTRA_FAQ_ID));
+            } catch (Exception e) {
+                getActivity().finish();
+                return;
+            }
+        }
         String escapedHtml = Utils.escapeHtmlContent(faq.getDescription());
         webView.loadDataWithBaseURL(null, escapedHtml, "text/html", "utf-8", null);
     }

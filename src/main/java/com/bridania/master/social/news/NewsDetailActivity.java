@@ -43,9 +43,9 @@ public class NewsDetailActivity extends BaseActivity {
 
         try {
             // The fragment is added only when the model exists; otherwise, or on an exception, the
-            // screen stays empty.
+            // screen stays empty. A recreated activity gets its fragment back from the manager.
             News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, mNewsID);
-            if(news != null) {
+            if(news != null && savedInstanceState == null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The fragment looks the news item up again by id.

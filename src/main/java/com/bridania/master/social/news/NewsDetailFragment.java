@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -26,6 +28,9 @@ import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.util.Utils;
 import com.bridania.master.view.FestButton;
+
+import java.util.Arrays;
+import java.util.regex.Matcher;
 
 /**
  * The fragment that is added to the NewsDetailActivity.
@@ -232,11 +237,15 @@ public class NewsDetailFragment extends BaseFragment {
         SpannableString spannedWebViewCode = new SpannableString(webViewCode.toString());
         // The match filter skips a URL whose preceding 9 characters start with "<a href=", so
         // existing anchors are not linked twice; URLs starting before index 9 are always accepted.
+        // A domain right after an "@" is an e-mail address's, left to the e-mail pass below.
         Linkify.addLinks(spannedWebViewCode,
                 Patterns.WEB_URL,
-                "http://...",
+                "",
                 new Linkify.MatchFilter() {
                     public final boolean acceptMatch(CharSequence s, int start, int end) {
+                        if (start > 0 && s.charAt(start - 1) == '@') {
+                            return false;
+                        }
                         //check if the link isn't already an anchored link.
                         if (start < 9) {
                             return true;
@@ -246,18 +255,44 @@ public class NewsDetailFragment extends BaseFragment {
                         }
                     }
                 },
-                null);
+                new Linkify.TransformFilter() {
+                    public final String transformUrl(Matcher match, String url) {
+                        // A link without its scheme is taken as http.
+                        return url.matches("(?i)(http|https|rtsp)://.*") ? url : "http://" + url;
+                    }
+                });
 
-        // Grab the LinkfiedString as a string again and load it
-        String loadString = spannedWebViewCode.toString();
+        // Grab the LinkfiedString as a string again, with its links as anchors, and load it
+        String loadString = withAnchors(spannedWebViewCode);
 
         // Linkify e-mail addresses, phone numbers and map addresses
         SpannableString s = new SpannableString(loadString);
         Linkify.addLinks(s, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
-        // toString drops the spans, so these Linkify passes do not change the loaded HTML text.
-        String text2 = s.toString();
+        // toString would drop the spans, so the links are written into the HTML as anchors.
+        String text2 = withAnchors(s);
 
         // Send the generated string to load and render in the webview
         webView.loadDataWithBaseURL(null, text2, "text/html", "utf-8", null);
+    }
+
+    /**
+     * The page's text with each link span written as an anchor around it. A link inside a tag, an
+     * anchor or the style sheet stays as it is, so the page's markup is kept whole.
+     */
+    private static String withAnchors(final Spanned page) {
+        String text = page.toString();
+        StringBuilder html = new StringBuilder(text);
+        URLSpan[] links = page.getSpans(0, page.length(), URLSpan.class);
+        // From the last link back, so that the places of the earlier ones stay right.
+        Arrays.sort(links, (a, b) -> page.getSpanStart(b) - page.getSpanStart(a));
+        for (URLSpan link : links) {
+            String before = text.substring(0, page.getSpanStart(link));
+            if (before.lastIndexOf('<') <= before.lastIndexOf('>') && before.lastIndexOf("<a ") <= before.lastIndexOf("</a>")
+                    && before.lastIndexOf("<style") <= before.lastIndexOf("</style>")) {
+                html.insert(page.getSpanEnd(link), "</a>");
+                html.insert(page.getSpanStart(link), "<a href=\"" + TextUtils.htmlEncode(link.getURL()) + "\">");
+            }
+        }
+        return html.toString();
     }
 }

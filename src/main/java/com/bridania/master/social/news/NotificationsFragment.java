@@ -74,9 +74,8 @@ public class NotificationsFragment extends BaseListFragment implements DataSet.D
 
             @Override
             public int compare(News lhs, News rhs) {
-                // Newest first. Narrowing the long difference to int can overflow and flip the
-                // sign when the two dates are more than about 2^31 apart.
-                return (int) (rhs.getCreatedDate() - lhs.getCreatedDate());
+                // Newest first.
+                return Long.compare(rhs.getCreatedDate(), lhs.getCreatedDate());
             }
         });
 

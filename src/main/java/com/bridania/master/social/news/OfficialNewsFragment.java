@@ -184,9 +184,8 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
 
             @Override
             public int compare(News lhs, News rhs) {
-                // Newest first, with the same int narrowing overflow risk as in
-                // NotificationsFragment.
-                return (int) (rhs.getCreatedDate() - lhs.getCreatedDate());
+                // Newest first.
+                return Long.compare(rhs.getCreatedDate(), lhs.getCreatedDate());
             }
         });
 
