@@ -34,8 +34,8 @@ public class LiveChatActivity extends BaseActivity implements LiveChatWebViewFra
         // Add a fragment to the 'container' layout
         if (savedInstanceState == null) {
             progressBar.setVisibility(View.VISIBLE);
-            // The callbacks can run after the activity has saved its state. A commit at that point
-            // would throw.
+            // The callbacks can run after the activity has saved its state, so showFragment commits
+            // allowing state loss.
             CitizenManager.loginIfNeeded(new CitizenManager.OnCompleteListener() {
                 @Override
                 public void onComplete() {
@@ -68,7 +68,7 @@ public class LiveChatActivity extends BaseActivity implements LiveChatWebViewFra
         // Replace the container's content with the given fragment, tagged "live_chat".
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment, "live_chat");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class LiveStoryActivity extends BaseActivity {
                 webViewFragment = new LiveStoryWebViewFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, webViewFragment);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
             // A failed login still shows the web view, so the screen never stays blank on the
@@ -47,7 +47,7 @@ public class LiveStoryActivity extends BaseActivity {
                 webViewFragment = new LiveStoryWebViewFragment();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, webViewFragment);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
         });
     }

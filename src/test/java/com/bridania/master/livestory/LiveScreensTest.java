@@ -2,10 +2,12 @@ package com.bridania.master.livestory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreensTest {
@@ -131,5 +135,18 @@ public class LiveScreensTest {
         chat.onBackPressed();
         assertEquals(0, shadowOf(chatView).getGoBackInvocations());
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void aSignInAnsweredAfterTheScreenWasLeftStillShowsThePage() {
+        for (Class<? extends Activity> type : Arrays.asList(LiveStoryActivity.class, LiveChatActivity.class)) {
+            // The user leaves before the sign-in answers.
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).create().start().resume()
+                    .pause().saveInstanceState(new Bundle()).stop();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(((BaseActivity) screen.get()).getSupportFragmentManager().findFragmentById(R.id.container));
+        }
     }
 }
