@@ -203,8 +203,8 @@ public class LiveStorySetupFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Recheck login state when the page becomes visible in a parent pager, since login may
-        // have changed while it was off screen.
-        if (isVisibleToUser) {
+        // have changed while it was off screen. Before the view exists, onViewCreated does it.
+        if (isVisibleToUser && getView() != null) {
             updateLoginButtons();
         }
     }

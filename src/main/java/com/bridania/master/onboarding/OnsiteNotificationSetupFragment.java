@@ -129,8 +129,8 @@ public class OnsiteNotificationSetupFragment extends BaseFragment {
             builder.setPositiveButton(getString(R.string.onsite_bluetooth_enable_positive), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     BluetoothAdapter.getDefaultAdapter().enable();
-                    // Waits until the adapter reports on, then confirms with a toast. The enable
-                    // call returns before Bluetooth is actually up.
+                    // Waits on a thread of its own until the adapter reports on, then confirms
+                    // with a toast. The enable call returns before Bluetooth is actually up.
                     Runnable showBluetoothToastRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -155,7 +155,7 @@ public class OnsiteNotificationSetupFragment extends BaseFragment {
                     dialog.dismiss();
 
                     Handler handler = new Handler();
-                    handler.postDelayed(showBluetoothToastRunnable, 500);
+                    handler.postDelayed(new Thread(showBluetoothToastRunnable)::start, 500);
                     // Posted without delay, so this runs before the 500 ms toast runnable. Setup
                     // finishes and the page advances without waiting for Bluetooth.
                     handler.post(new Runnable() {

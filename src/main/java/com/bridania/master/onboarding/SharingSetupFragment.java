@@ -267,6 +267,8 @@ public class SharingSetupFragment extends BaseFragment implements DataSet.DataSe
 
     @Override
     public void onReady(DataSet data) {
+        // The friends can come in after the page has left its activity.
+        if (getContext() == null) return;
         SharingDataSet set = (SharingDataSet) data;
         friendsList.setAdapter(new SharingSetupFriendsAdapter(getContext(), set.friends));
     }
@@ -298,8 +300,8 @@ public class SharingSetupFragment extends BaseFragment implements DataSet.DataSe
     public void setUserVisibleHint(boolean isVisibleToUser){
         super.setUserVisibleHint(isVisibleToUser);
         // The page may become visible in a pager without onResume firing, so state is refreshed
-        // here too.
-        if(isVisibleToUser){
+        // here too, once the view exists (onViewCreated refreshes it first).
+        if(isVisibleToUser && getView() != null){
             refreshState();
         }
     }

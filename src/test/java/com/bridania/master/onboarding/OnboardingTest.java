@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -244,6 +245,9 @@ public class OnboardingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled());
+        // The wait for Bluetooth keeps off the main thread, whose priority stays.
+        assertEquals(0, Process.getThreadPriority(Process.myTid()));
+        await(() -> app.getString(R.string.onsite_bluetooth_enabled).equals(ShadowToast.getTextOfLatestToast()));
 
         assertTrue(page() instanceof GarmevelSetupFragment);
         click(R.id.onboarding_garmevel_toggle);
@@ -365,6 +369,28 @@ public class OnboardingTest {
         assertFalse(PreferencesFactory.getGlobalPreferences().isOnSiteNotificationsEnabled());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertTrue(page() instanceof GarmevelSetupFragment);
+    }
+
+    @Test
+    public void theSharingAndLiveStoryPagesMayBeMarkedVisibleBeforeTheirViewsExist() {
+        // As a pager's adapter marks its first page, before its transaction adds it.
+        SharingSetupFragment.newInstance().setUserVisibleHint(true);
+        LiveStorySetupFragment.newInstance().setUserVisibleHint(true);
+    }
+
+    @Test
+    public void friendsArrivingAfterOnboardingClosedAreDropped() throws Exception {
+        logIn();
+        start();
+        goTo(SharingSetupFragment.class);
+        SharingSetupFragment sharing = (SharingSetupFragment) page();
+        controller.pause().stop().destroy();
+        // The friends the page asked for come in after the user has left.
+        ModelCore.getCore().requestDataSet("facebookFriends", sharing);
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     @Test
