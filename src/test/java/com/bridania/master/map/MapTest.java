@@ -235,6 +235,9 @@ public class MapTest {
         png.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.menu_pins));
 
+        // No ids: no tabs.
+        assertEquals(0, openLevels("PNG", (Integer[]) null).getViewPager().getAdapter().getCount());
+
         MultiLevelMapTabActivity gps = openLevels("GPS", 2);
         assertEquals("Grounds", title(gps, 0));
         assertTrue(page(gps, 0) instanceof ProFestMapFragment);
@@ -314,6 +317,22 @@ public class MapTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anUpdateFinishingAfterThePageWasLeftShowsWhenThePageComesBack() throws Exception {
+        loadBundledMaps();
+        serveUpdate("festmap2.png.zip", 40);
+        MapTabActivity maps = openMaps();
+        Fragment page = page(maps, 0);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The page's view goes while the update runs, as a pager detaches a page left behind.
+        maps.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+
+        await(() -> "Festival Map 2".equals(title(maps, 0)));
+        maps.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        assertEquals(40, shownWidth(page));
     }
 
     private static Boolean check(MapConfiguration config) throws Exception {

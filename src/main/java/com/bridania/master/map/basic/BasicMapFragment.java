@@ -152,7 +152,10 @@ public class BasicMapFragment extends BaseFragment {
 				if (progressLayout != null) {
 					progressLayout.setVisibility(View.GONE);
 				}
-				loadMap(mapBitmap);
+				// The view may be gone by now; a new one loads the stored update itself.
+				if (getView() != null) {
+					loadMap(mapBitmap);
+				}
 				titleUpdateListener.updateBasicMapTitle(mapConfiguration);
 			}
 		});

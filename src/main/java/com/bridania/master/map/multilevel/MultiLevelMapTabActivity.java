@@ -38,6 +38,10 @@ public class MultiLevelMapTabActivity extends MapTabActivity {
 		String title = extras.getString(EXTRA_TITLE);
 
 		mapIds = extras.getIntArray(EXTRA_IDS);
+		// createIntent stores a null id array as it is; it opens no tabs.
+		if (mapIds == null) {
+			mapIds = new int[0];
+		}
 		mapType = extras.getString(EXTRA_TYPE);
 
 		super.onCreate(savedInstanceState);
