@@ -416,11 +416,11 @@ public class ProximityManager implements ProximityCallback {
                                     // (in seconds, scaled to ms here) has passed since
                                     // intervalStart and interval is not -1. For example, interval
                                     // 60 and intervalStart 10000 reopen at time 70000 or later.
-                                    // The reopening fire counts as 1 and clears intervalStart to
-                                    // 0.
+                                    // The reopening fire counts as 1 and stamps intervalStart, so
+                                    // the cap holds again until the next interval has passed.
                                     if (reactionsGroups.interval != -1 && time - intervalStart >= reactionsGroups.interval * 1000L) {
                                         skipMsg = false;
-                                        reactionsGroups.intervalStart = 0L;
+                                        reactionsGroups.intervalStart = time;
                                         reactionsGroups.firedCount = 1;
                                     } else if (firedCount >= reactionsGroups.maxDisplays) {
                                         //we hit our max so we will continue to skip

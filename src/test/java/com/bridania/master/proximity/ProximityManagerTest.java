@@ -23,6 +23,7 @@ import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.proximity.manager.geofence.GeofenceTransitionReceiver;
 import com.bridania.master.proximity.models.Group;
 import com.bridania.master.proximity.models.ProximityBaseModel;
+import com.bridania.master.proximity.models.ReactionsGroups;
 import com.bridania.master.proximity.models.Rule;
 import com.bridania.master.social.news.NewsDetailActivity;
 import com.google.android.gms.location.Geofence;
@@ -298,6 +299,28 @@ public class ProximityManagerTest {
 
         assertEquals(Arrays.asList("Cap group:[205]", "Cap group:[]", "Cap window:[204]", "Cap window:[204]",
                 "Cap window:[]"), logged("Cap ", "reactions", 5));
+    }
+
+    @Test
+    public void aReactionsGroupReopenedAfterItsIntervalIsCappedAgain() throws Exception {
+        initAndAwaitRegions();
+        serve("{'rules': [{'id': 15, 'name': 'Reopen', 'type': 'beacon'}],"
+                + " 'groups': [{'id': 28, 'mode': 'or', 'rule_ids': [15]}],"
+                + " 'reactions': [{'id': 209, 'type': 'message', 'plain_message': 'R', 'reactions_group_id': 302, 'group_ids': [28]}],"
+                + " 'time_windows': [{'id': 11, 'reaction_id': 209, " + WINDOW + ", 'max_displays': 9}],"
+                + " 'reactions_groups': [{'id': 302, 'max_displays': 1, 'interval': 3600}]}");
+
+        trigger(15, true);
+        trigger(15, true);
+        // An hour later the group opens for one more display.
+        ReactionsGroups group = ReactionsGroups.getReactionsGroupsForId(302);
+        group.intervalStart -= 3600 * 1000L;
+        ProximityBaseModel.createOrUpdate(group);
+        trigger(15, true);
+        trigger(15, true);
+
+        assertEquals(Arrays.asList("Reopen:[209]", "Reopen:[209]", "Reopen:[]", "Reopen:[]"),
+                logged("Reopen", "reactions", 4));
     }
 
     @Test
