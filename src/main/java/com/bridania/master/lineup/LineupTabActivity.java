@@ -51,7 +51,7 @@ public class LineupTabActivity extends PagerActivity {
         Collections.sort(tabs, (a, b) -> Integer.compare(prefs.getLineupTabSort(a), prefs.getLineupTabSort(b)));
         List<SimpleFragmentPagerAdapter.FragmentParams> params = new ArrayList<>();
         for (LineupTab tab : tabs) {
-            // The fragments read their arguments without a null check.
+            // What's Hot and Stages read their arguments without a null check.
             params.add(new SimpleFragmentPagerAdapter.FragmentParams(pages.get(tab), prefs.getLineupTabTitle(tab),
                     tab.name(), new Bundle()));
         }

@@ -5,10 +5,13 @@ import static com.bridania.master.lineup.LineupHost.await;
 import static com.bridania.master.lineup.LineupHost.fragment;
 import static com.bridania.master.lineup.LineupHost.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -22,6 +25,9 @@ import android.widget.TableRow;
 
 import com.bridania.master.R;
 import com.bridania.master.adapter.ActionBarArraySpinnerAdapter;
+import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.discover.nowandnext.FestNowAndNextFooterAdapter;
+import com.bridania.master.discover.nowandnext.FestNowAndNextFooterDataLoader;
 import com.bridania.master.discover.nowandnext.FestNowAndNextFooterFragment;
 import com.bridania.master.discover.nowandnext.NowAndNextActivity;
 import com.bridania.master.grid.GridViewActivity;
@@ -39,6 +45,7 @@ import com.bridania.master.model.ScheduleDay;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.theme.ThemeManager;
+import com.bridania.master.userdb.ArtistLike;
 import com.bridania.master.view.AutoScrollViewPager;
 import com.bridania.master.web.WebActivity;
 
@@ -47,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,14 +120,43 @@ public class LineupJobsTest {
         await("my likes", () -> list.getCount() == 1);
         assertEquals(Arrays.asList("1. The Avengers Cast | 40 likes"), rows(list));
 
+        ContentValues alert = new ContentValues();
+        alert.put("EventId", 103);
+        DatabaseFactory.getUserDatabase().insert("EventAlerts", alert);
         lists.setSelection(2);
         await("most scheduled", () -> list.getCount() == 6);
         assertEquals(Arrays.asList("1. Babs Tarr | 50 scheduled", "2. The Avengers Cast | 30 scheduled"),
                 rows(list).subList(0, 2));
+        // The alert set on Babs Tarr's event 103 shows on its row.
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.lineup_list_item_alert_toggle).getVisibility());
         list.performItemClick(null, 0, 0);
         detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(3, detail.getLongExtra("artist_id", -1));
         assertEquals(103, detail.getLongExtra("event_id", -1));
+    }
+
+    @Test
+    public void whatsHotUnderATypeFilterKeepsArtistsWithAnEventOfTheTypeAndStillLoadsOnceLeft() {
+        ActivityController<LineupTabActivity> controller = LineupHost.launch();
+        Bundle panelsOnly = new Bundle();
+        panelsOnly.putLongArray("event_type_filter_ids", new long[] {1});
+        WhatsHotFragment panels = new WhatsHotFragment();
+        panels.setArguments(panelsOnly);
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, panels).commitNow();
+        ListView list = panels.getListView();
+        await("most liked", () -> list.getCount() > 0);
+        // The Avengers' panel counts although their last event is a signing.
+        assertEquals(Arrays.asList("1. The Avengers Cast | 40 likes", "2. Brian Michael Bendis | 12 likes"), rows(list));
+
+        new ArtistLike(1).setLiked(true);
+        new ArtistLike(3).setLiked(true);
+        panels.onClickMyLikes();
+        await("my likes", () -> list.getCount() < 2);
+        assertEquals(Arrays.asList("1. The Avengers Cast | 40 likes"), rows(list));
+
+        controller.pause().stop().destroy();
+        assertNotNull(panels.load());
     }
 
     @Test
@@ -166,6 +203,18 @@ public class LineupJobsTest {
     }
 
     @Test
+    public void aTimesSearchThatEndsAfterTheScreenIsLeftIsDropped() {
+        ActivityController<LineupTabActivity> controller = LineupHost.launch();
+        controller.get().getViewPager().setCurrentItem(1);
+        WhenFragment times = fragment(controller.get(), WhenFragment.class);
+        await("events", () -> times.getListView().getCount() > 0);
+        LineupHost.settle(() -> false, 600);
+        ((SearchView) times.getView().findViewById(R.id.search_view)).setQuery("signing", false);
+        controller.pause().stop().destroy();
+        LineupHost.settle(() -> false, 300);
+    }
+
+    @Test
     public void tourModeListsTourDatesFromTodaySearchesAfterAPauseAndOpensATourDate() {
         LineupHost.configure(R.string.GP_APP_MODE, "FEST_TOUR");
         LineupTabActivity activity = LineupHost.launch().get();
@@ -187,6 +236,30 @@ public class LineupJobsTest {
         TourEventDetailActivity detail = Robolectric.buildActivity(TourEventDetailActivity.class, date).setup().get();
         assertEquals("Avengers Signing", ((TextView) detail.findViewById(R.id.tour_event_title)).getText().toString());
         assertEquals("The Avengers Cast", ((TextView) detail.findViewById(R.id.tour_event_artist)).getText().toString());
+    }
+
+    @Test
+    public void aTourSearchTypedRightBeforeLeavingIsDropped() {
+        LineupHost.configure(R.string.GP_APP_MODE, "FEST_TOUR");
+        ActivityController<LineupTabActivity> controller = LineupHost.launch();
+        controller.get().getViewPager().setCurrentItem(1);
+        TourWhenFragment tour = fragment(controller.get(), TourWhenFragment.class);
+        await("tour dates", () -> tour.getListView().getCount() == 6);
+        ((SearchView) tour.getView().findViewById(R.id.search_view)).setQuery("avengers", false);
+        controller.pause().stop().destroy();
+        LineupHost.settle(() -> false, 600);
+    }
+
+    @Test
+    public void theListTabsStartFromTheirFactoriesWithoutArguments() {
+        LineupTabActivity activity = LineupHost.launch().get();
+        LineupFragment lineup = LineupFragment.newInstance();
+        WhenFragment times = WhenFragment.newInstance();
+        TourWhenFragment tour = TourWhenFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, lineup)
+                .add(android.R.id.content, times).add(android.R.id.content, tour).commitNow();
+        await("the lists", () -> lineup.getListView().getCount() == 9 && times.getListView().getCount() > 6
+                && tour.getListView().getCount() == 6);
     }
 
     @Test
@@ -240,6 +313,31 @@ public class LineupJobsTest {
         assertEquals("https://tickets.example/buy/101", tickets.getStringExtra("webview_url"));
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(101, shadowOf(nowAndNext).getNextStartedActivity().getLongExtra("event_id", -1));
+    }
+
+    private static long footerClock;
+
+    @Test
+    public void nowAndNextCardsFollowTheEventsOnceOneHasEnded() {
+        LineupTabActivity activity = LineupHost.launch().get();
+        AutoScrollViewPager cards = (AutoScrollViewPager) fragment(activity, FestNowAndNextFooterFragment.class)
+                .getView().findViewById(R.id.now_and_next_view_pager);
+        footerClock = LineupHost.now;
+        FestNowAndNextFooterAdapter adapter = new FestNowAndNextFooterAdapter(new FestNowAndNextFooterDataLoader() {
+            @Override
+            protected long getCurrentTime() {
+                return footerClock;
+            }
+        }, null);
+        cards.setAdapter(adapter);
+        LineupHost.settle(() -> false, 100);
+        assertTrue(LineupHost.texts(cards.getChildAt(0)).contains("Avengers Panel"));
+
+        footerClock = LineupHost.now + 1801;
+        adapter.refreshDataIfNeeded();
+        LineupHost.settle(() -> false, 100);
+        assertEquals(1, cards.getChildCount());
+        assertTrue(LineupHost.texts(cards.getChildAt(0)).contains("Bendis Q&A"));
     }
 
     private static List<String> titles(ListView list) {

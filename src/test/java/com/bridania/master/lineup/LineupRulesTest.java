@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.PagerAdapter;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,6 +148,12 @@ public class LineupRulesTest {
         days.setSelection(days.getCount() - 1);
         await("the last day", () -> times.getSelectedItemPosition() > 0);
         assertEquals("Critical Role Live | Main Stage", rows(times).get(times.getSelectedItemPosition()));
+        // A search takes the banner out; the day spinner still follows the day scrolled to the top.
+        LineupHost.settle(() -> false, 600);
+        ((SearchView) fragment(activity, WhenFragment.class).getView().findViewById(R.id.search_view)).setQuery("e", false);
+        await("the search", () -> times.getHeaderViewsCount() == 0 && !rows(times).contains("Tarr Drawing Hour | Arena"));
+        times.scrollListBy(times.getChildAt(3).getTop() - times.getChildAt(0).getTop());
+        assertEquals(1, actionBarSpinner(activity.getWindow().getDecorView(), DaysAdapter.class).getSelectedItemPosition());
 
         activity.getViewPager().setCurrentItem(3);
         LineupHost.settle(() -> false, 200);
@@ -154,5 +162,15 @@ public class LineupRulesTest {
         assertEquals(1, whatsHot.getHeaderViewsCount());
         whatsHot.performItemClick(null, 1, whatsHot.getItemIdAtPosition(1));
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getLongExtra("artist_id", -1));
+    }
+
+    @Test
+    public void listsBuiltBeforeTheBannerWasTurnedOnResumeWithoutOne() {
+        LineupHost.applyPackage("/lineup/package.json");
+        LineupHost.applyJson("{\"Sponsors\": [{\"SponsorId\": 1, \"SponsorImageUrl\": \"\"}]}");
+        ActivityController<LineupTabActivity> controller = LineupHost.launch();
+        LineupHost.applyJson("{\"Settings\": {\"Features\": {\"LineupSponsorsEnabled\": true}}}");
+        controller.pause().resume();
+        assertEquals(0, fragment(controller.get(), WhenFragment.class).getListView().getHeaderViewsCount());
     }
 }

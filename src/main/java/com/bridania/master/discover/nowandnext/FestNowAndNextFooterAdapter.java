@@ -79,6 +79,12 @@ public class FestNowAndNextFooterAdapter extends BaseNowAndNextFooterAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // After a reload every card is built again, so none keeps an event that has left the list.
+        return POSITION_NONE;
+    }
+
+    @Override
     public void refreshDataIfNeeded() {
 
         // Reloads only when some held event has fallen outside the window, avoiding a query on

@@ -232,10 +232,10 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
             ticket.setVisibility(View.VISIBLE);
             if (event.isPaidEvent()){
                 buyTicket.setBackgroundResource(R.drawable.featured_buy_btn);
-                buyTicket.setCompoundDrawables(context.getResources().getDrawable(R.drawable.featured_buy_ic), null, null, null);
+                buyTicket.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.featured_buy_ic), null, null, null);
             } else {
                 buyTicket.setBackgroundResource(R.drawable.sec_btn);
-                buyTicket.setCompoundDrawables(context.getResources().getDrawable(R.drawable.featured_buy_ic), null, null, null);
+                buyTicket.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.featured_buy_ic), null, null, null);
             }
             ticket.setTag(event.getTicketingUrl());
             ticket.setOnClickListener(new View.OnClickListener() {

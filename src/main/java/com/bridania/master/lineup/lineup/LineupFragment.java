@@ -110,7 +110,7 @@ public class LineupFragment extends BaseListFragment implements DataSet.DataSetL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle bundle = getArguments();
+        Bundle bundle = getArguments() != null ? getArguments() : new Bundle();
         long[] filterableTypeIds = bundle.getLongArray("event_type_filter_ids");
         String filterableType = bundle.getString("event_filter_type");
 
@@ -310,6 +310,9 @@ public class LineupFragment extends BaseListFragment implements DataSet.DataSetL
                 currentSponsor = SponsorsCache.setupNextSponsor(sponsorBanner, getActivity());
             }
         }
+
+        // The adapter paused in onPause resumes here; onReady resumes the first one it makes.
+        if (mLineupAdapter != null) mLineupAdapter.onResume();
 
         // Data is requested on every resume; reload() decides whether the cached set can be kept.
         ModelCore.getCore().requestDataSet(getDataTag(), this);

@@ -402,9 +402,8 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                         event = (Event) core.requestModel(Model.ModelType.EVENT, eventId);
                         allEvents.add(event);
 
-                        // The flag is overwritten on every loaded event. The last event that loads
-                        // successfully decides it.
-                        isOtherEventTypeIncluded = filteringManager.isEventTypeIncluded(event.getEventTypeId());
+                        // The flag is set once any loaded event has an included type.
+                        isOtherEventTypeIncluded |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
                     } catch (Exception e) {
                         e.printStackTrace();
                         continue;
@@ -507,8 +506,8 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
         private String likesLabel;
 
         private MyLikesData(Context context) {
-            // Unlike MostLikedData, the Context must be non-null here, or this throws.
-            this.context = context.getApplicationContext();
+            // As in MostLikedData, the Context is null when the fragment has left its activity.
+            this.context = context != null ? context.getApplicationContext() : null;
         }
 
         public static MyLikesData create(Context context) {
@@ -539,9 +538,8 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                         event = (Event) core.requestModel(Model.ModelType.EVENT, eventId);
                         showingEvents.add(event);
 
-                        // The flag is overwritten on every loaded event, just as in MostLikedData.
-                        // The last event that loads decides the filter.
-                        isOtherEventTypeIncluded = filteringManager.isEventTypeIncluded(event.getEventTypeId());
+                        // As in MostLikedData, any event with an included type sets the flag.
+                        isOtherEventTypeIncluded |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
                     } catch (Exception e) {
                         e.printStackTrace();
                         continue;
@@ -639,7 +637,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
         private String scheduledLabel;
 
         private MostScheduledData(Context context) {
-            this.context = context.getApplicationContext();
+            this.context = context != null ? context.getApplicationContext() : null;
         }
 
         public static MostScheduledData create(Context context) {
@@ -722,7 +720,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
             holder.likes.setTextColor(context.getResources().getColor(R.color.lineup_list_item_not_liked));
             holder.alertToggle.setVisibility(View.GONE);
 
-            EventAlert alert = EventAlert.getEventAlertFromId(artist.getId());
+            EventAlert alert = EventAlert.getEventAlertFromId(event.getId());
             if (alert != null) {
                 holder.alertToggle.setVisibility(View.VISIBLE);
             }

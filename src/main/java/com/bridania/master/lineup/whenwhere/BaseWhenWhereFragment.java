@@ -202,10 +202,11 @@ public abstract class BaseWhenWhereFragment extends BaseListFragment implements 
     }
 
     /**
-     * Callers must ensure the header exists; with sponsors present and no header this would fail.
+     * Does nothing while no header was inflated, as when sponsors were turned on after the view was
+     * built.
      */
     private void showNextSponsor() {
-        if (!SponsorsCache.hasSponsors()) {
+        if (!SponsorsCache.hasSponsors() || header == null) {
             return;
         }
 
@@ -218,11 +219,11 @@ public abstract class BaseWhenWhereFragment extends BaseListFragment implements 
     }
 
     /**
-     * Follows the same rule as addHeader, so positions in the list can be shifted by this count to
-     * skip the banner.
+     * The header rows now in the list (the banner, unless a search removed it or it was never
+     * added), so positions in the list can be shifted by this count to skip the banner.
      */
     public int getHeaderCount() {
-        if (SponsorsCache.hasSponsors() && PreferencesFactory.getActiveAppPreferences().isLineupSponsorsEnabled()) {
+        if (getListView().getHeaderViewsCount() > 0) {
             return 1;
         } else {
             return 0;

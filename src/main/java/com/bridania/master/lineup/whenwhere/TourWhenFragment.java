@@ -27,6 +27,7 @@ import com.bridania.master.util.TimeUtils;
 import com.jakewharton.rxbinding2.support.v7.widget.RxSearchView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -43,6 +44,7 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
     protected DaysAdapter mDaysAdapter;
     protected boolean onlyShowSelectedDayEvents = PreferencesFactory.getActiveAppPreferences().getShowSelectedDayEvents();
     protected EventTypeFilteringManager mEventTypeFilterManager;
+    private Disposable searchSubscription;
 
     public static TourWhenFragment newInstance() {
         return new TourWhenFragment();
@@ -75,7 +77,7 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
     
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        Bundle args = getArguments();
+        Bundle args = getArguments() != null ? getArguments() : new Bundle();
         long[] eventTypeFilterIds = args.getLongArray("event_type_filter_ids");
         // May be null when the fragment was made with createArguments, which does not set a filter
         // type.
@@ -123,6 +125,15 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
     @Override
     public void onDestroyOptionsMenu() {
         super.onDestroyOptionsMenu();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A query still waiting out its 300 ms would otherwise search into a view that is gone.
+        if (searchSubscription != null) {
+            searchSubscription.dispose();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -215,8 +226,11 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
             }
 
             // Search waits 300 ms after typing stops before filtering, so each keystroke does not
-            // start a new filter pass.
-            RxSearchView.queryTextChanges(searchView)
+            // start a new filter pass. The search of an earlier onReady is disposed of first.
+            if (searchSubscription != null) {
+                searchSubscription.dispose();
+            }
+            searchSubscription = RxSearchView.queryTextChanges(searchView)
                     .debounce(300, TimeUnit.MILLISECONDS)
                     .map(CharSequence::toString)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -255,7 +269,8 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
     }
 
     final void showEvents(DataSet d) {
-        if(d == null) {
+        // A search that completes after the view is gone is dropped.
+        if(d == null || getView() == null) {
             return;
         }
         EventsDataSet ed = (EventsDataSet)d;

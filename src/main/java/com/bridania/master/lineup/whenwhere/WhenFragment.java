@@ -77,6 +77,8 @@ public class WhenFragment extends BaseWhenWhereFragment {
     protected boolean onlyShowSelectedDayEvents = PreferencesFactory.getActiveAppPreferences().getShowSelectedDayEvents();
 
     protected SeparatorAdapter<Event> mSeparatorAdapter;
+    /** The data set the list adapter was last built from: a load or a search result. */
+    private DataSet mShownDataSet;
 
     protected DaysAdapter mDaysAdapter;
     protected List<Integer> mDayIndexArray = new ArrayList<>();
@@ -107,7 +109,7 @@ public class WhenFragment extends BaseWhenWhereFragment {
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-        Bundle arguments = getArguments();
+        Bundle arguments = getArguments() != null ? getArguments() : new Bundle();
 
         long[] eventTypeFilterIds = arguments.getLongArray("event_type_filter_ids");
         String eventFilterType = arguments.getString("event_filter_type");
@@ -361,9 +363,10 @@ public class WhenFragment extends BaseWhenWhereFragment {
 			mProgressBar.setVisibility(View.GONE);
 			mHasShownProgressSpinner = true;
 			
-			// On a reload, only the existing adapter is refreshed. The list is rebuilt only the
-			// first time, or when no list adapter is set.
-			if (mSeparatorAdapter != null && getListAdapter() != null) {
+			// When the list already shows this data set, only the existing adapter is refreshed. The
+			// list is rebuilt the first time, when no list adapter is set, or for another data set
+			// (a new load after a package update, or the list shows a search result).
+			if (mSeparatorAdapter != null && getListAdapter() != null && data == mShownDataSet) {
 				mSeparatorAdapter.notifyDataSetChanged();
 			} else {
 				showEventsSet(data);
@@ -414,6 +417,7 @@ public class WhenFragment extends BaseWhenWhereFragment {
 					Runnable r = new Runnable() {
 					    @Override
 					    public void run() {
+					    	if (getView() == null) return; // the screen was left before the search ran
 					    	if(!queryPending) { //if no query is pending, filter the events
 				        		if (!(getHeader() == null || getListView().getHeaderViewsCount() <= 0 || s.isEmpty())) {
 				        			getListView().removeHeaderView(getHeader());
@@ -484,8 +488,10 @@ public class WhenFragment extends BaseWhenWhereFragment {
 	}
 
     final void showEventsSet(DataSet data) {
-    	// A null data set leaves the current list and adapter as they are.
-    	if (data == null) return;
+    	// A null data set leaves the current list and adapter as they are, as does a search that
+    	// completes after the view is gone.
+    	if (data == null || getView() == null) return;
+    	mShownDataSet = data;
     	
     	EventsDataSet eventData = (EventsDataSet) data;
 		EventsAdapter eventsAdapter = new EventsAdapter(eventData);
