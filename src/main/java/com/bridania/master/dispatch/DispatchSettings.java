@@ -334,7 +334,7 @@ public class DispatchSettings {
     private static final class NoOpSettingsLoader extends BaseSettingsLoader {
 
         @Override
-        protected final void storeValue(String key, Object value, boolean disablePrefences) {
+        protected final void storeValue(String key, Object value, boolean skipPreferences) {
             // This is no-op. It iterates the incoming values, but has no values to persist to preferences.
         }
 
@@ -679,7 +679,7 @@ public class DispatchSettings {
         protected void storeValue(final String key, final Object value, boolean skipPreferences) {
             GlobalPreferences globPrefs = null;
             AppPreferences appPrefs = null;
-            SocialPreferences spnCore = null;
+            SocialPreferences socialPrefs = null;
 
             if (!skipPreferences) {
                 globPrefs = PreferencesFactory.getGlobalPreferences();
@@ -690,7 +690,7 @@ public class DispatchSettings {
             }
 
             if (!skipPreferences) {
-                spnCore = PreferencesFactory.getActiveSocialPreferences();
+                socialPrefs = PreferencesFactory.getActiveSocialPreferences();
             }
 
             if (KEY_STREAM_URL.equals(key) && appPrefs != null) {
@@ -702,13 +702,13 @@ public class DispatchSettings {
             } else if (KEY_PRESENCE_ENPOINT.equals(key) && appPrefs != null) {
                 appPrefs.putPresenceUrl((String) value);
             } else if (KEY_INSTAGRAM_NEWS_URL.equals(key) && appPrefs != null) {
-                spnCore.putgetInstagramNewsUrl((String) value);
+                socialPrefs.putgetInstagramNewsUrl((String) value);
             } else if (KEY_INSTAGRAM_SOCIAL_URL.equals(key) && appPrefs != null) {
-                spnCore.putgetInstagramSocialUrl((String) value);
+                socialPrefs.putgetInstagramSocialUrl((String) value);
             } else if (KEY_TWITTER_NEWS_URL.equals(key) && appPrefs != null) {
-                spnCore.putTwitterNewsUrl((String) value);
+                socialPrefs.putTwitterNewsUrl((String) value);
             } else if (KEY_TWITTER_SOCIAL_URL.equals(key) && appPrefs != null) {
-                spnCore.putTwitterSocialUrl((String) value);
+                socialPrefs.putTwitterSocialUrl((String) value);
             } else if (KEY_DISCOVER_LOGO_LINK_URL.equals(key) && appPrefs != null) {
                 appPrefs.putDiscoverLogoWebUrl((String) value);
             }else if (KEY_HOMESCREEN_LOGO_IMAGE_URL.equals(key) && appPrefs != null) {
@@ -769,51 +769,51 @@ public class DispatchSettings {
 
         @Override
         protected final void storeValue(final String key, final Object value, boolean skipPreferences) {
-            SocialPreferences spnCore = null;
+            SocialPreferences socialPrefs = null;
 
             if (!skipPreferences) {
-                spnCore = PreferencesFactory.getActiveSocialPreferences();
+                socialPrefs = PreferencesFactory.getActiveSocialPreferences();
             }
 
-            if (KEY_FB_NAMESPACE.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareAppNamespace((String) value);
-            } else if (KEY_FB_SCHEDULE_ICON.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareScheduleImageUrl((String) value);
-            } else if (KEY_FB_LOCATION_ICON.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareLocationImageUrl((String) value);
-            } else if (KEY_FB_LOCATION_TITLE.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareTitleLocation((String) value);
-            } else if (KEY_FB_SCHEDULE_TITLE.equals(key) && spnCore != null) {
-                spnCore.putFacebookShareTitleSchedule((String) value);
-            } else if (KEY_FB_USERNAME.equals(key) && spnCore != null) {
-                spnCore.putFacebookUserName((String) value);
-            } else if (KEY_FB_PAGE_ID.equals(key) && spnCore != null) {
-                spnCore.putFacebookPageID((String) value);
-            } else if (KEY_TWITTER_HASHTAG.equals(key) && spnCore != null) {
-                spnCore.putTwitterHashName((String) value);
-            } else if (KEY_INSTAGRAM_USER_ID.equals(key) && spnCore != null) {
+            if (KEY_FB_NAMESPACE.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookShareAppNamespace((String) value);
+            } else if (KEY_FB_SCHEDULE_ICON.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookShareScheduleImageUrl((String) value);
+            } else if (KEY_FB_LOCATION_ICON.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookShareLocationImageUrl((String) value);
+            } else if (KEY_FB_LOCATION_TITLE.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookShareTitleLocation((String) value);
+            } else if (KEY_FB_SCHEDULE_TITLE.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookShareTitleSchedule((String) value);
+            } else if (KEY_FB_USERNAME.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookUserName((String) value);
+            } else if (KEY_FB_PAGE_ID.equals(key) && socialPrefs != null) {
+                socialPrefs.putFacebookPageID((String) value);
+            } else if (KEY_TWITTER_HASHTAG.equals(key) && socialPrefs != null) {
+                socialPrefs.putTwitterHashName((String) value);
+            } else if (KEY_INSTAGRAM_USER_ID.equals(key) && socialPrefs != null) {
                 // A null or empty string leaves the stored account id unchanged.
                 if (value != null && !"".equalsIgnoreCase((String)value)){
-                    spnCore.putInstragramAccountId((String)value);
+                    socialPrefs.putInstragramAccountId((String)value);
                 }
-            } else if (KEY_TWITTER_USERNAME.equals(key) && spnCore != null) {
-                spnCore.putTwitterAtName((String) value);
-            }else if (KEY_INSTAGRAM_HASHTAG.equals(key) && spnCore != null) {
-                spnCore.putInstagramHashTag((String) value);
-            } else if (KEY_TWITTER_USER_WIDGET_ID.equals(key) && spnCore != null) {
-                spnCore.putTwitterUserWidgetId((String) value);
-            } else if (KEY_TWITTER_MENTIONS_WIDGET_ID.equals(key) && spnCore != null) {
-                spnCore.putTwitterMentionsWidgetId((String) value);
-            } else if (KEY_TWITTER_HASHTAG_WIDGET_ID.equals(key) && spnCore != null) {
-                spnCore.putTwitterHashtagWidgetId((String) value);
-            } else if (KEY_INSTAGRAM_USERNAME.equals(key) && spnCore != null) {
-                spnCore.putInstagramUsername((String) value);
-            } else if (KEY_SNAPCHAT_USERNAME.equals(key) && spnCore != null) {
-                spnCore.putSnapchatUsername((String) value);
-            } else if (KEY_YOUTUBE_USERNAME.equals(key) && spnCore != null) {
-                spnCore.putYoutubeUsername((String) value);
-            } else if (KEY_YOUTUBE_CHANNEL_URL.equals(key) && spnCore != null) {
-                spnCore.putYoutubeChannelUrl((String) value);
+            } else if (KEY_TWITTER_USERNAME.equals(key) && socialPrefs != null) {
+                socialPrefs.putTwitterAtName((String) value);
+            }else if (KEY_INSTAGRAM_HASHTAG.equals(key) && socialPrefs != null) {
+                socialPrefs.putInstagramHashTag((String) value);
+            } else if (KEY_TWITTER_USER_WIDGET_ID.equals(key) && socialPrefs != null) {
+                socialPrefs.putTwitterUserWidgetId((String) value);
+            } else if (KEY_TWITTER_MENTIONS_WIDGET_ID.equals(key) && socialPrefs != null) {
+                socialPrefs.putTwitterMentionsWidgetId((String) value);
+            } else if (KEY_TWITTER_HASHTAG_WIDGET_ID.equals(key) && socialPrefs != null) {
+                socialPrefs.putTwitterHashtagWidgetId((String) value);
+            } else if (KEY_INSTAGRAM_USERNAME.equals(key) && socialPrefs != null) {
+                socialPrefs.putInstagramUsername((String) value);
+            } else if (KEY_SNAPCHAT_USERNAME.equals(key) && socialPrefs != null) {
+                socialPrefs.putSnapchatUsername((String) value);
+            } else if (KEY_YOUTUBE_USERNAME.equals(key) && socialPrefs != null) {
+                socialPrefs.putYoutubeUsername((String) value);
+            } else if (KEY_YOUTUBE_CHANNEL_URL.equals(key) && socialPrefs != null) {
+                socialPrefs.putYoutubeChannelUrl((String) value);
 
             }else
             {
@@ -829,11 +829,7 @@ public class DispatchSettings {
     private static final class RadioSettingsLoader extends BaseSettingsLoader {
         public static final String KEY_STREAM_URL               = "StreamURL";
         public static final String KEY_RADIO_INFO_URL =		        "StreamInfoURL";
-        /**
-         * Despite its name, this key is parsed as a boolean and stored as the history-enabled
-         * flag.
-         */
-        public static final String KEY_RADIO_HISTORY_URL = 	        "RadioHistoryEnabled";
+        public static final String KEY_RADIO_HISTORY_ENABLED = 	        "RadioHistoryEnabled";
         public static final String KEY_RADIO_BANNER_URL = 	        "RadioBannerURLAndroid";
         public static final String KEY_CLIENT_ID =                  "SpotifyClientID";
         public static final String KEY_CALLBACK_URL =               "SpotifyRedirectURI";
@@ -844,7 +840,7 @@ public class DispatchSettings {
             putParserHelper(KEY_STREAM_URL, new JsonStringParser(KEY_STREAM_URL));
             putParserHelper(KEY_RADIO_INFO_URL, new JsonStringParser(KEY_RADIO_INFO_URL));
             putParserHelper(KEY_RADIO_BANNER_URL, new JsonStringParser(KEY_RADIO_BANNER_URL));
-            putParserHelper(KEY_RADIO_HISTORY_URL, new JsonBooleanParser(KEY_RADIO_HISTORY_URL));
+            putParserHelper(KEY_RADIO_HISTORY_ENABLED, new JsonBooleanParser(KEY_RADIO_HISTORY_ENABLED));
             putParserHelper(KEY_CLIENT_ID, new JsonStringParser(KEY_CLIENT_ID));
             putParserHelper(KEY_CALLBACK_URL, new JsonStringParser(KEY_CALLBACK_URL));
             putParserHelper(KEY_PLAYLIST_URI, new JsonStringParser(KEY_PLAYLIST_URI));
@@ -866,7 +862,7 @@ public class DispatchSettings {
                 appPrefs.putRadioInfoUrl((String) value);
             } else if (KEY_RADIO_BANNER_URL.equals(key) && appPrefs != null) {
                 appPrefs.putRadioBannerUrl((String) value);
-            } else if (KEY_RADIO_HISTORY_URL.equals(key) && appPrefs != null) {
+            } else if (KEY_RADIO_HISTORY_ENABLED.equals(key) && appPrefs != null) {
                 appPrefs.putRadioHistoryEnabled((Boolean) value);
             } else if (KEY_CLIENT_ID.equals(key) && appPrefs != null) {
                 appPrefs.putSpotifyClientId((String) value);
