@@ -29,10 +29,6 @@ final class FetchItemConsumer implements Consumer {
 
     @Override
     public final void accept(Object s) {
-        FestApiClient apiClient = this.apiClient;
-        FestApiClient.FestApiCallback callback = this.callback;
-        final String modelName = this.modelName;
-        final int appId = this.appId;
         final String response = (String) s;
 
         // The literal text "null" is what the API returns for a missing item.

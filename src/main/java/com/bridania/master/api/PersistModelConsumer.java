@@ -25,13 +25,10 @@ final class PersistModelConsumer implements Consumer {
 
     @Override
     public final void accept(Object createdModel) {
-        final FestApiClient apiClient = this.apiClient;
-        final int festId = this.appId;
-        final FestApiClient.FestApiCallback callback = this.callback;
         final FestModel model = (FestModel) createdModel;
         // A failed save is dropped here; the callback never learns whether the save worked.
         Completable.fromAction(() -> {
-            apiClient.persistModel(model, festId);
+            apiClient.persistModel(model, appId);
         })
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(() -> { }, error -> { });

@@ -113,7 +113,7 @@ public class DispatchSettings {
                         // Top-level fields that are not section names fall back to the parsers
                         // registered on this loader; their results are the only entries in the
                         // returned ContentValues.
-                        final ModelLoader.JsonParser parser = (ModelLoader.JsonParser)mParserMap.get(fieldName);
+                        final ModelLoader.JsonParser parser = mParserMap.get(fieldName);
                         if (parser != null) {
                             try {
                                 // A failure in one field's parser is logged and the loop moves on,

@@ -273,13 +273,13 @@ public class LanguageUtils {
             final List<String> supportedLanguagesList = PreferencesFactory.getGlobalPreferences().getSupportedLanguagesList();
 
             // The supported list is compared against the three-letter mMode values.
-            if (supportedLanguagesList.contains(String.valueOf(supportedDeviceLanguage.mMode))) {
+            if (supportedLanguagesList.contains(supportedDeviceLanguage.mMode)) {
 
                 return toDeviceLanguage(deviceLanguage).mMode;
             }
         }
 
         // Fall back to the first supported language
-        return toDeviceLanguage((String) PreferencesFactory.getGlobalPreferences().getSupportedLanguagesList().get(0)).mMode;
+        return toDeviceLanguage(PreferencesFactory.getGlobalPreferences().getSupportedLanguagesList().get(0)).mMode;
     }
 }

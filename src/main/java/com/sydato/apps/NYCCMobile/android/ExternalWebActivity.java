@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.bridania.master.base.BaseActivity;
-import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.web.WebFragment;
 
@@ -24,7 +23,6 @@ public class ExternalWebActivity extends BaseActivity {
                 + PreferencesFactory.getGlobalPreferences().getDeviceId();
         String title = getString(R.string.nycc_xp_title);
         PreferencesFactory.getGlobalPreferences().getMenuMode();
-        GlobalPreferences.MenuMode menuMode = GlobalPreferences.MenuMode.SLIDEIN;
         // Turning the drawer off keeps the swipe gesture from opening it over the web page.
         setDrawerAllEnabled(false);
 
