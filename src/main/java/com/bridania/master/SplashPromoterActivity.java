@@ -54,7 +54,6 @@ public class SplashPromoterActivity extends AnalyticActivity {
                 for (NameValuePair pair : urlParams) {
                     final String paramName = pair.getName();
                     final String paramValue = pair.getValue();
-                    new StringBuilder("Pair - ").append(paramName).append(":").append(paramValue);
                     if ("MapPinId".equals(paramName)) {
                         putLaunchExtra("SPECIAL_LAUNCH_MAP", paramValue);
                     } else if ("StageId".equals(paramName)) {

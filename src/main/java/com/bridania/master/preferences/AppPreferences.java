@@ -1029,8 +1029,6 @@ public class AppPreferences extends AppAwarePreferences {
     public boolean hasGarmevelFrameworkEnabled() {
         //If is a debug build, return always the default result ignoring the overriding boolean
         if(PreferencesFactory.getGlobalPreferences().isDebugBuild()) {
-            new StringBuilder("Returning from debug section of AppPreference method. Garmevel Framework Enabled: ")
-                    .append(getResBoolean(R.bool.AP_GARMEVEL_FRAMEWORK_ENABLED));
             return getResBoolean(R.bool.AP_GARMEVEL_FRAMEWORK_ENABLED);
         }
 
