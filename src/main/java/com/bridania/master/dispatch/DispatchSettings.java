@@ -702,9 +702,9 @@ public class DispatchSettings {
             } else if (KEY_PRESENCE_ENPOINT.equals(key) && appPrefs != null) {
                 appPrefs.putPresenceUrl((String) value);
             } else if (KEY_INSTAGRAM_NEWS_URL.equals(key) && appPrefs != null) {
-                socialPrefs.putgetInstagramNewsUrl((String) value);
+                socialPrefs.putInstagramNewsUrl((String) value);
             } else if (KEY_INSTAGRAM_SOCIAL_URL.equals(key) && appPrefs != null) {
-                socialPrefs.putgetInstagramSocialUrl((String) value);
+                socialPrefs.putInstagramSocialUrl((String) value);
             } else if (KEY_TWITTER_NEWS_URL.equals(key) && appPrefs != null) {
                 socialPrefs.putTwitterNewsUrl((String) value);
             } else if (KEY_TWITTER_SOCIAL_URL.equals(key) && appPrefs != null) {
@@ -867,7 +867,7 @@ public class DispatchSettings {
             } else if (KEY_CLIENT_ID.equals(key) && appPrefs != null) {
                 appPrefs.putSpotifyClientId((String) value);
             } else if (KEY_CALLBACK_URL.equals(key) && appPrefs != null) {
-                appPrefs.putSpotifyRedirecUri((String) value);
+                appPrefs.putSpotifyRedirectUri((String) value);
             } else if (KEY_PLAYLIST_URI.equals(key) && appPrefs != null) {
                 appPrefs.putSpotifyPlaylistUri((String) value);
             } else if (KEY_PLAYLIST_URL.equals(key) && appPrefs != null) {
@@ -938,7 +938,7 @@ public class DispatchSettings {
             }else if (KEY_PRESENCE_TOKEN.equals(key) && appPrefs != null) {
                 appPrefs.putPresenceToken((String) value);
             }else if (KEY_PRESENCE_ID.equals(key) && appPrefs != null) {
-                appPrefs.putPresenceExpostionId((Long) value);
+                appPrefs.putPresenceExpositionId((Long) value);
             }else if (KEY_AXS_PARTNER_ID.equals(key) && appPrefs != null) {
                 appPrefs.setAxsPartnerId((String) value);
             }else if (KEY_AXS_CLIENT_ID.equals(key) && appPrefs != null) {

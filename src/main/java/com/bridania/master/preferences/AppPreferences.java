@@ -799,7 +799,7 @@ public class AppPreferences extends AppAwarePreferences {
     /**
      * The parameter is unboxed for putLong, so passing null throws a NullPointerException.
      */
-    public void putPresenceExpostionId(Long expositionId) {
+    public void putPresenceExpositionId(Long expositionId) {
         putLong(AP_PRESENCE_EXPO_ID, expositionId);
     }
 
@@ -1181,7 +1181,7 @@ public class AppPreferences extends AppAwarePreferences {
         return getString(AP_SPOTIFY_CLIENT_ID, null);
     }
 
-    public void putSpotifyRedirecUri(String redirectUri) {
+    public void putSpotifyRedirectUri(String redirectUri) {
         putString(AP_SPOTIFY_REDIRECT_URI, redirectUri);
     }
 

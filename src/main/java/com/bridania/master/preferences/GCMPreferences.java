@@ -20,7 +20,7 @@ public class GCMPreferences extends AppAwarePreferences {
     /**
      * "" when no id is stored.
      */
-    public String getGCMRegistratinId() {
+    public String getGCMRegistrationId() {
         return getString(GCM_REGISTRATION_ID, "");
     }
 

@@ -94,11 +94,11 @@ public class SocialPreferences extends AppAwarePreferences {
         putString("SP_INSTAGRAM_USERNAME", value);
     }
 
-    public void putgetInstagramNewsUrl(String value) {
+    public void putInstagramNewsUrl(String value) {
         putString("SP_INSTAGRAM_NEWS_URL", value);
     }
 
-    public void putgetInstagramSocialUrl(String value) {
+    public void putInstagramSocialUrl(String value) {
         putString("SP_INSTAGRAM_SOCIAL_URL", value);
     }
 

@@ -198,7 +198,7 @@ public class StartupTasks {
             List<MapPinItemSaved> mapPinItems = new ArrayList<>();
             List<POI> pois = new ArrayList<>();
 
-            String registrationId = PreferencesFactory.getGCMPreferences().getGCMRegistratinId();
+            String registrationId = PreferencesFactory.getGCMPreferences().getGCMRegistrationId();
             String json;
             
             try {

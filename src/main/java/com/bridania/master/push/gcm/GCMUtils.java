@@ -91,7 +91,7 @@ public class GCMUtils {
      */
     public static String getRegistrationId() {
         GCMPreferences gcmPref = PreferencesFactory.getGCMPreferences();
-        String registrationId = gcmPref.getGCMRegistratinId();
+        String registrationId = gcmPref.getGCMRegistrationId();
 
         if (registrationId.isEmpty()) {
             // GCM registration id not found

@@ -73,7 +73,7 @@ public class RegistrationTest {
 
         Robolectric.buildService(RegistrationIntentService.class).create().get().onHandleIntent(new Intent());
 
-        String token = PreferencesFactory.getGCMPreferences().getGCMRegistratinId();
+        String token = PreferencesFactory.getGCMPreferences().getGCMRegistrationId();
         assertFalse(token.isEmpty());
         await(() -> lastRegistration() != null && !retry());
         JSONObject body = lastRegistration();
