@@ -647,17 +647,17 @@ public class AppPreferences extends AppAwarePreferences {
         // Splitting an empty stored string yields a single empty element, so both lists can hold a
         // "" entry alongside real ids. Ids must not contain the comma delimiter, or they would be
         // split apart on the next read.
-        ArrayList<String> al = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
-        ArrayList<String> randals = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> addedItems = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> removedItems = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
 
         // ArrayList.remove drops only the first matching entry. If an id was stored twice, one
         // copy stays behind.
-        if (!randals.remove(id)) {
+        if (!removedItems.remove(id)) {
             // String was not in the removed array, so add it to the added array
-            al.add(id);
-            putScheduleAddedItems(Utils.listToCommaSeparatedString(al));
+            addedItems.add(id);
+            putScheduleAddedItems(Utils.listToCommaSeparatedString(addedItems));
         } else {
-            putScheduleRemovedItems(Utils.listToCommaSeparatedString(randals));
+            putScheduleRemovedItems(Utils.listToCommaSeparatedString(removedItems));
         }
     }
 
@@ -666,17 +666,17 @@ public class AppPreferences extends AppAwarePreferences {
      * recorded in the removed list.
      */
     public void updateScheduleRemoved(String id){
-        ArrayList<String> al = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
-        ArrayList<String> randals = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> addedItems = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> removedItems = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
 
         // Only the list that changed is written back; the other stored string is left exactly as
         // it was.
-        if (!al.remove(id)) {
+        if (!addedItems.remove(id)) {
             // String was not in the added array, so add it to the removed array
-            randals.add(id);
-            putScheduleRemovedItems(Utils.listToCommaSeparatedString(randals));
+            removedItems.add(id);
+            putScheduleRemovedItems(Utils.listToCommaSeparatedString(removedItems));
         } else {
-            putScheduleAddedItems(Utils.listToCommaSeparatedString(al));
+            putScheduleAddedItems(Utils.listToCommaSeparatedString(addedItems));
         }
     }
 
