@@ -37,12 +37,11 @@ public class MapConfigurationDeserializer {
         try {
 
             JSONObject jsonObject = new JSONObject(pmRawJson);
-            String plString;
+            String kmlUrl;
 
-            // Reads the "iOS" object even though the variable is named for Android. The maps are
-            // taken from that key.
-            JSONObject androidObject = jsonObject.getJSONObject("iOS");
-            JSONArray mapsArray = androidObject.getJSONArray("maps");
+            // The maps are taken from the "iOS" object.
+            JSONObject iosObject = jsonObject.getJSONObject("iOS");
+            JSONArray mapsArray = iosObject.getJSONArray("maps");
 
             for (int i=0; i<mapsArray.length(); i++) {
 
@@ -50,7 +49,7 @@ public class MapConfigurationDeserializer {
 
                 JSONObject map = mapsArray.getJSONObject(i);
 
-                int plVersion = map.getInt("app_id");
+                int appId = map.getInt("app_id");
                 String plMapType = map.getString("map_type");
                 long plInitZoom = map.getLong("initial_zoom");
                 long plMaxZoom = map.getLong("max_zoom");
@@ -90,8 +89,8 @@ public class MapConfigurationDeserializer {
                     typeKey = TYPE_EMPLOYEE;
                 } else if (!map.isNull("kml_url")) {
                     typeKey = TYPE_KML;
-                    plString = map.getString("kml_url");
-                    mapConfiguration.setKmlUrls(plString);
+                    kmlUrl = map.getString("kml_url");
+                    mapConfiguration.setKmlUrls(kmlUrl);
                 } else if (plMapType.equals("category")) {
                     typeKey = TYPE_VENUE_COVERS_CATEGORIES;
                 } else {
@@ -104,7 +103,7 @@ public class MapConfigurationDeserializer {
 
                 //set the basic things
                 mapConfiguration.setId(i);
-                mapConfiguration.setAppId(plVersion);
+                mapConfiguration.setAppId(appId);
                 mapConfiguration.setTypeKey(typeKey);
                 mapConfiguration.setSortOrder(i);
                 String identifier = map.getString("identifier");
