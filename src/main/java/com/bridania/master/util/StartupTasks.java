@@ -114,12 +114,12 @@ public class StartupTasks {
 
             final int appId = PreferencesFactory.getGlobalPreferences().getActiveAppId();
 
-            PackageListener listener = new PackageListener() {
+            PackageListener packageListener = new PackageListener() {
                 @Override
                 public void onPackageDownloaded(String json) {
                     // The active app id is read again when the callback fires rather than taken
                     // from the enclosing task.
-                    int appID = PreferencesFactory.getGlobalPreferences().getActiveAppId();
+                    int activeAppId = PreferencesFactory.getGlobalPreferences().getActiveAppId();
 
                     // On first run the bundled asset package is the fallback when the download is
                     // null or empty, so the app has data offline; later runs keep the existing
@@ -137,7 +137,7 @@ public class StartupTasks {
                                 String bestMatchLanguage = LanguageUtils.getBestMatchLanguage();
                                 // The asset path is pkgs/<appId>/<language>/package.json, for
                                 // example pkgs/12/en/package.json for app 12 in English.
-                                inputStream = assets.open(PACKAGE_FOLDER + appID + File.separator + bestMatchLanguage + PACKAGE_FILE);
+                                inputStream = assets.open(PACKAGE_FOLDER + activeAppId + File.separator + bestMatchLanguage + PACKAGE_FILE);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -146,13 +146,13 @@ public class StartupTasks {
                         if (inputStream != null) {
                             // If neither the download nor the asset could be opened, no data is
                             // loaded and the error is only printed.
-                            core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(appID), false);
+                            core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(activeAppId), false);
                             PreferencesFactory.getActiveAppPreferences().markFirstRun();
                         }
                     } else {
                         if(json != null && !json.isEmpty()) {
                             InputStream inputStream = new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
-                            core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(appID), false);
+                            core.updateCoreData(inputStream, DatabaseFactory.getAppDatabase(activeAppId), false);
                         }
                         // The user data upload runs only on runs after the first, after any new
                         // package has been applied.
@@ -164,7 +164,7 @@ public class StartupTasks {
             // The listener may be called on another thread after this method returns, so
             // onPostExecute can notify the startup listener before the package is applied. Without
             // a network it is called here with null.
-            downloadPackage(context, appId, listener);
+            downloadPackage(context, appId, packageListener);
 
             return null;
         }
@@ -475,9 +475,9 @@ public class StartupTasks {
         }
 
         public String returnFacebookId() {
-            Profile object = Profile.getCurrentProfile();
-            if(object != null) {
-                return object.getId();
+            Profile profile = Profile.getCurrentProfile();
+            if(profile != null) {
+                return profile.getId();
             }
             else return null;
         }
@@ -539,12 +539,12 @@ public class StartupTasks {
             // A null list of tab activity file names means nothing is fetched.
             if(tabActivityFileNameArray != null) {
                 for (String tabActivityFileName : tabActivityFileNameArray) {
-                    AssetFile alertFile = new AssetFile();
-                    alertFile.setAppId(appId);
-                    alertFile.setFileName(tabActivityFileName);
-                    alertFile.setS3FolderName("tab_activities");
-                    alertFile.setLanguageCode(LanguageUtils.getBestMatchLanguage());
-                    boolean success = FileFetcher.refreshJsonFile(ContextHelper.getApplicationContext(), alertFile);
+                    AssetFile tabActivityFile = new AssetFile();
+                    tabActivityFile.setAppId(appId);
+                    tabActivityFile.setFileName(tabActivityFileName);
+                    tabActivityFile.setS3FolderName("tab_activities");
+                    tabActivityFile.setLanguageCode(LanguageUtils.getBestMatchLanguage());
+                    boolean success = FileFetcher.refreshJsonFile(ContextHelper.getApplicationContext(), tabActivityFile);
                     if(success){
                         Timber.tag(TAG).d("Successfully updated " + tabActivityFileName + " for appId " + appId + "");
                     } else {
@@ -569,12 +569,12 @@ public class StartupTasks {
             // The live chat page is fetched only when a non-empty live chat URL is set for the
             // active app.
             if(PreferencesFactory.getActiveAppPreferences().getLiveChatUrl() != null && !PreferencesFactory.getActiveAppPreferences().getLiveChatUrl().isEmpty()) {
-                AssetFile alertFile = new AssetFile();
-                alertFile.setAppId(appId);
-                alertFile.setFileName("index.html");
-                alertFile.setS3FolderName("livechat");
-                alertFile.setLanguageCode(LanguageUtils.getBestMatchLanguage());
-                boolean success = FileFetcher.refreshJsonFile(ContextHelper.getApplicationContext(), alertFile);
+                AssetFile liveChatFile = new AssetFile();
+                liveChatFile.setAppId(appId);
+                liveChatFile.setFileName("index.html");
+                liveChatFile.setS3FolderName("livechat");
+                liveChatFile.setLanguageCode(LanguageUtils.getBestMatchLanguage());
+                boolean success = FileFetcher.refreshJsonFile(ContextHelper.getApplicationContext(), liveChatFile);
                 if (success) {
                     Timber.tag(TAG).d("Successfully updated " + "index.html" + " for appId " + appId + "");
                 } else {
