@@ -50,15 +50,15 @@ public class AlphanumComparator implements Comparator<String> {
         int l1 = s1.length();
         int l2 = s2.length();
 
-        int l  = 0;
-        int m2 = 0;
+        int marker1 = 0;
+        int marker2 = 0;
 
-        while (l < l1 && m2 < l2) {
-            String ch1 = extractChunk(s1, l1, l);
-            l = l + ch1.length();
+        while (marker1 < l1 && marker2 < l2) {
+            String ch1 = extractChunk(s1, l1, marker1);
+            marker1 = marker1 + ch1.length();
 
-            String ch2 = extractChunk(s2, l2, m2);
-            m2 = m2 + ch2.length();
+            String ch2 = extractChunk(s2, l2, marker2);
+            marker2 = marker2 + ch2.length();
 
             // If both chunks contain numeric characters, sort them numerically
             int result = 0;
