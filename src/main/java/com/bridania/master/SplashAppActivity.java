@@ -241,7 +241,7 @@ public class SplashAppActivity extends AnalyticActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

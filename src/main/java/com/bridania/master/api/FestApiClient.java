@@ -188,6 +188,6 @@ public class FestApiClient {
 	}
 
 	public interface FestStringCallback {
-		void onComplete(String model);
+		void onComplete(String json);
 	}
 }

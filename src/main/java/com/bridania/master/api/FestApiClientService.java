@@ -35,7 +35,7 @@ public interface FestApiClientService {
 	Single<String> getFestItem(
 			@Path("service") String service,
 			@Path("model") String modelName,
-			@Path("id") long eventId);
+			@Path("id") long itemId);
 
 	/**
 	 * The version is sent as the token query parameter; a null value leaves it out of the URL.
@@ -88,7 +88,7 @@ public interface FestApiClientService {
 
 	@FormUrlEncoded
 	@POST
-	Single<Response<RefreshResponse>> getSpotifyToken(@Url String url, @Field("refresh_token") String refresh_token, @HeaderMap Map<String, String> headers);
+	Single<Response<RefreshResponse>> getSpotifyToken(@Url String url, @Field("refresh_token") String refreshToken, @HeaderMap Map<String, String> headers);
 
 	@GET
 	Single<Response<SpotifyUser>> getSpotifyUser(@Url String url, @Header("Authorization") String token);
