@@ -87,9 +87,6 @@ public class Utils {
     }
 
     /**
-     * The display's width in pixels.
-     */
-    /**
      * Whether the device has a Bluetooth adapter and it is on.
      */
     public static boolean hasBluetoothOn() {
@@ -97,6 +94,9 @@ public class Utils {
         return adapter != null && adapter.isEnabled();
     }
 
+    /**
+     * The display's width in pixels.
+     */
     public static int getScreenWidth(Context context) {
         return context.getResources().getDisplayMetrics().widthPixels;
     }
