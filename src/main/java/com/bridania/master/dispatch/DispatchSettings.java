@@ -917,14 +917,9 @@ public class DispatchSettings {
             GlobalPreferences globalPrefs = PreferencesFactory.getGlobalPreferences();
             AppPreferences appPrefs = null;
             SocialPreferences socPrefs = null;
-            AppSpecificPreferences appSpecificPrefs = null;
 
             if (!skipPreferences) {
                 socPrefs = PreferencesFactory.getActiveSocialPreferences();
-            }
-
-            if (!skipPreferences) {
-                appSpecificPrefs = PreferencesFactory.getActiveAppSpecificPreferences();
             }
 
             if (!skipPreferences) {
