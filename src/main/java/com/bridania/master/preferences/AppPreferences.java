@@ -647,17 +647,17 @@ public class AppPreferences extends AppAwarePreferences {
         // Splitting an empty stored string yields a single empty element, so both lists can hold a
         // "" entry alongside real ids. Ids must not contain the comma delimiter, or they would be
         // split apart on the next read.
-        ArrayList<String> al = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
-        ArrayList<String> randals = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> addedItems = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> removedItems = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
 
         // ArrayList.remove drops only the first matching entry. If an id was stored twice, one
         // copy stays behind.
-        if (!randals.remove(id)) {
+        if (!removedItems.remove(id)) {
             // String was not in the removed array, so add it to the added array
-            al.add(id);
-            putScheduleAddedItems(Utils.listToCommaSeparatedString(al));
+            addedItems.add(id);
+            putScheduleAddedItems(Utils.listToCommaSeparatedString(addedItems));
         } else {
-            putScheduleRemovedItems(Utils.listToCommaSeparatedString(randals));
+            putScheduleRemovedItems(Utils.listToCommaSeparatedString(removedItems));
         }
     }
 
@@ -666,17 +666,17 @@ public class AppPreferences extends AppAwarePreferences {
      * recorded in the removed list.
      */
     public void updateScheduleRemoved(String id){
-        ArrayList<String> al = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
-        ArrayList<String> randals = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> addedItems = new ArrayList<String>(Arrays.asList(getScheduleAddedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
+        ArrayList<String> removedItems = new ArrayList<String>(Arrays.asList(getScheduleRemovedItems().split(AP_ARRAY_STORAGE_DELIMITER)));
 
         // Only the list that changed is written back; the other stored string is left exactly as
         // it was.
-        if (!al.remove(id)) {
+        if (!addedItems.remove(id)) {
             // String was not in the added array, so add it to the removed array
-            randals.add(id);
-            putScheduleRemovedItems(Utils.listToCommaSeparatedString(randals));
+            removedItems.add(id);
+            putScheduleRemovedItems(Utils.listToCommaSeparatedString(removedItems));
         } else {
-            putScheduleAddedItems(Utils.listToCommaSeparatedString(al));
+            putScheduleAddedItems(Utils.listToCommaSeparatedString(addedItems));
         }
     }
 
@@ -799,7 +799,7 @@ public class AppPreferences extends AppAwarePreferences {
     /**
      * The parameter is unboxed for putLong, so passing null throws a NullPointerException.
      */
-    public void putPresenceExpostionId(Long expositionId) {
+    public void putPresenceExpositionId(Long expositionId) {
         putLong(AP_PRESENCE_EXPO_ID, expositionId);
     }
 
@@ -1029,8 +1029,6 @@ public class AppPreferences extends AppAwarePreferences {
     public boolean hasGarmevelFrameworkEnabled() {
         //If is a debug build, return always the default result ignoring the overriding boolean
         if(PreferencesFactory.getGlobalPreferences().isDebugBuild()) {
-            new StringBuilder("Returning from debug section of AppPreference method. Garmevel Framework Enabled: ")
-                    .append(getResBoolean(R.bool.AP_GARMEVEL_FRAMEWORK_ENABLED));
             return getResBoolean(R.bool.AP_GARMEVEL_FRAMEWORK_ENABLED);
         }
 
@@ -1183,7 +1181,7 @@ public class AppPreferences extends AppAwarePreferences {
         return getString(AP_SPOTIFY_CLIENT_ID, null);
     }
 
-    public void putSpotifyRedirecUri(String redirectUri) {
+    public void putSpotifyRedirectUri(String redirectUri) {
         putString(AP_SPOTIFY_REDIRECT_URI, redirectUri);
     }
 
