@@ -16,29 +16,29 @@ import re
 import uuid
 
 import standin
-S = None
+STATE = None
 
 
 def state():
-    global S
-    if S is None:
-        d = standin.load_json("ticketing", "data.json")
-        if d is None:
+    global STATE
+    if STATE is None:
+        data = standin.load_json("ticketing", "data.json")
+        if data is None:
             return None
-        auth = base64.b64encode((d["apiUser"] + ":" + d["apiSecret"]).encode()).decode()
-        S = {"auth": "Basic " + auth, "rates": d["feeRates"], "countries": d["countries"], "states": d["states"],
-             "members": {m["memberId"]: m for m in d["members"]},
-             "events": {e["eventId"]: e for e in d["events"]},
-             "orders": {o["orderId"]: {"orderId": o["orderId"], "eventId": o["eventId"]} for o in d["orders"]},
-             "tickets": {t: {"ticketId": t, "orderId": o["orderId"], "holder": o["memberId"], "listingId": None}
-                         for o in d["orders"] for t in o["ticketIds"]},
-             "listings": {}, "transfers": {}, "methods": list(d["settlementMethods"]),
-             "mobileIds": {}, "sessions": {}, "trades": [], "ids": itertools.count(d["firstNewId"])}
-        for listing in d["listings"]:
-            S["listings"][listing["listingId"]] = listing
+        auth = base64.b64encode((data["apiUser"] + ":" + data["apiSecret"]).encode()).decode()
+        STATE = {"auth": "Basic " + auth, "rates": data["feeRates"], "countries": data["countries"],
+                 "states": data["states"], "members": {m["memberId"]: m for m in data["members"]},
+                 "events": {e["eventId"]: e for e in data["events"]},
+                 "orders": {o["orderId"]: {"orderId": o["orderId"], "eventId": o["eventId"]} for o in data["orders"]},
+                 "tickets": {t: {"ticketId": t, "orderId": o["orderId"], "holder": o["memberId"], "listingId": None}
+                             for o in data["orders"] for t in o["ticketIds"]},
+                 "listings": {}, "transfers": {}, "methods": list(data["settlementMethods"]),
+                 "mobileIds": {}, "sessions": {}, "trades": [], "ids": itertools.count(data["firstNewId"])}
+        for listing in data["listings"]:
+            STATE["listings"][listing["listingId"]] = listing
             for t in listing["ticketIds"]:
-                S["tickets"][t]["listingId"] = listing["listingId"]
-    return S
+                STATE["tickets"][t]["listingId"] = listing["listingId"]
+    return STATE
 
 
 def ok(**extra):
@@ -55,19 +55,19 @@ def money(value):
 
 def session(req):
     """The member whose live login the MemberId, MobileId and Token headers name, or None."""
-    s = S["sessions"].get(req.headers.get("Token") or "")
+    s = STATE["sessions"].get(req.headers.get("Token") or "")
     if s and s["memberId"] == req.headers.get("MemberId") and s["mobileId"] == req.headers.get("MobileId"):
-        return S["members"][s["memberId"]]
+        return STATE["members"][s["memberId"]]
     return None
 
 
 def open_transfer(ticket_id):
-    return next((t for t in S["transfers"].values() if t["open"] and ticket_id in t["ticketIds"]), None)
+    return next((t for t in STATE["transfers"].values() if t["open"] and ticket_id in t["ticketIds"]), None)
 
 
 def free(member, ticket_id):
     """A ticket the member holds that is neither listed nor in an open transfer."""
-    t = S["tickets"].get(ticket_id)
+    t = STATE["tickets"].get(ticket_id)
     return t is not None and t["holder"] == member["memberId"] and t["listingId"] is None \
         and open_transfer(ticket_id) is None
 
@@ -76,8 +76,8 @@ def orders_of(tickets):
     """Groups (ticket, fields) pairs into orders with their event."""
     orders = {}
     for t, fields in tickets:
-        o = S["orders"][t["orderId"]]
-        out = orders.setdefault(o["orderId"], {"orderId": o["orderId"], "event": S["events"][o["eventId"]],
+        o = STATE["orders"][t["orderId"]]
+        out = orders.setdefault(o["orderId"], {"orderId": o["orderId"], "event": STATE["events"][o["eventId"]],
                                                "tickets": []})
         out["tickets"].append(dict(ticketId=t["ticketId"], **fields))
     return list(orders.values())
@@ -85,23 +85,23 @@ def orders_of(tickets):
 
 def login_model(member, device, force):
     key = member["memberId"] + "/" + device
-    if force or key not in S["mobileIds"]:
-        S["mobileIds"][key] = uuid.uuid4().hex[:12].upper()
+    if force or key not in STATE["mobileIds"]:
+        STATE["mobileIds"][key] = uuid.uuid4().hex[:12].upper()
     token = uuid.uuid4().hex
-    S["sessions"][token] = {"memberId": member["memberId"], "mobileId": S["mobileIds"][key], "device": device}
-    return ok(model={"memberId": member["memberId"], "mobileId": S["mobileIds"][key], "token": token,
+    STATE["sessions"][token] = {"memberId": member["memberId"], "mobileId": STATE["mobileIds"][key], "device": device}
+    return ok(model={"memberId": member["memberId"], "mobileId": STATE["mobileIds"][key], "token": token,
                      "firstName": member["firstName"], "lastName": member["lastName"], "email": member["email"]})
 
 
 def by_email(email):
-    return next((m for m in S["members"].values() if m["email"].lower() == (email or "").lower()), None)
+    return next((m for m in STATE["members"].values() if m["email"].lower() == (email or "").lower()), None)
 
 
 def login(req, body):
-    m = by_email(body.get("EmailAddress"))
-    if m is None or m["password"] != body.get("Password"):
+    member = by_email(body.get("EmailAddress"))
+    if member is None or member["password"] != body.get("Password"):
         return err(401, "The email address or password is incorrect.")
-    return login_model(m, body.get("DeviceIdentifier") or "", body.get("ForceCreateMobileIdentificationNumber"))
+    return login_model(member, body.get("DeviceIdentifier") or "", body.get("ForceCreateMobileIdentificationNumber"))
 
 
 def create(req, body):
@@ -112,19 +112,19 @@ def create(req, body):
         return err(400, "An account with this email address already exists.")
     if not (body.get("IsTermsAndConditionsAccepted") and body.get("IsPrivacyPolicyAccepted")):
         return err(400, "Accept the terms and the privacy policy.")
-    m = {"memberId": str(next(S["ids"])), "email": email, "password": password,
+    member = {"memberId": str(next(STATE["ids"])), "email": email, "password": password,
          "firstName": body.get("FirstName"), "lastName": body.get("LastName")}
-    S["members"][m["memberId"]] = m
-    return login_model(m, "", True)
+    STATE["members"][member["memberId"]] = member
+    return login_model(member, "", True)
 
 
 def logout(req, body, member):
-    S["sessions"].pop(req.headers.get("Token"), None)
+    STATE["sessions"].pop(req.headers.get("Token"), None)
     return ok()
 
 
 def grouped_tickets(req, body, member):
-    mine = [t for t in S["tickets"].values() if t["holder"] == member["memberId"] and t["listingId"] is None
+    mine = [t for t in STATE["tickets"].values() if t["holder"] == member["memberId"] and t["listingId"] is None
             and (open_transfer(t["ticketId"]) or {}).get("from") != member["memberId"]]
     return ok(orders=orders_of((t, {"state": "Available"}) for t in mine))
 
@@ -132,12 +132,12 @@ def grouped_tickets(req, body, member):
 def transfers(req, body, member):
     forwarded = req.query.get("tas") == "4"
     pairs = []
-    for tr in S["transfers"].values():
+    for tr in STATE["transfers"].values():
         if tr["open"] and (tr["from"] == member["memberId"] if forwarded else tr["toEmail"].lower() == member["email"].lower()):
             fields = {"state": "Forwarded" if forwarded else "Received", "forwardedFirstName": tr["firstName"],
                       "forwardedLastName": tr["lastName"], "forwardedEmail": tr["toEmail"],
                       "forwardedMessage": tr["message"], "forwardedActionId": tr["transferId"]}
-            pairs += [(S["tickets"][t], fields) for t in tr["ticketIds"]]
+            pairs += [(STATE["tickets"][t], fields) for t in tr["ticketIds"]]
     return ok(orders=orders_of(pairs))
 
 
@@ -147,23 +147,23 @@ def transfer(req, body, member):
         return err(400, "Only your own tickets that are not listed or sent can be sent.")
     if "@" not in (body.get("ToEmailAddress") or ""):
         return err(400, "Enter the recipient's email address.")
-    tr = {"transferId": str(next(S["ids"])), "from": member["memberId"], "toEmail": body["ToEmailAddress"],
+    tr = {"transferId": str(next(STATE["ids"])), "from": member["memberId"], "toEmail": body["ToEmailAddress"],
           "firstName": body.get("ToFirstName"), "lastName": body.get("ToLastName"),
           "message": body.get("ToMessage"), "ticketIds": ids, "open": True}
-    S["transfers"][tr["transferId"]] = tr
+    STATE["transfers"][tr["transferId"]] = tr
     recipient = by_email(tr["toEmail"])
     for i in ids:
-        S["tickets"][i]["holder"] = recipient["memberId"] if recipient else member["memberId"]
+        STATE["tickets"][i]["holder"] = recipient["memberId"] if recipient else member["memberId"]
     return ok()
 
 
 def recall(req, body, member, transfer_id):
-    tr = S["transfers"].get(transfer_id)
+    tr = STATE["transfers"].get(transfer_id)
     if tr is None or not tr["open"] or tr["from"] != member["memberId"]:
         return err(400, "There is no open transfer of yours with that id.")
     tr["open"] = False
     for i in tr["ticketIds"]:
-        S["tickets"][i]["holder"] = member["memberId"]
+        STATE["tickets"][i]["holder"] = member["memberId"]
     return ok()
 
 
@@ -178,30 +178,31 @@ def offer_list(l):
 
 
 def listed(req, body, member):
-    mine = [l for l in S["listings"].values() if l["memberId"] == member["memberId"]]
-    pairs = [(S["tickets"][t], {"state": "Listed", "listingId": l["listingId"]}) for l in mine for t in l["ticketIds"]]
+    mine = [l for l in STATE["listings"].values() if l["memberId"] == member["memberId"]]
+    pairs = [(STATE["tickets"][t], {"state": "Listed", "listingId": l["listingId"]})
+             for l in mine for t in l["ticketIds"]]
     return ok(orders=orders_of(pairs), listings=[listing_out(l) for l in mine])
 
 
 def payment_methods(req, body, member):
     return ok(settlementMethods=[{"settlementMethodId": p["settlementMethodId"], "name": p["name"]}
-                                 for p in S["methods"] if p["memberId"] == member["memberId"]])
+                                 for p in STATE["methods"] if p["memberId"] == member["memberId"]])
 
 
 def credit_card(req, body, member):
     brands = {1: "Visa", 2: "MasterCard", 3: "Amex", 4: "Discover"}
     number = str(body.get("CreditCardNumber") or "")
     today = datetime.date.today()
-    states = [s["stateId"] for s in S["states"] if s["countryId"] == body.get("CountryId")]
+    states = [s["stateId"] for s in STATE["states"] if s["countryId"] == body.get("CountryId")]
     if body.get("CreditCardType") not in brands or len(number) < 12:
         return err(400, "Enter the card type and number.")
     if (body.get("ExpirationYear") or 0, body.get("ExpirationMonth") or 0) < (today.year, today.month):
         return err(400, "The card has expired.")
-    if not any(c["countryId"] == body.get("CountryId") for c in S["countries"]):
+    if not any(c["countryId"] == body.get("CountryId") for c in STATE["countries"]):
         return err(400, "Choose the billing country.")
     if (body.get("StateId") or 0) not in (states or [0]):
         return err(400, "Choose a state of the billing country.")
-    S["methods"].append({"settlementMethodId": next(S["ids"]), "memberId": member["memberId"],
+    STATE["methods"].append({"settlementMethodId": next(STATE["ids"]), "memberId": member["memberId"],
                          "name": "%s ending %s" % (brands[body["CreditCardType"]], number[-4:])})
     return ok()
 
@@ -211,56 +212,56 @@ def seller_fees(req, body, member):
     if not ids or not all(free(member, i) for i in ids):
         return err(400, "Only your own tickets that are not listed or sent can be sold.")
     gross = float(req.query.get("ppt", 0)) * len(ids)
-    fee = money(gross * S["rates"]["seller"])
+    fee = money(gross * STATE["rates"]["seller"])
     return ok(sellerFee=fee, proceeds=money(gross - fee))
 
 
 def create_listing(req, body, member):
     ids = [int(i) for i in body.get("TicketIds") or []]
-    events = {S["orders"][S["tickets"][i]["orderId"]]["eventId"] for i in ids if i in S["tickets"]}
+    events = {STATE["orders"][STATE["tickets"][i]["orderId"]]["eventId"] for i in ids if i in STATE["tickets"]}
     if not ids or not all(free(member, i) for i in ids) or len(events) != 1:
         return err(400, "Only your own tickets of one event that are not listed or sent can be listed.")
     if not body.get("AskingPrice"):
         return err(400, "Enter the asking price.")
-    l = {"listingId": next(S["ids"]), "memberId": member["memberId"], "eventId": events.pop(), "ticketIds": ids,
+    l = {"listingId": next(STATE["ids"]), "memberId": member["memberId"], "eventId": events.pop(), "ticketIds": ids,
          "pricePerTicket": body["AskingPrice"], "sellerNotes": body.get("ListingNotes") or "",
          "splitFormat": body.get("SplitFormat") or 0, "expirationFormat": body.get("OfferExpiryFormat") or 0,
          "isAlertsForNewBidsEnabled": (body.get("NotificationInfo") or {}).get("BidNotification") == 2}
-    S["listings"][l["listingId"]] = l
+    STATE["listings"][l["listingId"]] = l
     for i in ids:
-        S["tickets"][i]["listingId"] = l["listingId"]
-    pairs = [(S["tickets"][i], {"state": "Listed", "listingId": l["listingId"]}) for i in ids]
+        STATE["tickets"][i]["listingId"] = l["listingId"]
+    pairs = [(STATE["tickets"][i], {"state": "Listed", "listingId": l["listingId"]}) for i in ids]
     return ok(listings=[listing_out(l)], orders=orders_of(pairs))
 
 
 def update_listing(req, body, member):
-    l = S["listings"].get(body.get("OfferListingId"))
+    l = STATE["listings"].get(body.get("OfferListingId"))
     if l is None or l["memberId"] != member["memberId"] or body.get("Action") != "retract":
         return err(400, "Only your own open listings can be retracted.")
-    del S["listings"][l["listingId"]]
+    del STATE["listings"][l["listingId"]]
     for i in l["ticketIds"]:
-        S["tickets"][i]["listingId"] = None
+        STATE["tickets"][i]["listingId"] = None
     return ok()
 
 
 def event_configs(req, body):
-    events = sorted({l["eventId"] for l in S["listings"].values()})
-    return ok(offers=[{"offerId": str(e), "event": S["events"][e]} for e in events])
+    events = sorted({l["eventId"] for l in STATE["listings"].values()})
+    return ok(offers=[{"offerId": str(e), "event": STATE["events"][e]} for e in events])
 
 
 def event_listings(req, body, event_id):
-    return ok(offerListings=[offer_list(l) for l in S["listings"].values() if l["eventId"] == int(event_id)])
+    return ok(offerListings=[offer_list(l) for l in STATE["listings"].values() if l["eventId"] == int(event_id)])
 
 
 def seat_map(req, body, event_id):
-    event = S["events"].get(int(event_id))
+    event = STATE["events"].get(int(event_id))
     if event is None:
         return 404, {"error": "no event " + event_id}
     return 200, json.dumps(event["seatMapUrl"]), "application/json"
 
 
 def listing(req, body):
-    l = S["listings"].get(int(req.query.get("ol") or 0))
+    l = STATE["listings"].get(int(req.query.get("ol") or 0))
     return ok(offerListings=[offer_list(l)] if l else [])
 
 
@@ -269,46 +270,46 @@ def buyer_price(l, quantity):
     if l is None or not 1 <= quantity <= len(l["ticketIds"]):
         return None
     subtotal = money(l["pricePerTicket"] * quantity)
-    fees = money(subtotal * S["rates"]["buyer"])
+    fees = money(subtotal * STATE["rates"]["buyer"])
     return subtotal, fees, money(subtotal + fees)
 
 
 def buyer_fees(req, body):
-    price = buyer_price(S["listings"].get(int(req.query.get("ol") or 0)), int(req.query.get("qtb") or 0))
+    price = buyer_price(STATE["listings"].get(int(req.query.get("ol") or 0)), int(req.query.get("qtb") or 0))
     if price is None:
         return err(400, "That many tickets are not for sale in this listing.")
     return ok(subtotal=price[0], fees=price[1], total=price[2])
 
 
 def buy(req, body, member):
-    l = S["listings"].get(body.get("OfferListingId"))
+    l = STATE["listings"].get(body.get("OfferListingId"))
     quantity = int(body.get("Quantity") or 0)
     price = buyer_price(l, quantity)
     if price is None or l["memberId"] == member["memberId"]:
         return err(400, "That many tickets are not for sale to you in this listing.")
     if not any(p["settlementMethodId"] == body.get("SettlementMethodId") and p["memberId"] == member["memberId"]
-               for p in S["methods"]):
+               for p in STATE["methods"]):
         return err(400, "Choose one of your payment methods.")
     if abs(price[2] - float(body.get("TotalPriceIncludingFeesAndTaxes") or 0)) > 0.005:
         return err(400, "The price has changed: the total is now %.2f." % price[2])
-    order = {"orderId": next(S["ids"]), "eventId": l["eventId"]}
-    S["orders"][order["orderId"]] = order
+    order = {"orderId": next(STATE["ids"]), "eventId": l["eventId"]}
+    STATE["orders"][order["orderId"]] = order
     bought, l["ticketIds"] = l["ticketIds"][:quantity], l["ticketIds"][quantity:]
     for i in bought:
-        S["tickets"][i].update(orderId=order["orderId"], holder=member["memberId"], listingId=None)
+        STATE["tickets"][i].update(orderId=order["orderId"], holder=member["memberId"], listingId=None)
     if not l["ticketIds"]:
-        del S["listings"][l["listingId"]]
-    S["trades"].append({"orderId": order["orderId"], "listingId": l["listingId"], "buyer": member["memberId"],
+        del STATE["listings"][l["listingId"]]
+    STATE["trades"].append({"orderId": order["orderId"], "listingId": l["listingId"], "buyer": member["memberId"],
                         "ticketIds": bought, "total": price[2]})
     return ok()
 
 
 def countries(req, body):
-    return ok(countries=S["countries"])
+    return ok(countries=STATE["countries"])
 
 
 def states(req, body):
-    return ok(states=S["states"])
+    return ok(states=STATE["states"])
 
 
 # (method, path pattern, handler, needs a signed-in member)
@@ -354,7 +355,7 @@ def handle(req):
         if m and req.method == method:
             if state() is None:
                 return 503, {"error": "no ticketing/data.json under --data"}
-            if req.headers.get("Authorization") != S["auth"]:
+            if req.headers.get("Authorization") != STATE["auth"]:
                 return 401, {"error": "unknown API client"}
             args = [req, req.json() or {}]
             if needs_member:
