@@ -55,16 +55,16 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
         private long artistId;
         private String imageUrl;
 
-        public NowPlayingEvent(long eventId, String title, int sc, int is, long st, long et, long stageId, long artistId, String imageUrl) {
+        public NowPlayingEvent(long eventId, String title, int scheduleCount, int isScheduled, long startTime, long endTime, long stageId, long artistId, String imageUrl) {
 
             // Only the value 1 counts as scheduled.
-            this.scheduled = (is == 1);
+            this.scheduled = (isScheduled == 1);
             this.eventId = eventId;
             this.title = title;
             this.stageId = stageId;
-            this.startTime = st;
-            this.endTime = et;
-            this.scheduleCount = sc;
+            this.startTime = startTime;
+            this.endTime = endTime;
+            this.scheduleCount = scheduleCount;
             this.artistId = artistId;
             this.imageUrl = imageUrl;
         }
