@@ -296,14 +296,14 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
 
         private String query;
         private List<Event> allEvents;
-        private LoadDataTask.Callback fragment;
+        private LoadDataTask.Callback callback;
         
         public interface Callback {
             public void onComplete(EventsDataSet dataSet);
         }
 
-        public LoadDataTask(LoadDataTask.Callback fragment, String query, List<Event> allEvents) {
-            this.fragment = fragment;
+        public LoadDataTask(LoadDataTask.Callback callback, String query, List<Event> allEvents) {
+            this.callback = callback;
             this.query = query;
             this.allEvents = allEvents;
         }
@@ -327,8 +327,8 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
         protected void onPostExecute(Object object) {
             EventsDataSet dataSet = (EventsDataSet) object;
 
-            if(fragment != null) {
-                fragment.onComplete(dataSet);
+            if(callback != null) {
+                callback.onComplete(dataSet);
             }
         }
     }
