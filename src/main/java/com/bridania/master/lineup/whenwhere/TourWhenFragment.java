@@ -50,16 +50,16 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
         return new TourWhenFragment();
     }
 
-    public static TourWhenFragment newInstance(long eventTypeFilterIds, boolean hideGridButton) {
+    public static TourWhenFragment newInstance(long eventTypeFilterId, boolean hideGridButton) {
         TourWhenFragment fragment = new TourWhenFragment();
-        fragment.setArguments(createArguments(eventTypeFilterIds, hideGridButton));
+        fragment.setArguments(createArguments(eventTypeFilterId, hideGridButton));
         return fragment;
     }
 
-    public static Bundle createArguments(long eventTypeFilterIds, boolean hideGridButton) {
+    public static Bundle createArguments(long eventTypeFilterId, boolean hideGridButton) {
         Bundle args = new Bundle();
         // Stored as an array because onViewCreated reads the ids with getLongArray
-        args.putLongArray("event_type_filter_ids", new long[]{eventTypeFilterIds});
+        args.putLongArray("event_type_filter_ids", new long[]{eventTypeFilterId});
         args.putBoolean(BaseWhenWhereFragment.ARG_HIDE_GRID, hideGridButton);
         return args;
     }
