@@ -4,7 +4,6 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.bridania.master.lineup.event.EventsDataSet;
-import com.bridania.master.modelcore.dataset.DataSet;
 
 import io.reactivex.functions.Consumer;
 
@@ -25,8 +24,6 @@ final class TourQueryConsumer implements Consumer {
 
 	@Override
 	public final void accept(Object value) {
-		final TourWhenFragment fragment = this.fragment;
-		List items = this.items;
 		String query = (String)value;
 		// The header is hidden while the query is non-empty and added back once it is empty, so it
 		// does not sit on top of the filtered results.
@@ -38,12 +35,12 @@ final class TourQueryConsumer implements Consumer {
 			fragment.addHeader();
 		}
 
-		TourWhenFragment.LoadDataTask.Callback callback = (TourWhenFragment.LoadDataTask.Callback)(new TourWhenFragment.LoadDataTask.Callback() {
+		TourWhenFragment.LoadDataTask.Callback callback = new TourWhenFragment.LoadDataTask.Callback() {
 			public void onComplete(@Nullable EventsDataSet eventsDataSet) {
-				fragment.showEvents((DataSet)eventsDataSet);
+				fragment.showEvents(eventsDataSet);
 				fragment.mEmptyLayout.setVisibility(View.GONE);
 			}
-		});
-		(new TourWhenFragment.LoadDataTask(callback, query, items)).execute(new Void[0]);
+		};
+		new TourWhenFragment.LoadDataTask(callback, query, items).execute();
 	}
 }

@@ -319,8 +319,7 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
                 }
             }
 
-            EventsDataSet dataset = EventsDataSet.makeWithEvents(events, DatabaseFactory.getAppDatabase());
-            return dataset;
+            return EventsDataSet.makeWithEvents(events, DatabaseFactory.getAppDatabase());
         }
 
         @Override
