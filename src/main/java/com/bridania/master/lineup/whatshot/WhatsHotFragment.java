@@ -145,12 +145,12 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
         String[] entries = getResources().getStringArray(R.array.whats_hot_entries);
         // Entries and values are paired by index, so both arrays must have the same length and
         // order.
-        TypedArray obtainId = getResources().obtainTypedArray(R.array.whats_hot_values);
-        int[] ids = new int[obtainId.length()];
+        TypedArray values = getResources().obtainTypedArray(R.array.whats_hot_values);
+        int[] ids = new int[values.length()];
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = obtainId.getResourceId(i, 0);
+            ids[i] = values.getResourceId(i, 0);
         }
-        obtainId.recycle();
+        values.recycle();
 
         ActionBarArraySpinnerAdapter spinnerAdapter = new ActionBarArraySpinnerAdapter(
                 entries,
@@ -177,7 +177,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
         });
     }
 
-    public void startActivityInTab(String TAG, Intent intent) {
+    public void startActivityInTab(String tag, Intent intent) {
         startActivity(intent);
     }
 
@@ -393,7 +393,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                     continue;
                 }
 
-                boolean isOtherEventTypeIncluded = false;
+                boolean hasIncludedEvent = false;
                 List<Event> allEvents = new ArrayList<>();
                 for (long eventId : ModelQueries.getArtistEvents(appDatabase, artistId)) {
 
@@ -403,7 +403,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                         allEvents.add(event);
 
                         // The flag is set once any loaded event has an included type.
-                        isOtherEventTypeIncluded |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
+                        hasIncludedEvent |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
                     } catch (Exception e) {
                         e.printStackTrace();
                         continue;
@@ -412,7 +412,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
 
                 // While a filter is active, the artist is dropped unless that flag is set. With no
                 // filter, every loaded artist stays.
-                if (filteringManager.isFiltering() && !isOtherEventTypeIncluded) {
+                if (filteringManager.isFiltering() && !hasIncludedEvent) {
                     continue;
                 }
 
@@ -529,7 +529,7 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                     continue;
                 }
 
-                boolean isOtherEventTypeIncluded = false;
+                boolean hasIncludedEvent = false;
                 List<Event> showingEvents = new ArrayList<>();
                 for (long eventId : ModelQueries.getArtistEvents(appDatabase, artistId)) {
 
@@ -539,14 +539,14 @@ public class WhatsHotFragment extends BaseListFragment implements DataSet.DataSe
                         showingEvents.add(event);
 
                         // As in MostLikedData, any event with an included type sets the flag.
-                        isOtherEventTypeIncluded |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
+                        hasIncludedEvent |= filteringManager.isEventTypeIncluded(event.getEventTypeId());
                     } catch (Exception e) {
                         e.printStackTrace();
                         continue;
                     }
                 }
 
-                if (filteringManager.isFiltering() && !isOtherEventTypeIncluded) {
+                if (filteringManager.isFiltering() && !hasIncludedEvent) {
                     continue;
                 }
 
