@@ -246,8 +246,8 @@ public class WhenFragment extends BaseWhenWhereFragment {
                     dateSpinner.setOnItemSelectedListener(dateSpinnerListener);
 
                     if (showTodayPending && isDateSpinnerInitialized()) {
-                        final Calendar eventTime = TimeUtils.getCurrentCalendar();
-                        setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, eventTime), true);
+                        final Calendar now = TimeUtils.getCurrentCalendar();
+                        setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, now), true);
                     }
 
                     if (PreferencesFactory.getActiveAppPreferences().getShowSelectedDayEvents()) {
@@ -382,8 +382,8 @@ public class WhenFragment extends BaseWhenWhereFragment {
                     getListView().post(new Runnable() {
                         @Override
                         public void run() {
-                            final Calendar eventTime = TimeUtils.getCurrentCalendar();
-                            setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, eventTime), true);
+                            final Calendar now = TimeUtils.getCurrentCalendar();
+                            setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, now), true);
                         }
                     });
                 }
