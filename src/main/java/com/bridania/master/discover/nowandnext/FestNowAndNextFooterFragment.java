@@ -70,8 +70,6 @@ public class FestNowAndNextFooterFragment extends BaseNowAndNextFooterFragment {
 
     protected void setupNowAndNext() {
 
-        new StringBuilder("There are ").append(mAdapter.getCount()).append(" events taking place or coming up");
-
         // Hide the pager when there are no events or the festival hasn't started yet
         if (mAdapter.isEmpty() || NowAndNextUtils.isCurrentTimePreFestival()) {
             pager.setVisibility(View.GONE);

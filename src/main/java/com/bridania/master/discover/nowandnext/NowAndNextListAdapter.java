@@ -27,7 +27,6 @@ import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.util.ImageLoader;
 import com.bridania.master.util.TimeUtils;
-import com.bridania.master.util.Utils;
 import com.bridania.master.web.WebActivity;
 
 import java.util.ArrayList;
@@ -287,8 +286,6 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
         // lowerBound and now are equal, so the third clause matches events running at this moment.
         long lowerBound = now;
         long upperBound = lowerBound + NOW_PLAYING_INTERVAL;
-
-        new StringBuilder("NowAndNextAdapter - Current time = ").append(Utils.getHhMmXMMMdd(now));
 
         String query;
 

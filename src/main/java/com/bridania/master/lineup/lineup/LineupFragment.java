@@ -464,8 +464,6 @@ public class LineupFragment extends BaseListFragment implements DataSet.DataSetL
         if(bandEventIds.isEmpty()) {
             return false;
         } else {
-            String artistMessage = artist.getName() + " has " + bandEventIds.size() + " events";
-
             for(Long id : bandEventIds) {
                 Event event = null;
                 try {

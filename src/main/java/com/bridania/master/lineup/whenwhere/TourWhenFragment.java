@@ -159,8 +159,6 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
             if (mDaysAdapter != null) {
                 day = mDaysAdapter.getSelectedDay();
                 days.add(day);
-                new StringBuilder("Days size = ").append(days.size());
-                new StringBuilder("Selected schedule day = ").append(day.getName());
             } else {
                 if(mDays.size() > 0) {
                     days.add(mDays.get(0));

@@ -296,8 +296,6 @@ public class WhenFragment extends BaseWhenWhereFragment {
             // days stays empty and the whole lineup is loaded.
             if (mDaysAdapter != null) {
                 days.add(mDaysAdapter.getSelectedDay());
-                new StringBuilder("Days size = ").append(days.size());
-                new StringBuilder("Selected schedule day = ").append(mDaysAdapter.getSelectedDay().getName());
             } else if (mDays.size() > 0) {
                 days.add(mDays.get(0));
             }
@@ -549,7 +547,6 @@ public class WhenFragment extends BaseWhenWhereFragment {
             showEventsSet(load());
         } else if (position < mDayIndexArray.size()) {
             getListView().setSelection(mDayIndexArray.get(position));
-            new StringBuilder("Setting list position to ").append(mDayIndexArray.get(position));
         }
     }
 
