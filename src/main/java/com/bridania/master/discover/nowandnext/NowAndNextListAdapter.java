@@ -27,7 +27,6 @@ import com.bridania.master.preferences.GlobalPreferences;
 import com.bridania.master.preferences.PreferencesFactory;
 import com.bridania.master.util.ImageLoader;
 import com.bridania.master.util.TimeUtils;
-import com.bridania.master.util.Utils;
 import com.bridania.master.web.WebActivity;
 
 import java.util.ArrayList;
@@ -55,16 +54,16 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
         private long artistId;
         private String imageUrl;
 
-        public NowPlayingEvent(long eventId, String title, int sc, int is, long st, long et, long stageId, long artistId, String imageUrl) {
+        public NowPlayingEvent(long eventId, String title, int scheduleCount, int isScheduled, long startTime, long endTime, long stageId, long artistId, String imageUrl) {
 
             // Only the value 1 counts as scheduled.
-            this.scheduled = (is == 1);
+            this.scheduled = (isScheduled == 1);
             this.eventId = eventId;
             this.title = title;
             this.stageId = stageId;
-            this.startTime = st;
-            this.endTime = et;
-            this.scheduleCount = sc;
+            this.startTime = startTime;
+            this.endTime = endTime;
+            this.scheduleCount = scheduleCount;
             this.artistId = artistId;
             this.imageUrl = imageUrl;
         }
@@ -287,8 +286,6 @@ public class NowAndNextListAdapter extends LifeCycleAdapter {
         // lowerBound and now are equal, so the third clause matches events running at this moment.
         long lowerBound = now;
         long upperBound = lowerBound + NOW_PLAYING_INTERVAL;
-
-        new StringBuilder("NowAndNextAdapter - Current time = ").append(Utils.getHhMmXMMMdd(now));
 
         String query;
 

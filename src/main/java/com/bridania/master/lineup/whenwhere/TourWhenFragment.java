@@ -50,16 +50,16 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
         return new TourWhenFragment();
     }
 
-    public static TourWhenFragment newInstance(long eventTypeFilterIds, boolean hideGridButton) {
+    public static TourWhenFragment newInstance(long eventTypeFilterId, boolean hideGridButton) {
         TourWhenFragment fragment = new TourWhenFragment();
-        fragment.setArguments(createArguments(eventTypeFilterIds, hideGridButton));
+        fragment.setArguments(createArguments(eventTypeFilterId, hideGridButton));
         return fragment;
     }
 
-    public static Bundle createArguments(long eventTypeFilterIds, boolean hideGridButton) {
+    public static Bundle createArguments(long eventTypeFilterId, boolean hideGridButton) {
         Bundle args = new Bundle();
         // Stored as an array because onViewCreated reads the ids with getLongArray
-        args.putLongArray("event_type_filter_ids", new long[]{eventTypeFilterIds});
+        args.putLongArray("event_type_filter_ids", new long[]{eventTypeFilterId});
         args.putBoolean(BaseWhenWhereFragment.ARG_HIDE_GRID, hideGridButton);
         return args;
     }
@@ -159,8 +159,6 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
             if (mDaysAdapter != null) {
                 day = mDaysAdapter.getSelectedDay();
                 days.add(day);
-                new StringBuilder("Days size = ").append(days.size());
-                new StringBuilder("Selected schedule day = ").append(day.getName());
             } else {
                 if(mDays.size() > 0) {
                     days.add(mDays.get(0));
@@ -296,14 +294,14 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
 
         private String query;
         private List<Event> allEvents;
-        private LoadDataTask.Callback fragment;
+        private LoadDataTask.Callback callback;
         
         public interface Callback {
             public void onComplete(EventsDataSet dataSet);
         }
 
-        public LoadDataTask(LoadDataTask.Callback fragment, String query, List<Event> allEvents) {
-            this.fragment = fragment;
+        public LoadDataTask(LoadDataTask.Callback callback, String query, List<Event> allEvents) {
+            this.callback = callback;
             this.query = query;
             this.allEvents = allEvents;
         }
@@ -319,16 +317,15 @@ public class TourWhenFragment extends BaseWhenWhereFragment {
                 }
             }
 
-            EventsDataSet dataset = EventsDataSet.makeWithEvents(events, DatabaseFactory.getAppDatabase());
-            return dataset;
+            return EventsDataSet.makeWithEvents(events, DatabaseFactory.getAppDatabase());
         }
 
         @Override
         protected void onPostExecute(Object object) {
             EventsDataSet dataSet = (EventsDataSet) object;
 
-            if(fragment != null) {
-                fragment.onComplete(dataSet);
+            if(callback != null) {
+                callback.onComplete(dataSet);
             }
         }
     }

@@ -246,8 +246,8 @@ public class WhenFragment extends BaseWhenWhereFragment {
                     dateSpinner.setOnItemSelectedListener(dateSpinnerListener);
 
                     if (showTodayPending && isDateSpinnerInitialized()) {
-                        final Calendar eventTime = TimeUtils.getCurrentCalendar();
-                        setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, eventTime), true);
+                        final Calendar now = TimeUtils.getCurrentCalendar();
+                        setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, now), true);
                     }
 
                     if (PreferencesFactory.getActiveAppPreferences().getShowSelectedDayEvents()) {
@@ -296,8 +296,6 @@ public class WhenFragment extends BaseWhenWhereFragment {
             // days stays empty and the whole lineup is loaded.
             if (mDaysAdapter != null) {
                 days.add(mDaysAdapter.getSelectedDay());
-                new StringBuilder("Days size = ").append(days.size());
-                new StringBuilder("Selected schedule day = ").append(mDaysAdapter.getSelectedDay().getName());
             } else if (mDays.size() > 0) {
                 days.add(mDays.get(0));
             }
@@ -382,8 +380,8 @@ public class WhenFragment extends BaseWhenWhereFragment {
                     getListView().post(new Runnable() {
                         @Override
                         public void run() {
-                            final Calendar eventTime = TimeUtils.getCurrentCalendar();
-                            setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, eventTime), true);
+                            final Calendar now = TimeUtils.getCurrentCalendar();
+                            setSelectedDatePosition(mDaysAdapter.getPositionOnDate(null, now), true);
                         }
                     });
                 }
@@ -549,7 +547,6 @@ public class WhenFragment extends BaseWhenWhereFragment {
             showEventsSet(load());
         } else if (position < mDayIndexArray.size()) {
             getListView().setSelection(mDayIndexArray.get(position));
-            new StringBuilder("Setting list position to ").append(mDayIndexArray.get(position));
         }
     }
 
