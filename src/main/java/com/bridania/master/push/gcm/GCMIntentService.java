@@ -70,12 +70,12 @@ public class GCMIntentService extends GcmListenerService {
 		/*
 		 * Check for a Pinpoint push notification
 		 */
-        String prismaTitle = data.getString("pinpoint.notification.title");
+        String pinpointTitle = data.getString("pinpoint.notification.title");
         // Pinpoint pushes are handled here in full and never reach the push_tag_id or deeplink
         // logic, so lastTag from an earlier push is not used for them.
-        if (prismaTitle != null && !prismaTitle.isEmpty()) {
-            String prismaText = data.getString("pinpoint.notification.body");
-            String prismaUrl = data.getString("pinpoint.url");
+        if (pinpointTitle != null && !pinpointTitle.isEmpty()) {
+            String pinpointText = data.getString("pinpoint.notification.body");
+            String pinpointUrl = data.getString("pinpoint.url");
             // An "opened" event from Pinpoint carries the same keys, and skipping it stops a
             // second news row and notification when the user taps one.
             if (!from.equals("pinpoint.opened")) {
@@ -86,14 +86,14 @@ public class GCMIntentService extends GcmListenerService {
                 // server ids, which are positive. Two Pinpoint pushes in the same second share an
                 // id; the second row is dropped by CONFLICT_IGNORE and its notification replaces
                 // the first. For example, 1700000000 gives id -1700000000.
-                News news = new News(createdDate * -1, prismaTitle, prismaText, createdDate, createdDate, feedId);
-                news.setUrl(prismaUrl);
+                News news = new News(createdDate * -1, pinpointTitle, pinpointText, createdDate, createdDate, feedId);
+                news.setUrl(pinpointUrl);
                 addNewsItemToDb(news);
 
                 Intent activityIntent;
-                if (prismaUrl != null && !prismaUrl.isEmpty()) {
+                if (pinpointUrl != null && !pinpointUrl.isEmpty()) {
                     activityIntent = new Intent(getApplicationContext(), NotificationWebActivity.class);
-                    activityIntent.putExtra("webview_url", prismaUrl);
+                    activityIntent.putExtra("webview_url", pinpointUrl);
                     activityIntent.putExtra("FEED_ID", PreferencesFactory.getActiveAppPreferences().getPushFeedTypeId());
                     activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 } else {
