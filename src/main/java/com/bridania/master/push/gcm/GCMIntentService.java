@@ -252,8 +252,7 @@ public class GCMIntentService extends GcmListenerService {
      * Get the title used for push notifications
      */
     public String getNotificationTitle() {
-        String notificationName = PreferencesFactory.getGlobalPreferences().getFestivalName();
-        return notificationName;
+        return PreferencesFactory.getGlobalPreferences().getFestivalName();
     }
 
     /**
@@ -277,7 +276,7 @@ public class GCMIntentService extends GcmListenerService {
         String name = news.getTitle();
         // The id is cast to int for notify(), so large or negative ids are truncated. Equal
         // truncated ids replace each other's notification.
-        long newsId = (long) news.getId();
+        long newsId = news.getId();
 
         // A push with no text gives no notification and no pushReceivedEvent, although the news
         // row may already be stored.
