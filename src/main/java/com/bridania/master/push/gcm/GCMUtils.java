@@ -63,13 +63,12 @@ public class GCMUtils {
 
         if (errorCode != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(errorCode)) {
-                final Activity authorityParent = activity;
-                authorityParent.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         int REQUEST_CODE_RECOVER_PLAY_SERVICES = 9000;
                         GooglePlayServicesUtil.getErrorDialog(errorCode,
-                                authorityParent, REQUEST_CODE_RECOVER_PLAY_SERVICES)
+                                activity, REQUEST_CODE_RECOVER_PLAY_SERVICES)
                                 .show();
                     }
                 });
@@ -198,9 +197,9 @@ public class GCMUtils {
             return false;
         }
 
-        String gcmSenderEndpoint = PreferencesFactory.getGlobalPreferences().getServerHost() + "/api/Fest.svc/registrationDevice";
+        String registrationEndpoint = PreferencesFactory.getGlobalPreferences().getServerHost() + "/api/Fest.svc/registrationDevice";
         HttpClient httpClient = new DefaultHttpClient(Utils.getHttpConnectionParams());
-        HttpPost post = new HttpPost(gcmSenderEndpoint);
+        HttpPost post = new HttpPost(registrationEndpoint);
         // The body is JSON but is sent as text/plain, so the server endpoint must accept that
         // type.
         post.addHeader("Content-Type", "text/plain");
@@ -256,7 +255,6 @@ public class GCMUtils {
             try {
                 success = sendRegistrationToServer();
             } catch (Exception ex) {
-                String message = "GCM did not register: " + ex.getMessage();
                 return false;
             }
             return success;
