@@ -63,7 +63,7 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
     protected View mOnSiteToggle, mGarmevelToggle;
     protected LinearLayout headerView;
     protected ViewGroup headerViewGroup;
-    protected ArrayList<PushTag> mSkipTags;
+    protected ArrayList<PushTag> mFilteredTags;
     protected UrbanAirshipTagDataSet tagData;
 
     protected boolean allSelected = false;
@@ -148,10 +148,9 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
         registerForClickListener(R.id.push_tag_select_all_container);
         registerForClickListener(R.id.push_tag_status_btn);
 
-        View view2 = getView();
         // getView() is not null here, since onViewCreated runs after onCreateView has returned the
         // view.
-        Button saveButton = (Button)view2.findViewById(R.id.push_tag_save_btn);
+        Button saveButton = (Button)getView().findViewById(R.id.push_tag_save_btn);
         if(mShowOnboardingHeader){
             saveButton.setText(R.string.onboarding_save);
         }else{
@@ -208,9 +207,9 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
             if (this.getActivity() != null) {
                 // The returned string must not be null. An empty result means registration
                 // produced nothing, and postRegistration is skipped.
-                String success = GCMUtils.checkAndRegisterGCMIfNeeded(getActivity());
+                String registrationId = GCMUtils.checkAndRegisterGCMIfNeeded(getActivity());
                 PreferencesFactory.getGlobalPreferences().setPushNotificationsEnabled(mSelectBtn.isChecked());
-                if (!success.isEmpty()) {
+                if (!registrationId.isEmpty()) {
                     GCMUtils.postRegistration();
                 }
 
@@ -410,13 +409,13 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
 
     protected void updateAllTagRegistrations(View view) {
         if (view instanceof FestToggle) {
-            FestToggle testToggleButton = (FestToggle) view;
+            FestToggle toggle = (FestToggle) view;
             // The toggle is flipped here by hand. Every tag then takes the toggle's new state, so
             // all tags end up either registered or unregistered together.
-            testToggleButton.setChecked(!testToggleButton.isChecked());
+            toggle.setChecked(!toggle.isChecked());
 
             for (PushTag tag : tagData.tagList) {
-                tag.setRegistered(testToggleButton.isChecked());
+                tag.setRegistered(toggle.isChecked());
             }
             updateSelectAllButton();
         }
@@ -500,8 +499,8 @@ public class PushTagSelectionFragment extends BaseFragment implements DataSet.Da
         }
         tagData.usePreffix = useMasterAppPrefix;
         tagData.tagList = filteredTags;
-        // mSkipTags shares the same list object as tagData.tagList; it is not a copy.
-        mSkipTags = filteredTags;
+        // mFilteredTags shares the same list object as tagData.tagList; it is not a copy.
+        mFilteredTags = filteredTags;
         return tagData;
     }
 
