@@ -50,7 +50,7 @@ public class NotificationIndicatorFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Re-checks the unread count each time the fragment returns to the foreground.
-        hideIndicator();
+        updateIndicator();
     }
 
     @Override
@@ -84,12 +84,12 @@ public class NotificationIndicatorFragment extends Fragment {
     public void onClickNotifications() {
         Intent intent = new Intent();
         // The activity class is named in a string resource and resolved at runtime.
-        Class newsActvity = ClassFinder.findClass(getActivity(), getString(R.string.launch_notification_activity));
-        intent.setClass(getContext(), newsActvity);
+        Class notificationActivity = ClassFinder.findClass(getActivity(), getString(R.string.launch_notification_activity));
+        intent.setClass(getContext(), notificationActivity);
         startActivity(intent);
     }
 
-    public void hideIndicator() {
+    public void updateIndicator() {
         if(areNotificationsRead()) {
             innerDot.setVisibility(View.INVISIBLE);
             outlineDot.setVisibility(View.INVISIBLE);
@@ -115,11 +115,11 @@ public class NotificationIndicatorFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onProximityRecievedEvent(ProximityManager.ProximityRecievedEvent event){
-        hideIndicator();
+        updateIndicator();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushReceivedEvent(GCMIntentService.pushReceivedEvent event){
-        hideIndicator();
+        updateIndicator();
     }
 }
