@@ -37,24 +37,24 @@ public class NewsDetailActivity extends BaseActivity {
 
         setDrawerAllEnabled(false);
 
-        Intent mlaunchingIntent = getIntent();
+        Intent launchingIntent = getIntent();
         // A missing id falls back to 0.
-        long mNewsID = mlaunchingIntent.getLongExtra(NEWS_ID, 0);
+        long newsId = launchingIntent.getLongExtra(NEWS_ID, 0);
 
         try {
             // The fragment is added only when the model exists; otherwise, or on an exception, the
             // screen stays empty. A recreated activity gets its fragment back from the manager.
-            News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, mNewsID);
+            News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, newsId);
             if(news != null && savedInstanceState == null) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The fragment looks the news item up again by id.
-                if (mlaunchingIntent.hasExtra(EXTRA_GARMEVEL_CONTENT_TYPE)) {
+                if (launchingIntent.hasExtra(EXTRA_GARMEVEL_CONTENT_TYPE)) {
                     GarmevelNewsDetailFragment garmevelFragment = new GarmevelNewsDetailFragment();
-                    garmevelFragment.setArguments(mlaunchingIntent.getExtras());
+                    garmevelFragment.setArguments(launchingIntent.getExtras());
                     transaction.add(R.id.content_frame, garmevelFragment);
                 } else {
-                    NewsDetailFragment newsDetailFragment = NewsDetailFragment.newInstance(mNewsID);
+                    NewsDetailFragment newsDetailFragment = NewsDetailFragment.newInstance(newsId);
                     transaction.add(R.id.content_frame, newsDetailFragment);
                 }
                 transaction.commit();

@@ -72,11 +72,11 @@ public class NewsDetailFragment extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Grab the received news item id
-        long mNewsID = getArguments().getLong(NewsDetailFragment.EXTRA_NEWS_ID);
+        long newsId = getArguments().getLong(NewsDetailFragment.EXTRA_NEWS_ID);
 
         try {
-            // Instantiate news object with id get from mNewsID
-            final News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, mNewsID);
+            // Instantiate news object with id get from newsId
+            final News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, newsId);
 
             // If this hasProximity, we will need analytics for that
             boolean hasProximity = (news.getFeedId() == PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
@@ -269,10 +269,10 @@ public class NewsDetailFragment extends BaseFragment {
         SpannableString s = new SpannableString(loadString);
         Linkify.addLinks(s, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
         // toString would drop the spans, so the links are written into the HTML as anchors.
-        String text2 = withAnchors(s);
+        String pageHtml = withAnchors(s);
 
         // Send the generated string to load and render in the webview
-        webView.loadDataWithBaseURL(null, text2, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
     }
 
     /**
