@@ -213,7 +213,6 @@ public class NewsDetailFragment extends BaseFragment {
         .append(Utils.getMonthDay(createdDate))
         .append("</span>\n")
         .append("<div class='news_title'>");
-        String.format("News Detail title = %s", title);
         // A null title appends the text "null".
         webViewCode.append(title == null ? null : TextUtils.htmlEncode(title));
         webViewCode.append("</div>\n")
@@ -227,7 +226,6 @@ public class NewsDetailFragment extends BaseFragment {
         }
         // Add the escaped text to the body of the page
         webViewCode.append(Utils.escapeHtmlContent(text));
-        String.format("News Detail text = %s", Utils.escapeHtmlContent(text));
         webViewCode.append("</div>\n")
         .append("</div>\n")
         .append("<div class='news_content'>");

@@ -63,7 +63,6 @@ public class NotificationsFragment extends BaseListFragment implements DataSet.D
         NewsAdapter.NewsDataSet dataSet = new NewsAdapter.NewsDataSet();
         List<Long> ids = ModelQueries.getAllNotifications();
         List<Long> feedIds = ModelQueries.getAllFeeds();
-        new StringBuilder("There are ").append(ids.size()).append(" news Ids").toString();
         for (long id : ids) {
             try {            
                 News news = (News) core.requestModel(Model.ModelType.NEWS, id);
@@ -79,7 +78,6 @@ public class NotificationsFragment extends BaseListFragment implements DataSet.D
             }
         });
 
-        new StringBuilder("There are ").append(feedIds.size()).append(" feed Ids").toString();
         for (long id : feedIds) {
             Feed feed;
             try {
@@ -115,7 +113,6 @@ public class NotificationsFragment extends BaseListFragment implements DataSet.D
 
         // Got data
         NewsAdapter.NewsDataSet newsDataSet = (NewsAdapter.NewsDataSet) dataSet;
-        new StringBuilder("Loaded data set. Size: ").append(newsDataSet.list.size()).toString();
 
         if (adapter == null) {
             adapter = new NotificationsAdapter(getActivity(), newsDataSet);

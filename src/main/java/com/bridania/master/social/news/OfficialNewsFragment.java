@@ -168,7 +168,6 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         ModelCore core = ModelCore.getCore();
         NewsAdapter.NewsDataSet dataSet = new NewsAdapter.NewsDataSet();
         List<Long> ids = ModelQueries.getAllNews();
-        new StringBuilder("There are ").append(ids.size()).append(" news Ids").toString();
         long newsFeedId = PreferencesFactory.getActiveAppPreferences().getNewsFeedTypeId();
         for (long id : ids) {
             try {            
@@ -208,7 +207,6 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         loaded = true;
         // Got data
         NewsAdapter.NewsDataSet newsDataSet = (NewsAdapter.NewsDataSet) dataSet;
-        new StringBuilder("Loaded data set. Size: ").append(newsDataSet.list.size()).toString();
         // The empty layout is only ever shown here and never hidden again, even if a later load
         // returns items.
         if(newsDataSet.list.size() == 0){
