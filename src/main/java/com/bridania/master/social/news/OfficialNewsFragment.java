@@ -87,9 +87,9 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         
         // A ListView takes no header once an adapter is set, so any existing adapter is removed
         // first and put back at the end.
-        ListAdapter adapter = null;
+        ListAdapter existingAdapter = null;
         if(getListAdapter() != null){
-            adapter = getListAdapter();
+            existingAdapter = getListAdapter();
             setListAdapter(null);
         }
         
@@ -116,8 +116,8 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         newsHeaderDetail = (TextView) getListView().getEmptyView().findViewById(R.id.header_detail_text);
         newsHeaderDetail.setText(newsDate);
         
-        if(adapter != null){
-            setListAdapter(adapter);
+        if(existingAdapter != null){
+            setListAdapter(existingAdapter);
         }
     }
     
