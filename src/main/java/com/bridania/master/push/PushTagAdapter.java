@@ -17,13 +17,13 @@ import com.bridania.master.view.FestToggle;
 public class PushTagAdapter extends BaseAdapter {
     private final PushTagSelectionFragment fragment;
     private final PushTagSelectionFragment.UrbanAirshipTagDataSet tags;
-    private final PushTagSelectionFragment.OnTagItemClick cb;
+    private final PushTagSelectionFragment.OnTagItemClick clickCallback;
 
     public PushTagAdapter(PushTagSelectionFragment fragment, PushTagSelectionFragment.UrbanAirshipTagDataSet tags,
-                          PushTagSelectionFragment.OnTagItemClick cb) {
+                          PushTagSelectionFragment.OnTagItemClick clickCallback) {
         this.fragment = fragment;
         this.tags = tags;
-        this.cb = cb;
+        this.clickCallback = clickCallback;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PushTagAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 tag.setRegistered(!tag.isRegistered());
-                cb.onClick();
+                clickCallback.onClick();
             }
         });
         return convertView;
