@@ -72,11 +72,11 @@ public class NewsDetailFragment extends BaseFragment {
         webView.getSettings().setJavaScriptEnabled(true);
 
         // Grab the received news item id
-        long mNewsID = getArguments().getLong(NewsDetailFragment.EXTRA_NEWS_ID);
+        long newsId = getArguments().getLong(NewsDetailFragment.EXTRA_NEWS_ID);
 
         try {
-            // Instantiate news object with id get from mNewsID
-            final News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, mNewsID);
+            // Instantiate news object with id get from newsId
+            final News news = (News) ModelCore.getCore().requestModel(Model.ModelType.NEWS, newsId);
 
             // If this hasProximity, we will need analytics for that
             boolean hasProximity = (news.getFeedId() == PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
@@ -213,7 +213,6 @@ public class NewsDetailFragment extends BaseFragment {
         .append(Utils.getMonthDay(createdDate))
         .append("</span>\n")
         .append("<div class='news_title'>");
-        String.format("News Detail title = %s", title);
         // A null title appends the text "null".
         webViewCode.append(title == null ? null : TextUtils.htmlEncode(title));
         webViewCode.append("</div>\n")
@@ -227,7 +226,6 @@ public class NewsDetailFragment extends BaseFragment {
         }
         // Add the escaped text to the body of the page
         webViewCode.append(Utils.escapeHtmlContent(text));
-        String.format("News Detail text = %s", Utils.escapeHtmlContent(text));
         webViewCode.append("</div>\n")
         .append("</div>\n")
         .append("<div class='news_content'>");
@@ -269,10 +267,10 @@ public class NewsDetailFragment extends BaseFragment {
         SpannableString s = new SpannableString(loadString);
         Linkify.addLinks(s, Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
         // toString would drop the spans, so the links are written into the HTML as anchors.
-        String text2 = withAnchors(s);
+        String pageHtml = withAnchors(s);
 
         // Send the generated string to load and render in the webview
-        webView.loadDataWithBaseURL(null, text2, "text/html", "utf-8", null);
+        webView.loadDataWithBaseURL(null, pageHtml, "text/html", "utf-8", null);
     }
 
     /**

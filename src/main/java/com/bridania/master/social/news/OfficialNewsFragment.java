@@ -87,9 +87,9 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         
         // A ListView takes no header once an adapter is set, so any existing adapter is removed
         // first and put back at the end.
-        ListAdapter adapter = null;
+        ListAdapter existingAdapter = null;
         if(getListAdapter() != null){
-            adapter = getListAdapter();
+            existingAdapter = getListAdapter();
             setListAdapter(null);
         }
         
@@ -116,8 +116,8 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         newsHeaderDetail = (TextView) getListView().getEmptyView().findViewById(R.id.header_detail_text);
         newsHeaderDetail.setText(newsDate);
         
-        if(adapter != null){
-            setListAdapter(adapter);
+        if(existingAdapter != null){
+            setListAdapter(existingAdapter);
         }
     }
     
@@ -168,7 +168,6 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         ModelCore core = ModelCore.getCore();
         NewsAdapter.NewsDataSet dataSet = new NewsAdapter.NewsDataSet();
         List<Long> ids = ModelQueries.getAllNews();
-        new StringBuilder("There are ").append(ids.size()).append(" news Ids").toString();
         long newsFeedId = PreferencesFactory.getActiveAppPreferences().getNewsFeedTypeId();
         for (long id : ids) {
             try {            
@@ -208,7 +207,6 @@ public class OfficialNewsFragment extends BaseListFragment implements DataSet.Da
         loaded = true;
         // Got data
         NewsAdapter.NewsDataSet newsDataSet = (NewsAdapter.NewsDataSet) dataSet;
-        new StringBuilder("Loaded data set. Size: ").append(newsDataSet.list.size()).toString();
         // The empty layout is only ever shown here and never hidden again, even if a later load
         // returns items.
         if(newsDataSet.list.size() == 0){
