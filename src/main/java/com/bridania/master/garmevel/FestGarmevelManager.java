@@ -113,11 +113,11 @@ public class FestGarmevelManager {
                 // content is fetched only if the user enabled notifications. The result comes back
                 // through the content receiver below.
                 if(FestGarmevelManager.proximityEnabled){
-                    // If no rule matches the tone, getUniqueId returns "0" and rule "0" is
+                    // If no rule matches the tone, getRuleIdForTone returns "0" and rule "0" is
                     // triggered.
-                    String toneID = getUniqueId(String.valueOf(tone.getToneId()));
+                    String ruleId = getRuleIdForTone(String.valueOf(tone.getToneId()));
 
-                    proximityManager.triggerRule(toneID, true, 0);
+                    proximityManager.triggerRule(ruleId, true, 0);
                 }
                 else if(PreferencesFactory.getActiveAppPreferences().isGarmevelNotificationsEnabledByUser()){
                     GarmevelContentManager contentManager = new GarmevelContentManager(garmevelManager);
@@ -180,11 +180,11 @@ public class FestGarmevelManager {
                 }
 
                 // Open the news detail screen for this content on click
-                Intent intent2 = new Intent(applicationContext, NewsDetailActivity.class);
-                intent2.putExtra("news_id", feedId);
-                intent2.putExtra("showTitle", false);
-                intent2.putExtra("garmevel_content_type", contentType);
-                intent2.putExtra("garmevel_content_url", contentUrl);
+                Intent detailIntent = new Intent(applicationContext, NewsDetailActivity.class);
+                detailIntent.putExtra("news_id", feedId);
+                detailIntent.putExtra("showTitle", false);
+                detailIntent.putExtra("garmevel_content_type", contentType);
+                detailIntent.putExtra("garmevel_content_url", contentUrl);
 
                 // A channel is needed before posting on API 26+, so it is created on every
                 // received content.
@@ -192,7 +192,7 @@ public class FestGarmevelManager {
 
                 // FLAG_ONE_SHOT lets the PendingIntent fire only once. The feedId-based request
                 // code keeps separate notifications from sharing one intent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, (int) feedId, intent2, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, (int) feedId, detailIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 Notification notification = new NotificationCompat.Builder(applicationContext, "garmevel")
                         .setSmallIcon(R.drawable.status_bar_ic)
@@ -209,10 +209,10 @@ public class FestGarmevelManager {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                 // create a News object and save to DB
-                long appId = PreferencesFactory.getActiveAppPreferences().getGarmevelFeedTypeId();
+                long feedTypeId = PreferencesFactory.getActiveAppPreferences().getGarmevelFeedTypeId();
                 // The date is stored in seconds, while feedId stays in milliseconds.
                 long dateCreated = System.currentTimeMillis()/1000;
-                News feed = new News(feedId, contentTitle, contentText, dateCreated, dateCreated, appId, contentType, contentUrl);
+                News feed = new News(feedId, contentTitle, contentText, dateCreated, dateCreated, feedTypeId, contentType, contentUrl);
                 ContentValues values = new ContentValues();
                 values = feed.getContentValues(values);
                 // The content is stored as a News row before the notification is posted, so the
@@ -236,17 +236,17 @@ public class FestGarmevelManager {
      * The instance is discarded because everything it sets up lives in static fields and
      * registered receivers.
      */
-    public static final void init(Application application, boolean enable){
-        FestGarmevelManager manager = new FestGarmevelManager(application, enable);
+    public static final void init(Application application, boolean proximityEnabled){
+        new FestGarmevelManager(application, proximityEnabled);
     }
 
     /**
      * Returns the id of the rule for the given tone as a string, or "0" when there is none.
      */
-    public static String getUniqueId(String s){
-        Rule r = Rule.getRuleForTone(s);
+    public static String getRuleIdForTone(String toneId){
+        Rule rule = Rule.getRuleForTone(toneId);
 
-        return r != null ? String.valueOf(r.id) : "0";
+        return rule != null ? String.valueOf(rule.id) : "0";
     }
 
     public static Context getApplicationContext() {

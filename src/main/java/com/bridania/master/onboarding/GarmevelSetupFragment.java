@@ -185,7 +185,7 @@ public class GarmevelSetupFragment extends BaseFragment{
                     || PermissionsManager.isLocationPermissionGranted(getActivity()))){
                 PreferencesFactory.getActiveAppPreferences().setGarmevelNotificationsEnabledByUser(true);
 
-                FestGarmevelManager fstGarmevelMgr = new FestGarmevelManager(getActivity().getApplication(), PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled());
+                new FestGarmevelManager(getActivity().getApplication(), PreferencesFactory.getActiveAppPreferences().hasGarmevelFrameworkPresenceEnabled());
             }
             trackToggleState();
             listener.onClickNext();
