@@ -226,7 +226,7 @@ public class BasicMapFragment extends BaseFragment {
 	 * unloaded.
 	 */
 	private Bitmap loadAssetBitmap(String localKeyString) {
-		Bitmap bcgBitmap = null;
+		Bitmap bitmap = null;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -239,14 +239,14 @@ public class BasicMapFragment extends BaseFragment {
 			int appId = PreferencesFactory.getGlobalPreferences().getActiveAppId();
 
 			is = getActivity().getAssets().open("maps" + File.separator + appId + File.separator + mapConfiguration.getUpdateKey() + File.separator + localKeyString + File.separator + mapConfiguration.getImageResourceFolder());
-			bcgBitmap = BitmapFactory.decodeStream(is, null, options);
+			bitmap = BitmapFactory.decodeStream(is, null, options);
 			is.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return bcgBitmap;
+		return bitmap;
 	}
 
 	@Override

@@ -64,16 +64,16 @@ public class MultiLevelMapTabActivity extends MapTabActivity {
 		intent.putExtra(EXTRA_TYPE, type);
 
 		// Stored as int[] so that onCreate can read it back with getIntArray
-		int[] tmpIds = null;
+		int[] idArray = null;
 		if (ids != null) {
-			tmpIds = new int[ids.length];
+			idArray = new int[ids.length];
 			for(int i = 0; i < ids.length; i++) {
 				// Null ids become 0 because an int array cannot hold null.
-				tmpIds[i] = ids[i] != null ? ids[i] : 0;
+				idArray[i] = ids[i] != null ? ids[i] : 0;
 			}
 		}
 
-		intent.putExtra(EXTRA_IDS, tmpIds);
+		intent.putExtra(EXTRA_IDS, idArray);
 
 		return intent;
 	}
