@@ -104,9 +104,9 @@ public class MapTabActivity extends PagerActivity implements BasicMapFragment.Ti
     }
 
     @Override
-    public void onDrawerOpened(BaseActivity.Direction Direction) {
-        super.onDrawerOpened(Direction);
-        if (Direction == BaseActivity.Direction.RIGHT) {
+    public void onDrawerOpened(BaseActivity.Direction direction) {
+        super.onDrawerOpened(direction);
+        if (direction == BaseActivity.Direction.RIGHT) {
             AnalyticsManagerVersion4.trackScreenView(this, getResources().getString(R.string.analytics_screen_map_pin_sidebar));
         }
     }
@@ -180,9 +180,8 @@ public class MapTabActivity extends PagerActivity implements BasicMapFragment.Ti
             // Copy the extras
             bundle.putAll(getIntent().getExtras());
 
-            MapConfiguration.ConfigurationType type = MapConfiguration.ConfigurationType.SimpleFest;
-            type = config.getConfigurationType();
-            bundle.putParcelable("map_configuration", config);
+            MapConfiguration.ConfigurationType type = config.getConfigurationType();
+            bundle.putParcelable(BasicMapFragment.ARG_MAP_CONFIGURATION, config);
 
             SimpleFragmentPagerAdapter.FragmentParams param;
             switch (type) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.bridania.master.R;
 import com.bridania.master.base.BaseFragment;
 import com.bridania.master.map.MapConfiguration;
+import com.bridania.master.map.basic.BasicMapFragment;
 import com.bridania.master.util.BundleChecker;
 import com.bridania.master.view.TouchImageView;
 
@@ -35,7 +36,7 @@ public class ProRootMapFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        MapConfiguration config = BundleChecker.getExtraOrThrow("map_configuration", MapConfiguration.class, getArguments());
+        MapConfiguration config = BundleChecker.getExtraOrThrow(BasicMapFragment.ARG_MAP_CONFIGURATION, MapConfiguration.class, getArguments());
         String path = "maps" + File.separator + config.getAppId() + File.separator + config.getUpdateKey()
                 + File.separator + config.getLocalKey() + File.separator + config.getImageResourceFolder();
         Bitmap bitmap = BitmapFactory.decodeFile(new File(getActivity().getCacheDir(), path).getPath());
