@@ -70,8 +70,7 @@ public class LiveStorySetupFragment extends Fragment {
         continueButton = root.findViewById(R.id.continue_btn);
 
         ViewPager pager = root.findViewById(R.id.pager);
-        PagerAdapter pa = new OnboardingPagerAdapter();
-        pager.setAdapter(pa);
+        pager.setAdapter(new OnboardingPagerAdapter());
 
         final FacebookFragment facebookFragment = FacebookFragment.getInstance(getFragmentManager());
         // Set button visibility before wiring clicks so the login state is correct on first draw.
@@ -214,22 +213,22 @@ public class LiveStorySetupFragment extends Fragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             ViewGroup root = null;
-            LayoutInflater axeLayoutInflater = LayoutInflater.from(getContext());
+            LayoutInflater inflater = LayoutInflater.from(getContext());
             // Positions beyond 2 would leave root null and addView would fail; getCount keeps
             // positions within 0 to 2.
             switch (position) {
                 case 0:
-                    root = (ViewGroup) axeLayoutInflater.
+                    root = (ViewGroup) inflater.
                             inflate(R.layout.livestory_onboarding_screen_1_layout, container, false);
 
                     break;
                 case 1:
-                    root = (ViewGroup) axeLayoutInflater.
+                    root = (ViewGroup) inflater.
                             inflate(R.layout.livestory_onboarding_screen_2_layout, container, false);
 
                     break;
                 case 2:
-                    root = (ViewGroup) axeLayoutInflater.
+                    root = (ViewGroup) inflater.
                             inflate(R.layout.livestory_onboarding_screen_3_layout, container, false);
 
                     break;
