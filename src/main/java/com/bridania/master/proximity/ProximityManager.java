@@ -453,11 +453,11 @@ public class ProximityManager implements ProximityCallback {
                         // The news id is the current time plus the reaction id. It is narrowed to
                         // int for both the News row and the notification, so the persisted id and
                         // the id in the notification intent stay the same.
-                        long randomId = systemTime + r.id;
+                        long newsId = systemTime + r.id;
 
-                        News news = new News((int) randomId, r.plainMessage, r.richMessage, TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
+                        News news = new News((int) newsId, r.plainMessage, r.richMessage, TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
                         ModelCore.getCore().persistData(DatabaseFactory.getAppDatabase(), News.LOADER.getTableName(), News.LOADER.getIdColumnName(), news.getContentValues(new ContentValues()));
-                        ProximityManager.showNotification((int) randomId, r.plainMessage, ruleType);
+                        ProximityManager.showNotification((int) newsId, r.plainMessage, ruleType);
                         reactions.add(r);
                     } else if (r.type == Reaction.Type.msglive) {
                         reactions.add(r);
@@ -471,14 +471,14 @@ public class ProximityManager implements ProximityCallback {
                                         String.format(TAG, "Live msg response" + reaction);
                                         if (reaction != null && !reaction.plainMessage.equals("null")) {
                                             long systemTime = TimeUtils.getCurrentTime();
-                                            long randomId = systemTime + reaction.id;
+                                            long newsId = systemTime + reaction.id;
 
                                             // In the live message path the long id is passed
                                             // without an int cast. showNotification still narrows
                                             // it to int for the notification id and request code.
-                                            News news = new News(randomId, reaction.plainMessage, reaction.richMessage, TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
+                                            News news = new News(newsId, reaction.plainMessage, reaction.richMessage, TimeUtils.getCurrentTime(), TimeUtils.getCurrentTime(), PreferencesFactory.getActiveAppPreferences().getOnSiteFeedTypeId());
                                             ModelCore.getCore().persistData(DatabaseFactory.getAppDatabase(), News.LOADER.getTableName(), News.LOADER.getIdColumnName(), news.getContentValues(new ContentValues()));
-                                            ProximityManager.showNotification(randomId, reaction.plainMessage, ruleType);
+                                            ProximityManager.showNotification(newsId, reaction.plainMessage, ruleType);
                                         } else {
                                             String.format(TAG, "Reaction was null and will not display");
                                         }
