@@ -66,8 +66,8 @@ public class ScheduleShareManager {
         }
         SharedSchedule schedule = new SharedSchedule();
         // The backend's numbers come back as Integer or Long, whichever fits.
-        for (Object id : row.<Number>getList(EVENT_IDS)) {
-            schedule.event_ids.add(((Number) id).longValue());
+        for (Number id : row.<Number>getList(EVENT_IDS)) {
+            schedule.event_ids.add(id.longValue());
         }
         return schedule;
     }
