@@ -151,7 +151,7 @@ public class FestGarmevelManager {
                 // The current time is reused as the news id, the PendingIntent request code and
                 // the notification id. Casting it to int truncates it. For example, 1700000000000L
                 // becomes 1788736512, so ids stay distinct only as the clock advances.
-                long feedId = TimeUtils.getCurrentTimeMillis();
+                long newsId = TimeUtils.getCurrentTimeMillis();
                 Context applicationContext = getApplicationContext();
 
                 NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,7 +181,7 @@ public class FestGarmevelManager {
 
                 // Open the news detail screen for this content on click
                 Intent detailIntent = new Intent(applicationContext, NewsDetailActivity.class);
-                detailIntent.putExtra("news_id", feedId);
+                detailIntent.putExtra("news_id", newsId);
                 detailIntent.putExtra("showTitle", false);
                 detailIntent.putExtra("garmevel_content_type", contentType);
                 detailIntent.putExtra("garmevel_content_url", contentUrl);
@@ -190,9 +190,9 @@ public class FestGarmevelManager {
                 // received content.
                 NotificationChannelUtils.createNotificationChannel(appContext, "garmevel", "Garmevel");
 
-                // FLAG_ONE_SHOT lets the PendingIntent fire only once. The feedId-based request
+                // FLAG_ONE_SHOT lets the PendingIntent fire only once. The newsId-based request
                 // code keeps separate notifications from sharing one intent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, (int) feedId, detailIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, (int) newsId, detailIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 Notification notification = new NotificationCompat.Builder(applicationContext, "garmevel")
                         .setSmallIcon(R.drawable.status_bar_ic)
@@ -210,11 +210,11 @@ public class FestGarmevelManager {
 
                 // create a News object and save to DB
                 long feedTypeId = PreferencesFactory.getActiveAppPreferences().getGarmevelFeedTypeId();
-                // The date is stored in seconds, while feedId stays in milliseconds.
+                // The date is stored in seconds, while newsId stays in milliseconds.
                 long dateCreated = System.currentTimeMillis()/1000;
-                News feed = new News(feedId, contentTitle, contentText, dateCreated, dateCreated, feedTypeId, contentType, contentUrl);
+                News news = new News(newsId, contentTitle, contentText, dateCreated, dateCreated, feedTypeId, contentType, contentUrl);
                 ContentValues values = new ContentValues();
-                values = feed.getContentValues(values);
+                values = news.getContentValues(values);
                 // The content is stored as a News row before the notification is posted, so the
                 // detail screen opened by news_id can load it.
                 ModelCore.getCore().persistData(
@@ -224,7 +224,7 @@ public class FestGarmevelManager {
                         values
                 );
 
-                notificationManager.notify((int)feedId, notification);
+                notificationManager.notify((int)newsId, notification);
             }
         };
 
