@@ -113,7 +113,6 @@ public class ProximityManager implements ProximityCallback {
 
         if (rule != null) {
             String ruleType = rule.type.toString();
-            String ruleName = rule.name;
 
             //set rule rssi value to figure out how close someone is.
             rule.rssi = rssi;
