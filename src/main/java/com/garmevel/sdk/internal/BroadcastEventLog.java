@@ -39,14 +39,14 @@ public class BroadcastEventLog extends PersistentEventLog {
     public void addDataToneEvent(GarmevelDataTone tone, int sequenceNumber, String gatewayId) {
         DateTime ts = DateTime.now();
         IntLogEventDataToneBroadcast event = new IntLogEventDataToneBroadcast(tone.getData(), sequenceNumber,
-                ts, gatewayId, this.session.getSessionId());
+                ts, gatewayId, this.session.isInBackground());
         this.addEvent(event);
     }
 
     public void addTextToneEvent(GarmevelTextTone tone, int sequenceNumber, String gatewayId) {
         DateTime ts = DateTime.now();
         IntLogEventTextToneBroadcast event = new IntLogEventTextToneBroadcast(tone.getText(), sequenceNumber,
-                ts, gatewayId, this.session.getSessionId());
+                ts, gatewayId, this.session.isInBackground());
         this.addEvent(event);
     }
 

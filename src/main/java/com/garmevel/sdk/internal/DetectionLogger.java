@@ -52,7 +52,7 @@ public class DetectionLogger extends PersistentEventLog {
                                 disappearedDuration,
                                 DateTime.now().minus(disappearedDuration),
                                 DetectionLogger.this.name,
-                                sessionInfo.getSessionId());
+                                sessionInfo.isInBackground());
                         addEvent(idToneHeardEvent);
                     }
                 }
@@ -66,7 +66,7 @@ public class DetectionLogger extends PersistentEventLog {
                             toneHeard.getText(),
                             DateTime.now(), // timestamp
                             DetectionLogger.this.name,
-                            sessionInfo.getSessionId());
+                            sessionInfo.isInBackground());
                     addEvent(textToneHeardEvent);
                 }
 
@@ -77,7 +77,7 @@ public class DetectionLogger extends PersistentEventLog {
                             toneHeard.getData(),
                             DateTime.now(), // timestamp
                             DetectionLogger.this.name,
-                            sessionInfo.getSessionId());
+                            sessionInfo.isInBackground());
                     addEvent(dataToneHeardEvent);
                 }
             }

@@ -54,7 +54,7 @@ public class SessionInfo {
     /**
      * @return true while no activity of the application is started, that is, in the background.
      */
-    public boolean getSessionId() {
+    public boolean isInBackground() {
         return startedActivities <= 0;
     }
 }
