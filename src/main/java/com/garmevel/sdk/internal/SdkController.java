@@ -58,8 +58,8 @@ public class SdkController
 	private String appIdentifier;
 	private Application application;
 	private GarmevelManager.GARMEVEL_STATUS status = GarmevelManager.GARMEVEL_STATUS.UNCONFIGURED;
-	private DetectionLogger trackingManager;
-	private BroadcastEventLog toneBroadcaster;
+	private DetectionLogger detectionLogger;
+	private BroadcastEventLog broadcastEventLog;
 	private SessionInfo sessionStore;
 	private Boolean persistentListening = false;
 
@@ -117,9 +117,9 @@ public class SdkController
 		// The count is narrowed to int for the event log but sent to the service as a long. Values
 		// above Integer.MAX_VALUE wrap only in the logged event.
 		if (GarmevelTextTone.class.isInstance(tone)) {
-			toneBroadcaster.addTextToneEvent((GarmevelTextTone)tone, (int)iterations, installId);
+			broadcastEventLog.addTextToneEvent((GarmevelTextTone)tone, (int)iterations, installId);
 		} else if (GarmevelDataTone.class.isInstance(tone)) {
-			toneBroadcaster.addDataToneEvent((GarmevelDataTone)tone, (int)iterations, installId);
+			broadcastEventLog.addDataToneEvent((GarmevelDataTone)tone, (int)iterations, installId);
 		}
 
 		// set up task service for broadcasting
@@ -209,11 +209,11 @@ public class SdkController
 			String userId = sharedPrefs.getString(userAnalyticsKey, "");
 			ApiClient.getInstance().configure(appIdentifier, application.getPackageName(), getSdkVersion(), installId, deviceId, userId);
 
-			if (trackingManager == null) {
-				trackingManager = new DetectionLogger(application, installId, sessionStore);
+			if (detectionLogger == null) {
+				detectionLogger = new DetectionLogger(application, installId, sessionStore);
 			}
-			if (toneBroadcaster == null) {
-				toneBroadcaster = new BroadcastEventLog(application, installId, sessionStore);
+			if (broadcastEventLog == null) {
+				broadcastEventLog = new BroadcastEventLog(application, installId, sessionStore);
 			}
 
 			SessionManager.getInstance(application).createSession(new ApiCallback<SessionResponse>() {
@@ -299,7 +299,7 @@ public class SdkController
 	 */
 	private boolean testMicrophone() {
 		AudioRecord testRecorder = null;
-		boolean status = false;
+		boolean working = false;
 		try {
 			int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			testRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -308,7 +308,7 @@ public class SdkController
 			// the minimum buffer.
 			short[] audioData = new short[bufferSize];
 			int bufferReadResult = testRecorder.read(audioData, 0, bufferSize);
-			status = (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION && bufferReadResult != 0);
+			working = (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION && bufferReadResult != 0);
 		} catch (Exception ignored) {
 		} finally {
 			try {
@@ -319,7 +319,7 @@ public class SdkController
 			}
 		}
 
-		return status;
+		return working;
 	}
 
 	public void stopListening()
