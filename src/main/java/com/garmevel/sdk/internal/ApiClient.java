@@ -159,7 +159,7 @@ public class ApiClient {
         // Added as a network interceptor, so the headers go on every network request, including
         // redirects and retries. They are not visible to the application-level logging
         // interceptor.
-        Interceptor authContentType = new Interceptor() {
+        Interceptor headerInterceptor = new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws  IOException {
                 Request originalRequest = chain.request();
@@ -196,7 +196,7 @@ public class ApiClient {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
                     .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
-                    .addNetworkInterceptor(authContentType)
+                    .addNetworkInterceptor(headerInterceptor)
                     .addInterceptor(httpLogging)
                     .build();
         }
@@ -254,7 +254,7 @@ public class ApiClient {
                 });
     }
 
-    protected void sendEvents(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
+    protected void sendDetections(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
         service.sendDetections(events)
                 .enqueue(new Callback<Void>(){
                     @Override
@@ -267,7 +267,7 @@ public class ApiClient {
                 });
     }
 
-    protected void sendEventsBatch(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
+    protected void sendBroadcasts(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
         service.sendBroadcasts(events)
                 .enqueue(new Callback<Void>() {
                     @Override

@@ -57,7 +57,7 @@ public class BroadcastEventLog extends PersistentEventLog {
         if (events.size() > 0) {
             // Every change resends the entire backlog, so a send can start while another is still
             // in flight.
-            ApiClient.getInstance().sendEventsBatch(events, new ApiCallback<Void>() {
+            ApiClient.getInstance().sendBroadcasts(events, new ApiCallback<Void>() {
                 @Override
                 public void onResult(boolean success, Throwable t, Response<Void> response) {
                     if (success) {

@@ -98,7 +98,7 @@ public class DetectionLogger extends PersistentEventLog {
         // the callback, even if more arrive meanwhile.
         final List events = new ArrayList<>(this.events);
         if (events.size() > 0) {
-            ApiClient.getInstance().sendEvents(events, new ApiCallback<Void>() {
+            ApiClient.getInstance().sendDetections(events, new ApiCallback<Void>() {
                 @Override
                 public void onResult(boolean result, Throwable error, Response<Void> responseBody) {
                     if (result) {

@@ -30,7 +30,7 @@ public interface GarmevelApiService {
      */
     @FormUrlEncoded
     @POST("sessions/")
-    Call<SessionResponse> createSession(@Field("installId") String uuid, @Field("startDate") String date);
+    Call<SessionResponse> createSession(@Field("installId") String installId, @Field("startDate") String startDate);
 
     @GET("apps/me")
     Call<ApplicationResponse> getApplicationInfo();
@@ -56,8 +56,8 @@ public interface GarmevelApiService {
      * apart.
      */
     @PUT("broadcasts/")
-    Call<Void> sendBroadcasts(@Body List<IntLogEvent> intLogEvent);
+    Call<Void> sendBroadcasts(@Body List<IntLogEvent> events);
 
     @PUT("detections/")
-    Call<Void> sendDetections(@Body List<IntLogEvent> intLogEvent);
+    Call<Void> sendDetections(@Body List<IntLogEvent> events);
 }
