@@ -32,21 +32,21 @@ public class BroadcastEventLog extends PersistentEventLog {
      * then checks the shared preferences for previous event log data under a predefined key. If that
      * exists, it loads it; then the current events are processed.
      */
-    BroadcastEventLog(Context context, String name, SessionInfo session) {
-        super(context, name, storageKey, session);
+    BroadcastEventLog(Context context, String installId, SessionInfo session) {
+        super(context, installId, storageKey, session);
     }
 
-    public void addDataToneEvent(GarmevelDataTone tone, int sequenceNumber, String gatewayId) {
+    public void addDataToneEvent(GarmevelDataTone tone, int iterations, String installId) {
         DateTime ts = DateTime.now();
-        IntLogEventDataToneBroadcast event = new IntLogEventDataToneBroadcast(tone.getData(), sequenceNumber,
-                ts, gatewayId, this.session.isInBackground());
+        IntLogEventDataToneBroadcast event = new IntLogEventDataToneBroadcast(tone.getData(), iterations,
+                ts, installId, this.session.isInBackground());
         this.addEvent(event);
     }
 
-    public void addTextToneEvent(GarmevelTextTone tone, int sequenceNumber, String gatewayId) {
+    public void addTextToneEvent(GarmevelTextTone tone, int iterations, String installId) {
         DateTime ts = DateTime.now();
-        IntLogEventTextToneBroadcast event = new IntLogEventTextToneBroadcast(tone.getText(), sequenceNumber,
-                ts, gatewayId, this.session.isInBackground());
+        IntLogEventTextToneBroadcast event = new IntLogEventTextToneBroadcast(tone.getText(), iterations,
+                ts, installId, this.session.isInBackground());
         this.addEvent(event);
     }
 

@@ -9,6 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.garmevel.sdk.GarmevelDataTone;
 import com.garmevel.sdk.GarmevelIDTone;
 import com.garmevel.sdk.GarmevelTextTone;
+import com.garmevel.sdk.internal.models.IntLogEvent;
 import com.garmevel.sdk.internal.models.IntLogEventDataToneHeard;
 import com.garmevel.sdk.internal.models.IntLogEventIDToneHeard;
 import com.garmevel.sdk.internal.models.IntLogEventTextToneHeard;
@@ -26,12 +27,12 @@ import retrofit2.Response;
  * Records tone detections as persistent events and uploads them whenever the event list changes.
  */
 public class DetectionLogger extends PersistentEventLog {
-    private static String logFileName = SdkController.sharedPreferencesName + ".detectionsLog";
+    private static String storageKey = SdkController.sharedPreferencesName + ".detectionsLog";
 
     @NotNull private BroadcastReceiver receiver;
 
-    DetectionLogger(Context context, String name, final SessionInfo sessionInfo) {
-        super(context, name, logFileName, sessionInfo);
+    DetectionLogger(Context context, String installId, final SessionInfo sessionInfo) {
+        super(context, installId, storageKey, sessionInfo);
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -44,14 +45,14 @@ public class DetectionLogger extends PersistentEventLog {
 
                     // Requires a positive duration. The default of -1 means the extra was missing.
                     // The start time is back-dated by that duration from now.
-                    if ((disappearedDuration > 0 && toneHeard != null) && disappearedDuration > 0) {
+                    if (disappearedDuration > 0 && toneHeard != null) {
                         IntLogEventIDToneHeard idToneHeardEvent = new IntLogEventIDToneHeard(
                                 toneHeard.getToneId(),
                                 toneHeard.getStartingIteration(),
                                 toneHeard.getLastIteration(),
                                 disappearedDuration,
                                 DateTime.now().minus(disappearedDuration),
-                                DetectionLogger.this.name,
+                                DetectionLogger.this.installId,
                                 sessionInfo.isInBackground());
                         addEvent(idToneHeardEvent);
                     }
@@ -65,7 +66,7 @@ public class DetectionLogger extends PersistentEventLog {
                     IntLogEventTextToneHeard textToneHeardEvent = new IntLogEventTextToneHeard(
                             toneHeard.getText(),
                             DateTime.now(), // timestamp
-                            DetectionLogger.this.name,
+                            DetectionLogger.this.installId,
                             sessionInfo.isInBackground());
                     addEvent(textToneHeardEvent);
                 }
@@ -76,7 +77,7 @@ public class DetectionLogger extends PersistentEventLog {
                     IntLogEventDataToneHeard dataToneHeardEvent = new IntLogEventDataToneHeard(
                             toneHeard.getData(),
                             DateTime.now(), // timestamp
-                            DetectionLogger.this.name,
+                            DetectionLogger.this.installId,
                             sessionInfo.isInBackground());
                     addEvent(dataToneHeardEvent);
                 }
@@ -96,11 +97,11 @@ public class DetectionLogger extends PersistentEventLog {
     public void onEventsChanged() {
         // Captures the current list so that exactly the events that were sent are removed after
         // the callback, even if more arrive meanwhile.
-        final List events = new ArrayList<>(this.events);
+        final List<IntLogEvent> events = new ArrayList<>(this.events);
         if (events.size() > 0) {
             ApiClient.getInstance().sendDetections(events, new ApiCallback<Void>() {
                 @Override
-                public void onResult(boolean result, Throwable error, Response<Void> responseBody) {
+                public void onResult(boolean result, Throwable error, Response<Void> response) {
                     if (result) {
                         removeEvents(events);
                     } else {

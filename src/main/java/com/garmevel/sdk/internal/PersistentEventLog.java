@@ -43,19 +43,19 @@ public abstract class PersistentEventLog {
     @NotNull
     private Gson gson = new Gson();
     @NotNull
-    protected String name;
+    protected String installId;
 
     /**
      * Initializes a PersistentEventLog: first, registers as a listener for connection state broadcasts,
      * then checks the shared preferences for previous event log data under the given key. If that
      * exists, it loads it; then the current events are processed.
      *
-     * @param name     string for use in logging
+     * @param installId the install id that the logged events carry
      * @param prefsKey shared preferences key for saving and loading event log data.
      */
-    protected PersistentEventLog(@NotNull Context context, String name, String prefsKey, SessionInfo session) {
+    protected PersistentEventLog(@NotNull Context context, String installId, String prefsKey, SessionInfo session) {
         super();
-        this.name = name;
+        this.installId = installId;
         this.session = session;
         // The receiver is registered here and never unregistered in this class, so it lives as
         // long as the manager holds it.
