@@ -11,10 +11,10 @@ public class GarmevelIDTone extends GarmevelTone implements Parcelable{
     private int startingIteration;
     private int lastIteration;
 
-    public GarmevelIDTone(long id, int iteration, int current){
-        this.toneId = id;
-        this.startingIteration = iteration;
-        this.lastIteration = current;
+    public GarmevelIDTone(long toneId, int startingIteration, int lastIteration){
+        this.toneId = toneId;
+        this.startingIteration = startingIteration;
+        this.lastIteration = lastIteration;
     }
 
     public void setLastIteration(int lastIteration) {

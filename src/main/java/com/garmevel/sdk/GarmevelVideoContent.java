@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import java.util.Date;
 
 /**
- * Content item that carries a video URL on top of the base id, name and description.
+ * Content item that carries a video URL on top of the base id, notification text and title.
  */
 @SuppressWarnings("unused")
 public class GarmevelVideoContent extends GarmevelContent implements Parcelable {
@@ -18,15 +18,15 @@ public class GarmevelVideoContent extends GarmevelContent implements Parcelable 
     /**
      * Creates a piece of content that represents video content.
      * @param id Free-form String identifier for the content
-     * @param name A user-friendly Name for the content
-     * @param description A user-friendly Description for the content
+     * @param notificationText A user-friendly notification text for the content
+     * @param title A user-friendly title for the content
      * @param videoUrl URL of the video for the content
      */
     public GarmevelVideoContent(@NonNull String id,
-                             @NonNull String name,
-                             @NonNull String description,
+                             @NonNull String notificationText,
+                             @NonNull String title,
                              @NonNull String videoUrl) {
-        super(id, name, description);
+        super(id, notificationText, title);
         this.videoUrl = videoUrl;
     }
 
@@ -34,11 +34,11 @@ public class GarmevelVideoContent extends GarmevelContent implements Parcelable 
      * Same as the four-argument form, but the base content is built with an activation date.
      */
     public GarmevelVideoContent(@NonNull String id,
-                             @NonNull String name,
-                             @NonNull String description,
+                             @NonNull String notificationText,
+                             @NonNull String title,
                              @NonNull String videoUrl,
                              @NonNull Date activateOn) {
-        super(id, name, description, activateOn);
+        super(id, notificationText, title, activateOn);
         this.videoUrl = videoUrl;
     }
 

@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import java.util.Date;
 
 /**
- * Content item that carries a web URL on top of the base id, name and description.
+ * Content item that carries a web URL on top of the base id, notification text and title.
  */
 @SuppressWarnings("unused")
 public class GarmevelWebContent extends GarmevelContent implements Parcelable {
@@ -18,15 +18,15 @@ public class GarmevelWebContent extends GarmevelContent implements Parcelable {
     /**
      * Creates a piece of content that represents web content.
      * @param id Free-form String identifier for the content
-     * @param name A user-friendly Name for the content
-     * @param description A user-friendly Description for the content
+     * @param notificationText A user-friendly notification text for the content
+     * @param title A user-friendly title for the content
      * @param url URL of web content for the content
      */
     public GarmevelWebContent(@NonNull String id,
-                           @NonNull String name,
-                           @NonNull String description,
+                           @NonNull String notificationText,
+                           @NonNull String title,
                            @NonNull String url) {
-        super(id, name, description);
+        super(id, notificationText, title);
         this.url = url;
     }
 
@@ -34,11 +34,11 @@ public class GarmevelWebContent extends GarmevelContent implements Parcelable {
      * Same as the four-argument form, but the base content is built with an activation date.
      */
     public GarmevelWebContent(@NonNull String id,
-                           @NonNull String name,
-                           @NonNull String description,
+                           @NonNull String notificationText,
+                           @NonNull String title,
                            @NonNull String url,
                            @NonNull Date activateOn) {
-        super(id, name, description, activateOn);
+        super(id, notificationText, title, activateOn);
         this.url = url;
     }
 

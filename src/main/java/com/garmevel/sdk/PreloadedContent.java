@@ -11,9 +11,9 @@ public class PreloadedContent {
     public boolean equals(Object obj) {
         // Equal when tone ids match and content ids are equal; both fields must be non-null.
         if (getClass().isInstance(obj)) {
-            PreloadedContent otherPayload = (PreloadedContent) obj;
-            return (activatingTone.getToneId() == otherPayload.activatingTone.getToneId() &&
-                    contentToActivate.getId().equals(otherPayload.contentToActivate.getId()));
+            PreloadedContent otherContent = (PreloadedContent) obj;
+            return (activatingTone.getToneId() == otherContent.activatingTone.getToneId() &&
+                    contentToActivate.getId().equals(otherContent.contentToActivate.getId()));
         }
         return false;
     }
