@@ -45,7 +45,7 @@ public class GarmevelIDTone extends GarmevelTone implements Parcelable{
     @Override
     public long calculateToneDuration() {
         // Iteration 0 gives 2720 and iteration 1 gives 5440.
-        return  (long)((double)(lastIteration + 1)* 2.72 * 1000);
+        return  (long)((lastIteration + 1)* 2.72 * 1000);
     }
 
     /** Parcelable implementation details. */

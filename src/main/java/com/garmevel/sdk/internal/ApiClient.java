@@ -1,5 +1,7 @@
 package com.garmevel.sdk.internal;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -204,7 +206,7 @@ public class ApiClient {
         // The base URL can be pointed elsewhere with the SDK preference "apiBaseUrl".
         service = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl(SdkController.getInstance().getApplication().getSharedPreferences(SdkController.sharedPreferencesName, 0).getString("apiBaseUrl", baseUrl))
+                .baseUrl(SdkController.getInstance().getApplication().getSharedPreferences(SdkController.sharedPreferencesName, Context.MODE_PRIVATE).getString("apiBaseUrl", baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(GarmevelApiService.class);
@@ -237,8 +239,7 @@ public class ApiClient {
         user.advertisingId = this.advertisingId;
         user.userId = userId;
 
-        boolean micAccess = ContextCompat.checkSelfPermission(SdkController.getInstance().getApplication(), android.Manifest.permission.RECORD_AUDIO) == 0;
-        user.microphone_access = micAccess;
+        user.microphone_access = ContextCompat.checkSelfPermission(SdkController.getInstance().getApplication(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
         service.updateDevice(this.installId, user)
                 .enqueue(new Callback<UserIdResponse>() {

@@ -382,7 +382,7 @@ public class ContentPreloader {
 
                 // apply() writes asynchronously. A getPreloadedContents call right after may still
                 // see the previous set in memory until this commit lands.
-                SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", 0)
+                SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE)
                         .edit()
                         .putStringSet("preloadedContents", serializeContents(checkedContents));
                 updatedPreferences.apply();
@@ -483,7 +483,7 @@ public class ContentPreloader {
      * Stored in milliseconds. The alarm schedule reads it back through getRefreshRate.
      */
     private void setRefreshRate(long milliseconds) {
-        context.getSharedPreferences("contentcache", 0)
+        context.getSharedPreferences("contentcache", Context.MODE_PRIVATE)
                 .edit()
                 .putLong("preloadrefreshrate", milliseconds)
                 .apply();
@@ -547,7 +547,7 @@ public class ContentPreloader {
             context.registerReceiver(preloadUpdateReceiver, new IntentFilter(preloadUpdateAction));
             receiverRegistered = true;
         } else {
-            SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", 0).edit();
+            SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE).edit();
             updatedPreferences.remove("preloadedContents").apply();
             clearCache();
 
@@ -573,7 +573,7 @@ public class ContentPreloader {
         SharedPreferences.Editor updatedPreferences;
         SharedPreferences sharedPreferences;
 
-        sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
         // A false value is stored by removing the key. isWifiPreloadOnly then reads the default
         // false, which gives the same result.
         updatedPreferences = (wifiPreloadOnly) ? sharedPreferences.edit().putBoolean("wifipreloadonly", wifiPreloadOnly) : sharedPreferences.edit().remove("wifipreloadonly");
@@ -582,13 +582,13 @@ public class ContentPreloader {
     }
 
     private boolean isWifiPreloadOnly() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("wifipreloadonly", false);
     }
 
     private long getRefreshRate() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
 
         // Default of 43,200,000 ms is 12 hours, used until the app settings have been fetched.
         return sharedPreferences.getLong("preloadrefreshrate", 43200000L);
@@ -615,7 +615,7 @@ public class ContentPreloader {
             stat.restat(Environment.getDataDirectory().getPath());
 
             // If version is 4.3 or later use BlockSizeLong otherwise revert to deprecated routine
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
                 return (long) stat.getAvailableBlocks() * stat.getBlockSize();
@@ -704,7 +704,7 @@ public class ContentPreloader {
      * it for every lookup.
      */
     public Set<PreloadedContent> getPreloadedContents() {
-        return deserializeContents(context.getSharedPreferences("contentcache", 0).getStringSet("preloadedContents", new HashSet<String>()));
+        return deserializeContents(context.getSharedPreferences("contentcache", Context.MODE_PRIVATE).getStringSet("preloadedContents", new HashSet<String>()));
     }
 
     private interface ContentListener {

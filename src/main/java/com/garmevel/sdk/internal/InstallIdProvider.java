@@ -1,6 +1,7 @@
 package com.garmevel.sdk.internal;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -30,7 +31,7 @@ public class InstallIdProvider {
 
     protected String getInstallId() {
         if (installUuid == null) {
-            SharedPreferences sharedPrefs = application.getSharedPreferences(SdkController.sharedPreferencesName, 0);
+            SharedPreferences sharedPrefs = application.getSharedPreferences(SdkController.sharedPreferencesName, Context.MODE_PRIVATE);
             installUuid = sharedPrefs.getString("installUUID", null);
             if(installUuid == null){
                 installUuid = PreferenceManager.getDefaultSharedPreferences(application).getString("randomuuidkey", null);

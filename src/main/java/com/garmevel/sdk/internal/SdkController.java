@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -14,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garmevel.sdk.BuildConfig;
 import com.garmevel.sdk.GarmevelDataTone;
 import com.garmevel.sdk.GarmevelIDTone;
 import com.garmevel.sdk.GarmevelManager;
@@ -205,7 +207,7 @@ public class SdkController
 			// Registered on every new identifier with the same receiver instance.
 			LocalBroadcastManager.getInstance(application).registerReceiver(statusReceiver, new IntentFilter("ACTION_SERVICE_STATUS_CHANGED"));
 
-			SharedPreferences sharedPrefs = application.getSharedPreferences(sharedPreferencesName, 0);
+			SharedPreferences sharedPrefs = application.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 			String userId = sharedPrefs.getString(userAnalyticsKey, "");
 			ApiClient.getInstance().configure(appIdentifier, application.getPackageName(), getSdkVersion(), installId, deviceId, userId);
 
@@ -242,7 +244,7 @@ public class SdkController
 			userId = "";
 		}
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		// configure() later reads this key as the user id.
 		editor.putString(userAnalyticsKey, userId);
@@ -278,7 +280,7 @@ public class SdkController
 		});
 
 		// make sure we have microphone permissions
-		if (ContextCompat.checkSelfPermission(application, android.Manifest.permission.RECORD_AUDIO) == -1) {
+		if (ContextCompat.checkSelfPermission(application, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 			throw new RecordingPermissionMissingException();
 		}
 
@@ -349,7 +351,7 @@ public class SdkController
 		return this.persistentListening;
 	}
 
-	public String getSdkVersion() { return "5.0.1.1"; }
+	public String getSdkVersion() { return BuildConfig.VERSION_NAME; }
 
 	/**
 	 * Status is set to UNCONFIGURED before stopping, so status broadcasts from the service that
