@@ -82,7 +82,7 @@ public class HFlatApi {
 
     public native byte[] assembleDataPacket(byte[] data);
 
-    public native byte[] assembleTextPacket(char[] curText);
+    public native byte[] assembleTextPacket(char[] text);
 
     public native int measureModulatedSamples(byte[] packet, int type);
 

@@ -213,14 +213,11 @@ public class ContentPreloader {
     }
 
     /**
-     * Runs on a background AsyncTask. With clear=true it rebuilds the cache from this response
-     * alone and deletes every cache file not reused. With clear=false it adds to the stored set
+     * Runs on a background AsyncTask. With clearExisting true it rebuilds the cache from this
+     * response alone and deletes every cache file not reused. With it false it adds to the stored set
      * and never deletes files.
      */
-    private void preloadContents(ContentResponse contentResponse, Boolean clear) {
-        final ContentResponse response = contentResponse;
-        final Boolean clearExisting = clear;
-
+    private void preloadContents(final ContentResponse response, final Boolean clearExisting) {
         AsyncTask<Void, Void, Void> preloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -399,13 +396,13 @@ public class ContentPreloader {
      */
     private void downloadFile(String downloadUrl, String localPath) {
         try {
-            URL imageUrl = new URL(downloadUrl);
-            URLConnection ucon = imageUrl.openConnection();
+            URL url = new URL(downloadUrl);
+            URLConnection ucon = url.openConnection();
             ucon.connect();
 
             // The connection opened above is unused for reading. openStream makes a second
             // request.
-            InputStream is = new BufferedInputStream(imageUrl.openStream());
+            InputStream is = new BufferedInputStream(url.openStream());
             OutputStream os = new FileOutputStream(localPath);
 
             byte[] data = new byte[1024];
@@ -432,8 +429,8 @@ public class ContentPreloader {
      */
     private boolean hasSpaceForDownload(String downloadUrl) {
         try {
-            URL imageUrl = new URL(downloadUrl);
-            URLConnection ucon = imageUrl.openConnection();
+            URL url = new URL(downloadUrl);
+            URLConnection ucon = url.openConnection();
             ucon.connect();
 
             if (ucon.getContentLength() < getAvailableStorage()) {
@@ -643,10 +640,10 @@ public class ContentPreloader {
                 if (content != null) {
                     new StringBuilder("Content fetched for ID tone ").append(toneId);
 
-                    Intent portalContentActivatedIntent = new Intent("ACTION_PORTAL_CONTENT_FETCHED");
-                    portalContentActivatedIntent.putExtra("EXTRA_PORTAL_CONTENT_OBJECT", content);
-                    portalContentActivatedIntent.putExtra("EXTRA_PORTAL_CONTENT_TONE_ID", toneId);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(portalContentActivatedIntent);
+                    Intent portalContentFetchedIntent = new Intent("ACTION_PORTAL_CONTENT_FETCHED");
+                    portalContentFetchedIntent.putExtra("EXTRA_PORTAL_CONTENT_OBJECT", content);
+                    portalContentFetchedIntent.putExtra("EXTRA_PORTAL_CONTENT_TONE_ID", toneId);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(portalContentFetchedIntent);
                 } else {
                     // Send a fetch failure broadcast if fetch was invoked manually but no content
                     // exists. Automated requests send no fetch failure.
