@@ -11,10 +11,10 @@ public class GarmevelIDTone extends GarmevelTone implements Parcelable{
     private int startingIteration;
     private int lastIteration;
 
-    public GarmevelIDTone(long id, int iteration, int current){
-        this.toneId = id;
-        this.startingIteration = iteration;
-        this.lastIteration = current;
+    public GarmevelIDTone(long toneId, int startingIteration, int lastIteration){
+        this.toneId = toneId;
+        this.startingIteration = startingIteration;
+        this.lastIteration = lastIteration;
     }
 
     public void setLastIteration(int lastIteration) {
@@ -45,7 +45,7 @@ public class GarmevelIDTone extends GarmevelTone implements Parcelable{
     @Override
     public long calculateToneDuration() {
         // Iteration 0 gives 2720 and iteration 1 gives 5440.
-        return  (long)((double)(lastIteration + 1)* 2.72 * 1000);
+        return  (long)((lastIteration + 1)* 2.72 * 1000);
     }
 
     /** Parcelable implementation details. */

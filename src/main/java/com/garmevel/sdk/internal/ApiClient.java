@@ -1,5 +1,7 @@
 package com.garmevel.sdk.internal;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -159,7 +161,7 @@ public class ApiClient {
         // Added as a network interceptor, so the headers go on every network request, including
         // redirects and retries. They are not visible to the application-level logging
         // interceptor.
-        Interceptor authContentType = new Interceptor() {
+        Interceptor headerInterceptor = new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws  IOException {
                 Request originalRequest = chain.request();
@@ -196,7 +198,7 @@ public class ApiClient {
         if (httpClient == null) {
             httpClient = new OkHttpClient.Builder()
                     .connectTimeout(timeoutSeconds, TimeUnit.SECONDS)
-                    .addNetworkInterceptor(authContentType)
+                    .addNetworkInterceptor(headerInterceptor)
                     .addInterceptor(httpLogging)
                     .build();
         }
@@ -204,7 +206,7 @@ public class ApiClient {
         // The base URL can be pointed elsewhere with the SDK preference "apiBaseUrl".
         service = new Retrofit.Builder()
                 .client(httpClient)
-                .baseUrl(SdkController.getInstance().getApplication().getSharedPreferences(SdkController.sharedPreferencesName, 0).getString("apiBaseUrl", baseUrl))
+                .baseUrl(SdkController.getInstance().getApplication().getSharedPreferences(SdkController.sharedPreferencesName, Context.MODE_PRIVATE).getString("apiBaseUrl", baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build()
                 .create(GarmevelApiService.class);
@@ -237,8 +239,7 @@ public class ApiClient {
         user.advertisingId = this.advertisingId;
         user.userId = userId;
 
-        boolean micAccess = ContextCompat.checkSelfPermission(SdkController.getInstance().getApplication(), android.Manifest.permission.RECORD_AUDIO) == 0;
-        user.microphone_access = micAccess;
+        user.microphone_access = ContextCompat.checkSelfPermission(SdkController.getInstance().getApplication(), android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
 
         service.updateDevice(this.installId, user)
                 .enqueue(new Callback<UserIdResponse>() {
@@ -254,7 +255,7 @@ public class ApiClient {
                 });
     }
 
-    protected void sendEvents(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
+    protected void sendDetections(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
         service.sendDetections(events)
                 .enqueue(new Callback<Void>(){
                     @Override
@@ -267,7 +268,7 @@ public class ApiClient {
                 });
     }
 
-    protected void sendEventsBatch(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
+    protected void sendBroadcasts(@NonNull List<IntLogEvent> events, @NonNull final ApiCallback<Void> callback){
         service.sendBroadcasts(events)
                 .enqueue(new Callback<Void>() {
                     @Override

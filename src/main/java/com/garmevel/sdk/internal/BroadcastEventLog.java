@@ -32,21 +32,21 @@ public class BroadcastEventLog extends PersistentEventLog {
      * then checks the shared preferences for previous event log data under a predefined key. If that
      * exists, it loads it; then the current events are processed.
      */
-    BroadcastEventLog(Context context, String name, SessionInfo session) {
-        super(context, name, storageKey, session);
+    BroadcastEventLog(Context context, String installId, SessionInfo session) {
+        super(context, installId, storageKey, session);
     }
 
-    public void addDataToneEvent(GarmevelDataTone tone, int sequenceNumber, String gatewayId) {
+    public void addDataToneEvent(GarmevelDataTone tone, int iterations, String installId) {
         DateTime ts = DateTime.now();
-        IntLogEventDataToneBroadcast event = new IntLogEventDataToneBroadcast(tone.getData(), sequenceNumber,
-                ts, gatewayId, this.session.getSessionId());
+        IntLogEventDataToneBroadcast event = new IntLogEventDataToneBroadcast(tone.getData(), iterations,
+                ts, installId, this.session.isInBackground());
         this.addEvent(event);
     }
 
-    public void addTextToneEvent(GarmevelTextTone tone, int sequenceNumber, String gatewayId) {
+    public void addTextToneEvent(GarmevelTextTone tone, int iterations, String installId) {
         DateTime ts = DateTime.now();
-        IntLogEventTextToneBroadcast event = new IntLogEventTextToneBroadcast(tone.getText(), sequenceNumber,
-                ts, gatewayId, this.session.getSessionId());
+        IntLogEventTextToneBroadcast event = new IntLogEventTextToneBroadcast(tone.getText(), iterations,
+                ts, installId, this.session.isInBackground());
         this.addEvent(event);
     }
 
@@ -57,7 +57,7 @@ public class BroadcastEventLog extends PersistentEventLog {
         if (events.size() > 0) {
             // Every change resends the entire backlog, so a send can start while another is still
             // in flight.
-            ApiClient.getInstance().sendEventsBatch(events, new ApiCallback<Void>() {
+            ApiClient.getInstance().sendBroadcasts(events, new ApiCallback<Void>() {
                 @Override
                 public void onResult(boolean success, Throwable t, Response<Void> response) {
                     if (success) {

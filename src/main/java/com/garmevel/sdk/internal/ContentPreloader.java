@@ -213,14 +213,11 @@ public class ContentPreloader {
     }
 
     /**
-     * Runs on a background AsyncTask. With clear=true it rebuilds the cache from this response
-     * alone and deletes every cache file not reused. With clear=false it adds to the stored set
+     * Runs on a background AsyncTask. With clearExisting true it rebuilds the cache from this
+     * response alone and deletes every cache file not reused. With it false it adds to the stored set
      * and never deletes files.
      */
-    private void preloadContents(ContentResponse contentResponse, Boolean clear) {
-        final ContentResponse response = contentResponse;
-        final Boolean clearExisting = clear;
-
+    private void preloadContents(final ContentResponse response, final Boolean clearExisting) {
         AsyncTask<Void, Void, Void> preloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -382,7 +379,7 @@ public class ContentPreloader {
 
                 // apply() writes asynchronously. A getPreloadedContents call right after may still
                 // see the previous set in memory until this commit lands.
-                SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", 0)
+                SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE)
                         .edit()
                         .putStringSet("preloadedContents", serializeContents(checkedContents));
                 updatedPreferences.apply();
@@ -399,13 +396,13 @@ public class ContentPreloader {
      */
     private void downloadFile(String downloadUrl, String localPath) {
         try {
-            URL imageUrl = new URL(downloadUrl);
-            URLConnection ucon = imageUrl.openConnection();
+            URL url = new URL(downloadUrl);
+            URLConnection ucon = url.openConnection();
             ucon.connect();
 
             // The connection opened above is unused for reading. openStream makes a second
             // request.
-            InputStream is = new BufferedInputStream(imageUrl.openStream());
+            InputStream is = new BufferedInputStream(url.openStream());
             OutputStream os = new FileOutputStream(localPath);
 
             byte[] data = new byte[1024];
@@ -432,8 +429,8 @@ public class ContentPreloader {
      */
     private boolean hasSpaceForDownload(String downloadUrl) {
         try {
-            URL imageUrl = new URL(downloadUrl);
-            URLConnection ucon = imageUrl.openConnection();
+            URL url = new URL(downloadUrl);
+            URLConnection ucon = url.openConnection();
             ucon.connect();
 
             if (ucon.getContentLength() < getAvailableStorage()) {
@@ -483,7 +480,7 @@ public class ContentPreloader {
      * Stored in milliseconds. The alarm schedule reads it back through getRefreshRate.
      */
     private void setRefreshRate(long milliseconds) {
-        context.getSharedPreferences("contentcache", 0)
+        context.getSharedPreferences("contentcache", Context.MODE_PRIVATE)
                 .edit()
                 .putLong("preloadrefreshrate", milliseconds)
                 .apply();
@@ -547,7 +544,7 @@ public class ContentPreloader {
             context.registerReceiver(preloadUpdateReceiver, new IntentFilter(preloadUpdateAction));
             receiverRegistered = true;
         } else {
-            SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", 0).edit();
+            SharedPreferences.Editor updatedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE).edit();
             updatedPreferences.remove("preloadedContents").apply();
             clearCache();
 
@@ -573,7 +570,7 @@ public class ContentPreloader {
         SharedPreferences.Editor updatedPreferences;
         SharedPreferences sharedPreferences;
 
-        sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
         // A false value is stored by removing the key. isWifiPreloadOnly then reads the default
         // false, which gives the same result.
         updatedPreferences = (wifiPreloadOnly) ? sharedPreferences.edit().putBoolean("wifipreloadonly", wifiPreloadOnly) : sharedPreferences.edit().remove("wifipreloadonly");
@@ -582,13 +579,13 @@ public class ContentPreloader {
     }
 
     private boolean isWifiPreloadOnly() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
 
         return sharedPreferences.getBoolean("wifipreloadonly", false);
     }
 
     private long getRefreshRate() {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("contentcache", Context.MODE_PRIVATE);
 
         // Default of 43,200,000 ms is 12 hours, used until the app settings have been fetched.
         return sharedPreferences.getLong("preloadrefreshrate", 43200000L);
@@ -615,7 +612,7 @@ public class ContentPreloader {
             stat.restat(Environment.getDataDirectory().getPath());
 
             // If version is 4.3 or later use BlockSizeLong otherwise revert to deprecated routine
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
             } else {
                 return (long) stat.getAvailableBlocks() * stat.getBlockSize();
@@ -643,10 +640,10 @@ public class ContentPreloader {
                 if (content != null) {
                     new StringBuilder("Content fetched for ID tone ").append(toneId);
 
-                    Intent portalContentActivatedIntent = new Intent("ACTION_PORTAL_CONTENT_FETCHED");
-                    portalContentActivatedIntent.putExtra("EXTRA_PORTAL_CONTENT_OBJECT", content);
-                    portalContentActivatedIntent.putExtra("EXTRA_PORTAL_CONTENT_TONE_ID", toneId);
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(portalContentActivatedIntent);
+                    Intent portalContentFetchedIntent = new Intent("ACTION_PORTAL_CONTENT_FETCHED");
+                    portalContentFetchedIntent.putExtra("EXTRA_PORTAL_CONTENT_OBJECT", content);
+                    portalContentFetchedIntent.putExtra("EXTRA_PORTAL_CONTENT_TONE_ID", toneId);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(portalContentFetchedIntent);
                 } else {
                     // Send a fetch failure broadcast if fetch was invoked manually but no content
                     // exists. Automated requests send no fetch failure.
@@ -704,7 +701,7 @@ public class ContentPreloader {
      * it for every lookup.
      */
     public Set<PreloadedContent> getPreloadedContents() {
-        return deserializeContents(context.getSharedPreferences("contentcache", 0).getStringSet("preloadedContents", new HashSet<String>()));
+        return deserializeContents(context.getSharedPreferences("contentcache", Context.MODE_PRIVATE).getStringSet("preloadedContents", new HashSet<String>()));
     }
 
     private interface ContentListener {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -14,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.garmevel.sdk.BuildConfig;
 import com.garmevel.sdk.GarmevelDataTone;
 import com.garmevel.sdk.GarmevelIDTone;
 import com.garmevel.sdk.GarmevelManager;
@@ -58,8 +60,8 @@ public class SdkController
 	private String appIdentifier;
 	private Application application;
 	private GarmevelManager.GARMEVEL_STATUS status = GarmevelManager.GARMEVEL_STATUS.UNCONFIGURED;
-	private DetectionLogger trackingManager;
-	private BroadcastEventLog toneBroadcaster;
+	private DetectionLogger detectionLogger;
+	private BroadcastEventLog broadcastEventLog;
 	private SessionInfo sessionStore;
 	private Boolean persistentListening = false;
 
@@ -117,9 +119,9 @@ public class SdkController
 		// The count is narrowed to int for the event log but sent to the service as a long. Values
 		// above Integer.MAX_VALUE wrap only in the logged event.
 		if (GarmevelTextTone.class.isInstance(tone)) {
-			toneBroadcaster.addTextToneEvent((GarmevelTextTone)tone, (int)iterations, installId);
+			broadcastEventLog.addTextToneEvent((GarmevelTextTone)tone, (int)iterations, installId);
 		} else if (GarmevelDataTone.class.isInstance(tone)) {
-			toneBroadcaster.addDataToneEvent((GarmevelDataTone)tone, (int)iterations, installId);
+			broadcastEventLog.addDataToneEvent((GarmevelDataTone)tone, (int)iterations, installId);
 		}
 
 		// set up task service for broadcasting
@@ -205,15 +207,15 @@ public class SdkController
 			// Registered on every new identifier with the same receiver instance.
 			LocalBroadcastManager.getInstance(application).registerReceiver(statusReceiver, new IntentFilter("ACTION_SERVICE_STATUS_CHANGED"));
 
-			SharedPreferences sharedPrefs = application.getSharedPreferences(sharedPreferencesName, 0);
+			SharedPreferences sharedPrefs = application.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 			String userId = sharedPrefs.getString(userAnalyticsKey, "");
 			ApiClient.getInstance().configure(appIdentifier, application.getPackageName(), getSdkVersion(), installId, deviceId, userId);
 
-			if (trackingManager == null) {
-				trackingManager = new DetectionLogger(application, installId, sessionStore);
+			if (detectionLogger == null) {
+				detectionLogger = new DetectionLogger(application, installId, sessionStore);
 			}
-			if (toneBroadcaster == null) {
-				toneBroadcaster = new BroadcastEventLog(application, installId, sessionStore);
+			if (broadcastEventLog == null) {
+				broadcastEventLog = new BroadcastEventLog(application, installId, sessionStore);
 			}
 
 			SessionManager.getInstance(application).createSession(new ApiCallback<SessionResponse>() {
@@ -242,7 +244,7 @@ public class SdkController
 			userId = "";
 		}
 
-		SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferencesName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		// configure() later reads this key as the user id.
 		editor.putString(userAnalyticsKey, userId);
@@ -278,7 +280,7 @@ public class SdkController
 		});
 
 		// make sure we have microphone permissions
-		if (ContextCompat.checkSelfPermission(application, android.Manifest.permission.RECORD_AUDIO) == -1) {
+		if (ContextCompat.checkSelfPermission(application, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
 			throw new RecordingPermissionMissingException();
 		}
 
@@ -299,7 +301,7 @@ public class SdkController
 	 */
 	private boolean testMicrophone() {
 		AudioRecord testRecorder = null;
-		boolean status = false;
+		boolean working = false;
 		try {
 			int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			testRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
@@ -308,7 +310,7 @@ public class SdkController
 			// the minimum buffer.
 			short[] audioData = new short[bufferSize];
 			int bufferReadResult = testRecorder.read(audioData, 0, bufferSize);
-			status = (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION && bufferReadResult != 0);
+			working = (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION && bufferReadResult != 0);
 		} catch (Exception ignored) {
 		} finally {
 			try {
@@ -319,7 +321,7 @@ public class SdkController
 			}
 		}
 
-		return status;
+		return working;
 	}
 
 	public void stopListening()
@@ -349,7 +351,7 @@ public class SdkController
 		return this.persistentListening;
 	}
 
-	public String getSdkVersion() { return "5.0.1.1"; }
+	public String getSdkVersion() { return BuildConfig.VERSION_NAME; }
 
 	/**
 	 * Status is set to UNCONFIGURED before stopping, so status broadcasts from the service that
