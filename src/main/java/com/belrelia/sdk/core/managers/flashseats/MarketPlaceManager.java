@@ -57,7 +57,7 @@ public class MarketPlaceManager {
 
     private User mUser;
 
-    private String accessToken;
+    private String basicAuth;
 
     private static final String FLASH_SEAT_USER_KEY = "flash_seat_user_key";
 
@@ -66,7 +66,7 @@ public class MarketPlaceManager {
     private List<State> states = new ArrayList<>();
 
     protected MarketPlaceManager() {
-        this.accessToken = (Settings.getInstance().getFlashSeatsBasicAuth());
+        this.basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         String host = HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix);
         httpClient = HttpClientFactory.create(host);
     }
@@ -107,7 +107,7 @@ public class MarketPlaceManager {
     public void updateEnvironment() {
         String host = HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix);
         httpClient = HttpClientFactory.create(host);
-        this.accessToken = (Settings.getInstance().getFlashSeatsBasicAuth());
+        this.basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         mUser = null;
     }
 
@@ -142,7 +142,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -250,7 +250,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -312,7 +312,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -353,7 +353,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -413,7 +413,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -458,7 +458,7 @@ public class MarketPlaceManager {
      */
     public void getEventSeatMapUrl(long eventId, final OnEventMapURLReceivedListener listener) {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -498,7 +498,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -552,7 +552,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -593,7 +593,7 @@ public class MarketPlaceManager {
      */
     private void fetchCountries() {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -623,7 +623,7 @@ public class MarketPlaceManager {
      */
     private void fetchStates() {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -705,7 +705,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());

@@ -77,13 +77,13 @@ public class UserManager {
 
     public String TAG = "UserManager";
 
-    private String accessToken;
+    private String basicAuth;
     private HttpClient httpClient;
 
     private User user;
 
     protected UserManager() {
-        accessToken = Settings.getInstance().getFlashSeatsBasicAuth();
+        basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         httpClient = HttpClientFactory.create(HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix));
     }
 
@@ -110,7 +110,7 @@ public class UserManager {
      */
     private void updateEnvironment() {
         httpClient = HttpClientFactory.create(HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix));
-        accessToken = Settings.getInstance().getFlashSeatsBasicAuth();
+        basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
     }
 
     /**
@@ -152,7 +152,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         httpClient.post("Login.svc/", null, header, jsonObject.toString(),
@@ -220,7 +220,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         httpClient.post("Login.svc/Create", null, header, jsonObject.toString(),
@@ -274,7 +274,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -523,7 +523,7 @@ public class UserManager {
         JSONObject body = new JSONObject(jsonValue);
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -577,7 +577,7 @@ public class UserManager {
         }};
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -745,7 +745,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -792,7 +792,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -862,7 +862,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -1084,7 +1084,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -1149,7 +1149,7 @@ public class UserManager {
 
         Map<String, Object> header = new HashMap<String, Object>() {
             {
-                put("Authorization", accessToken);
+                put("Authorization", basicAuth);
                 put("MemberId", getUser().getMemberId());
                 put("MobileId", getUser().getMobileId());
                 put("Token", getUser().getToken());
