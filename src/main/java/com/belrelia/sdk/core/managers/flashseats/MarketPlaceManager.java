@@ -183,7 +183,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onTicketSellerFeesDetailsFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -279,7 +278,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listingListener.onConfirmListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -339,7 +337,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onListingRetractFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -389,7 +386,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onRetrieveOfferListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -447,7 +443,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onQuantityOfferListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -486,7 +481,6 @@ public class MarketPlaceManager {
             @Override
             public void onFailure(NetworkException ex) {
                 listener.onEventMapURLReceivedFailure();
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -537,7 +531,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onTicketsForListingFailure(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -583,7 +576,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onBuyerFeesReceivedFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -613,7 +605,6 @@ public class MarketPlaceManager {
 
             @Override
             public void onFailure(NetworkException ex) {
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -643,7 +634,6 @@ public class MarketPlaceManager {
 
             @Override
             public void onFailure(NetworkException ex) {
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -735,7 +725,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onBuyOfferFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }

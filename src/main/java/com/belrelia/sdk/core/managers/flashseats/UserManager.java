@@ -365,13 +365,8 @@ public class UserManager {
     public Bitmap getMobileIdImage(int imageSize) throws WriterException, IOException {
         MobileIdManager mobileIdManager = new MobileIdManager();
 
-        long startTime = System.currentTimeMillis();
         Bitmap bitmap = generateBitmap(mobileIdManager.flashIdForMemberId(), imageSize, imageSize,
                 MARGIN_AUTOMATIC, 0xFFFFFFFF, 0xFF000000);
-        long endTime = System.currentTimeMillis();
-
-        // Builds a timing string that is never used; the bitmap is returned unchanged.
-        new StringBuilder("#").append((endTime - startTime) / 1000.0);
 
         return bitmap;
     }
