@@ -143,7 +143,7 @@ public class UserManager {
             jsonObject.put("Password", password);
             jsonObject.put("MobileIdentificationNumber", "");
             jsonObject.put("ForceCreateMobileIdentificationNumber", forceRegister);
-            jsonObject.put("SiteSkinId", 75);
+            jsonObject.put("SiteSkinId", Configs.getFlashSeatsSiteSkinId());
             jsonObject.put("ActivityType", 1);
             jsonObject.put("DeviceType", DeviceManager.getInstance().getCurrentDevice().getOs());
             jsonObject.put("DeviceIdentifier", DeviceManager.getInstance().getCurrentDevice().getId());
@@ -212,7 +212,7 @@ public class UserManager {
             jsonObject.put("LastName", lastName);
             jsonObject.put("IsTermsAndConditionsAccepted", true);
             jsonObject.put("IsPrivacyPolicyAccepted", true);
-            jsonObject.put("SiteSkinId", 75);
+            jsonObject.put("SiteSkinId", Configs.getFlashSeatsSiteSkinId());
             jsonObject.put("HomePhone", phone);
             jsonObject.put("TimeZoneId", DateUtils.getFlashSeatsCurrentTimezoneId());
         } catch (JSONException e) {
