@@ -139,9 +139,9 @@ public class HttpRequest {
         HttpClient client               = HttpClientFactory.create(this.host);
         Gson serializer                 = ResourceManager.getInstance().getGsonInstance();
         // Null postData serializes to the string "null", which is then sent as the body.
-        String postData                 = serializer.toJson(this.postData);
+        String jsonData                 = serializer.toJson(this.postData);
 
-        client.post(path, query, postData, isSecure, type, callback);
+        client.post(path, query, jsonData, isSecure, type, callback);
     }
 
     // end region

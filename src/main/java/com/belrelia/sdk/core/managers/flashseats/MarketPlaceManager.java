@@ -78,9 +78,9 @@ public class MarketPlaceManager {
     public User getUser() {
         if (mUser == null) {
             SharedPreferences pref = Settings.getInstance().getSharedPreferences();
-            String user = pref.getString(FLASH_SEAT_USER_KEY, null);
-            if (!TextUtils.isEmpty(user)) {
-                mUser = ResourceManager.getInstance().getGsonInstance().fromJson(user, User.class);
+            String jsonUser = pref.getString(FLASH_SEAT_USER_KEY, null);
+            if (!TextUtils.isEmpty(jsonUser)) {
+                mUser = ResourceManager.getInstance().getGsonInstance().fromJson(jsonUser, User.class);
             }
         }
         return mUser;
@@ -202,16 +202,16 @@ public class MarketPlaceManager {
         // A zero asking price is checked before the ticket ids, so only the price message is
         // reported when both are missing.
         if (listing.getPricePerTicket() == 0L) {
-            OfferListings errorFeesResponse = new OfferListings();
-            errorFeesResponse.errorCode = 400;
-            errorFeesResponse.errorMessages = new String[]{"Asking price is missing."};
-            listingListener.onConfirmListingFailed(errorFeesResponse);
+            OfferListings errorListingResponse = new OfferListings();
+            errorListingResponse.errorCode = 400;
+            errorListingResponse.errorMessages = new String[]{"Asking price is missing."};
+            listingListener.onConfirmListingFailed(errorListingResponse);
             return;
         } else if (ticketIds == null) {
-            OfferListings errorFeesResponse = new OfferListings();
-            errorFeesResponse.errorCode = 400;
-            errorFeesResponse.errorMessages = new String[]{"Ticket ids are missing."};
-            listingListener.onConfirmListingFailed(errorFeesResponse);
+            OfferListings errorListingResponse = new OfferListings();
+            errorListingResponse.errorCode = 400;
+            errorListingResponse.errorMessages = new String[]{"Ticket ids are missing."};
+            listingListener.onConfirmListingFailed(errorListingResponse);
             return;
         }
 
