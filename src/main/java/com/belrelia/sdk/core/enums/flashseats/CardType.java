@@ -36,8 +36,8 @@ public enum CardType {
 	   return None;
 	}
 	
-    public final boolean Compare(int v1)  
+    public final boolean Compare(int code)  
     {  
-        return (this.val == v1);  
+        return (this.val == code);  
     } 
 }

@@ -32,8 +32,8 @@ public enum PhoneVerificationType {
 	   return None;
 	}
 	
-    public final boolean Compare(int v1)  
+    public final boolean Compare(int code)  
     {  
-        return (this.val == v1);  
+        return (this.val == code);  
     }
 }
