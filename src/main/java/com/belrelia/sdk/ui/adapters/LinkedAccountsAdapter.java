@@ -53,15 +53,15 @@ public class LinkedAccountsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Creates a view holder to be displayed
      *
      * @param viewGroup - the parent view of the new view
-     * @param i         - the type of the view
+     * @param viewType  - the type of the view
      * @return - the view holder created
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView;
         // The footer is created only while logged in; a logged-out footer type falls through to an
         // ordinary row, matching getItemCount, which adds no extra slot then.
-        if (i == FOOTER_VIEW && UserPreference.getInstance().isUserLoggedIn()) {
+        if (viewType == FOOTER_VIEW && UserPreference.getInstance().isUserLoggedIn()) {
             itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.linked_account_footer, viewGroup, false);
             return new CustomFooterViewHolder(itemView);
         }

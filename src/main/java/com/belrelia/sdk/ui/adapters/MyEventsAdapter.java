@@ -74,18 +74,18 @@ public class MyEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Creates a view holder to be displayed
      *
      * @param viewGroup - the parent view of the new view
-     * @param i         - the type of the view
+     * @param viewType  - the type of the view
      * @return - the view holder created
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView;
-        if (i == HEADER_VIEW) {
+        if (viewType == HEADER_VIEW) {
             // The header reuses the linked account footer layout and expects it to contain
             // txtNotes.
             itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.linked_account_footer, null);
             return new CustomHeaderViewHolder(itemView);
-        } else if (i == FOOTER_VIEW) {
+        } else if (viewType == FOOTER_VIEW) {
             itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_loading, null);
             return new CustomFooterViewHolder(itemView);
         } else {
@@ -177,8 +177,8 @@ public class MyEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                     // The time zone name follows the time, e.g. "7:30 PM" followed by the zone's
                     // display name.
-                    String timeZne = formatTime.format(d) + " " + formatTime.getTimeZone().getDisplayName();
-                    viewHolder.eventTime.setText(timeZne);
+                    String timeText = formatTime.format(d) + " " + formatTime.getTimeZone().getDisplayName();
+                    viewHolder.eventTime.setText(timeText);
 
                 } catch (Exception e) {
                     // formatting failures clear the date fields, so a recycled row keeps no old

@@ -45,7 +45,7 @@ public class TicketSharingAdapter extends RecyclerView.Adapter<TicketSharingAdap
     }
 
     @Override
-    public TicketSharingAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public TicketSharingAdapter.CustomViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.share_ticket_row, viewGroup, false);
         return new TicketSharingAdapter.CustomViewHolder(itemView);
     }
