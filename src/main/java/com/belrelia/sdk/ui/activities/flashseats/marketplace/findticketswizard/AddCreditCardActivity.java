@@ -99,9 +99,8 @@ protected void onCreate(Bundle savedInstanceState) {
     txtTopBanner = (TextView)this.findViewById(R.id.txtTopBanner);
     if(txtTopBanner != null) {
         User user = UserManager.getInstance().getUser();
-        int resStringId = R.string.txt_hi;
         // R.string.txt_hi is used as a format string with the user's first name as its argument.
-        txtTopBanner.setText(String.format(this.getString(resStringId), user.getFirstName()));
+        txtTopBanner.setText(String.format(this.getString(R.string.txt_hi), user.getFirstName()));
     }
 
     btnAE = (ImageView)this.findViewById(R.id.btnAE);
@@ -118,11 +117,11 @@ protected void onCreate(Bundle savedInstanceState) {
         private static final int DIVIDER_MODULO = 5; // means divider position is every 5th symbol beginning with 1
         private static final int DIVIDER_POSITION = 4;
 
-        public void beforeTextChanged(CharSequence charSequence, int position, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
@@ -263,13 +262,12 @@ public boolean onCreateOptionsMenu(Menu menu) {
 
             Calendar calendar = Calendar.getInstance();
             int currentYear = calendar.get(Calendar.YEAR);
-            int startYear = currentYear;
 
             // The year list covers the current year through ten years ahead, which is 11 entries
             // after the placeholder.
-            int lastYear = +10;
+            int yearsAhead = 10;
 
-            for(int i=startYear;i<=(currentYear+lastYear);i++){
+            for(int i=currentYear;i<=(currentYear+yearsAhead);i++){
                 yearDates.add(String.format("%d", i));
             }
 
