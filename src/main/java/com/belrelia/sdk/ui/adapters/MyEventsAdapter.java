@@ -166,10 +166,10 @@ public class MyEventsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     formatDay.setTimeZone(localTimeZne);
                     viewHolder.day.setText(formatDay.format(d));
 
-                    SimpleDateFormat formatDate = new SimpleDateFormat("EEE");
+                    SimpleDateFormat formatWeekday = new SimpleDateFormat("EEE");
                     localTimeZne = TimeZone.getTimeZone(event.getVenue().getTimezoneName());
-                    formatDate.setTimeZone(localTimeZne);
-                    viewHolder.weekday.setText(formatDate.format(d).toUpperCase());
+                    formatWeekday.setTimeZone(localTimeZne);
+                    viewHolder.weekday.setText(formatWeekday.format(d).toUpperCase());
 
                     SimpleDateFormat formatTime = new SimpleDateFormat("h:mm a");
                     localTimeZne = TimeZone.getTimeZone(event.getVenue().getTimezoneName());

@@ -1045,9 +1045,9 @@ public class UserManager {
 
     public List<Ticket> getTickets(List<Long> ticketIds) {
         // Copies the ids into an ArrayList, which CacheManager.getTickets takes.
-        ArrayList<Long> longList = new ArrayList<>(ticketIds.size());
-        longList.addAll(ticketIds);
-        return CacheManager.getInstance().getTickets(longList);
+        ArrayList<Long> ids = new ArrayList<>(ticketIds.size());
+        ids.addAll(ticketIds);
+        return CacheManager.getInstance().getTickets(ids);
     }
 
     public void saveListings(List<TicketListing> listings) {
