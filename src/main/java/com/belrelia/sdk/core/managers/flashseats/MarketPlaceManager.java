@@ -57,7 +57,7 @@ public class MarketPlaceManager {
 
     private User mUser;
 
-    private String accessToken;
+    private String basicAuth;
 
     private static final String FLASH_SEAT_USER_KEY = "flash_seat_user_key";
 
@@ -66,7 +66,7 @@ public class MarketPlaceManager {
     private List<State> states = new ArrayList<>();
 
     protected MarketPlaceManager() {
-        this.accessToken = (Settings.getInstance().getFlashSeatsBasicAuth());
+        this.basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         String host = HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix);
         httpClient = HttpClientFactory.create(host);
     }
@@ -78,9 +78,9 @@ public class MarketPlaceManager {
     public User getUser() {
         if (mUser == null) {
             SharedPreferences pref = Settings.getInstance().getSharedPreferences();
-            String user = pref.getString(FLASH_SEAT_USER_KEY, null);
-            if (!TextUtils.isEmpty(user)) {
-                mUser = ResourceManager.getInstance().getGsonInstance().fromJson(user, User.class);
+            String jsonUser = pref.getString(FLASH_SEAT_USER_KEY, null);
+            if (!TextUtils.isEmpty(jsonUser)) {
+                mUser = ResourceManager.getInstance().getGsonInstance().fromJson(jsonUser, User.class);
             }
         }
         return mUser;
@@ -107,7 +107,7 @@ public class MarketPlaceManager {
     public void updateEnvironment() {
         String host = HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix);
         httpClient = HttpClientFactory.create(host);
-        this.accessToken = (Settings.getInstance().getFlashSeatsBasicAuth());
+        this.basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         mUser = null;
     }
 
@@ -142,7 +142,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -183,7 +183,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onTicketSellerFeesDetailsFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -203,16 +202,16 @@ public class MarketPlaceManager {
         // A zero asking price is checked before the ticket ids, so only the price message is
         // reported when both are missing.
         if (listing.getPricePerTicket() == 0L) {
-            OfferListings errorFeesResponse = new OfferListings();
-            errorFeesResponse.errorCode = 400;
-            errorFeesResponse.errorMessages = new String[]{"Asking price is missing."};
-            listingListener.onConfirmListingFailed(errorFeesResponse);
+            OfferListings errorListingResponse = new OfferListings();
+            errorListingResponse.errorCode = 400;
+            errorListingResponse.errorMessages = new String[]{"Asking price is missing."};
+            listingListener.onConfirmListingFailed(errorListingResponse);
             return;
         } else if (ticketIds == null) {
-            OfferListings errorFeesResponse = new OfferListings();
-            errorFeesResponse.errorCode = 400;
-            errorFeesResponse.errorMessages = new String[]{"Ticket ids are missing."};
-            listingListener.onConfirmListingFailed(errorFeesResponse);
+            OfferListings errorListingResponse = new OfferListings();
+            errorListingResponse.errorCode = 400;
+            errorListingResponse.errorMessages = new String[]{"Ticket ids are missing."};
+            listingListener.onConfirmListingFailed(errorListingResponse);
             return;
         }
 
@@ -250,7 +249,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -279,7 +278,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listingListener.onConfirmListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -312,7 +310,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -339,7 +337,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onListingRetractFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -353,7 +350,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -389,7 +386,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onRetrieveOfferListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -413,7 +409,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -447,7 +443,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onQuantityOfferListingFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -458,7 +453,7 @@ public class MarketPlaceManager {
      */
     public void getEventSeatMapUrl(long eventId, final OnEventMapURLReceivedListener listener) {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -486,7 +481,6 @@ public class MarketPlaceManager {
             @Override
             public void onFailure(NetworkException ex) {
                 listener.onEventMapURLReceivedFailure();
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -498,7 +492,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -537,7 +531,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onTicketsForListingFailure(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -552,7 +545,7 @@ public class MarketPlaceManager {
         genericResponse.errorMessages = new String[]{Settings.getInstance().getContext().getResources().getString(R.string.generic_message)};
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -583,7 +576,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onBuyerFeesReceivedFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -593,7 +585,7 @@ public class MarketPlaceManager {
      */
     private void fetchCountries() {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -613,7 +605,6 @@ public class MarketPlaceManager {
 
             @Override
             public void onFailure(NetworkException ex) {
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -623,7 +614,7 @@ public class MarketPlaceManager {
      */
     private void fetchStates() {
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         Map<String, Object> queryParams = new HashMap<String, Object>() {{
@@ -643,7 +634,6 @@ public class MarketPlaceManager {
 
             @Override
             public void onFailure(NetworkException ex) {
-                Integer.toString(ex.getErrorCode());
             }
         });
     }
@@ -705,7 +695,7 @@ public class MarketPlaceManager {
         }
 
         Map<String, Object> requestHeader = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -735,7 +725,6 @@ public class MarketPlaceManager {
                     errorMessages = new String[]{ex.getMessage()};
                 }};
                 listener.onBuyOfferFailed(errorResponse);
-                Integer.toString(ex.getErrorCode());
             }
         });
     }

@@ -77,13 +77,13 @@ public class UserManager {
 
     public String TAG = "UserManager";
 
-    private String accessToken;
+    private String basicAuth;
     private HttpClient httpClient;
 
     private User user;
 
     protected UserManager() {
-        accessToken = Settings.getInstance().getFlashSeatsBasicAuth();
+        basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
         httpClient = HttpClientFactory.create(HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix));
     }
 
@@ -110,7 +110,7 @@ public class UserManager {
      */
     private void updateEnvironment() {
         httpClient = HttpClientFactory.create(HttpUtils.getHost(Settings.getInstance().getApiEnvironment(), TargetAPIType.TargetAPITypeVeritix));
-        accessToken = Settings.getInstance().getFlashSeatsBasicAuth();
+        basicAuth = Settings.getInstance().getFlashSeatsBasicAuth();
     }
 
     /**
@@ -143,7 +143,7 @@ public class UserManager {
             jsonObject.put("Password", password);
             jsonObject.put("MobileIdentificationNumber", "");
             jsonObject.put("ForceCreateMobileIdentificationNumber", forceRegister);
-            jsonObject.put("SiteSkinId", 75);
+            jsonObject.put("SiteSkinId", Configs.getFlashSeatsSiteSkinId());
             jsonObject.put("ActivityType", 1);
             jsonObject.put("DeviceType", DeviceManager.getInstance().getCurrentDevice().getOs());
             jsonObject.put("DeviceIdentifier", DeviceManager.getInstance().getCurrentDevice().getId());
@@ -152,7 +152,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         httpClient.post("Login.svc/", null, header, jsonObject.toString(),
@@ -212,7 +212,7 @@ public class UserManager {
             jsonObject.put("LastName", lastName);
             jsonObject.put("IsTermsAndConditionsAccepted", true);
             jsonObject.put("IsPrivacyPolicyAccepted", true);
-            jsonObject.put("SiteSkinId", 75);
+            jsonObject.put("SiteSkinId", Configs.getFlashSeatsSiteSkinId());
             jsonObject.put("HomePhone", phone);
             jsonObject.put("TimeZoneId", DateUtils.getFlashSeatsCurrentTimezoneId());
         } catch (JSONException e) {
@@ -220,7 +220,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
         }};
 
         httpClient.post("Login.svc/Create", null, header, jsonObject.toString(),
@@ -274,7 +274,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -365,13 +365,8 @@ public class UserManager {
     public Bitmap getMobileIdImage(int imageSize) throws WriterException, IOException {
         MobileIdManager mobileIdManager = new MobileIdManager();
 
-        long startTime = System.currentTimeMillis();
         Bitmap bitmap = generateBitmap(mobileIdManager.flashIdForMemberId(), imageSize, imageSize,
                 MARGIN_AUTOMATIC, 0xFFFFFFFF, 0xFF000000);
-        long endTime = System.currentTimeMillis();
-
-        // Builds a timing string that is never used; the bitmap is returned unchanged.
-        new StringBuilder("#").append((endTime - startTime) / 1000.0);
 
         return bitmap;
     }
@@ -523,7 +518,7 @@ public class UserManager {
         JSONObject body = new JSONObject(jsonValue);
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -577,7 +572,7 @@ public class UserManager {
         }};
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -745,7 +740,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -792,7 +787,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -862,7 +857,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -1050,9 +1045,9 @@ public class UserManager {
 
     public List<Ticket> getTickets(List<Long> ticketIds) {
         // Copies the ids into an ArrayList, which CacheManager.getTickets takes.
-        ArrayList<Long> longList = new ArrayList<>(ticketIds.size());
-        longList.addAll(ticketIds);
-        return CacheManager.getInstance().getTickets(longList);
+        ArrayList<Long> ids = new ArrayList<>(ticketIds.size());
+        ids.addAll(ticketIds);
+        return CacheManager.getInstance().getTickets(ids);
     }
 
     public void saveListings(List<TicketListing> listings) {
@@ -1084,7 +1079,7 @@ public class UserManager {
         }
 
         Map<String, Object> header = new HashMap<String, Object>() {{
-            put("Authorization", accessToken);
+            put("Authorization", basicAuth);
             put("MemberId", getUser().getMemberId());
             put("MobileId", getUser().getMobileId());
             put("Token", getUser().getToken());
@@ -1149,7 +1144,7 @@ public class UserManager {
 
         Map<String, Object> header = new HashMap<String, Object>() {
             {
-                put("Authorization", accessToken);
+                put("Authorization", basicAuth);
                 put("MemberId", getUser().getMemberId());
                 put("MobileId", getUser().getMobileId());
                 put("Token", getUser().getToken());
