@@ -113,7 +113,7 @@ def create(req, body):
     if not (body.get("IsTermsAndConditionsAccepted") and body.get("IsPrivacyPolicyAccepted")):
         return err(400, "Accept the terms and the privacy policy.")
     member = {"memberId": str(next(STATE["ids"])), "email": email, "password": password,
-         "firstName": body.get("FirstName"), "lastName": body.get("LastName")}
+              "firstName": body.get("FirstName"), "lastName": body.get("LastName")}
     STATE["members"][member["memberId"]] = member
     return login_model(member, "", True)
 
@@ -203,7 +203,7 @@ def credit_card(req, body, member):
     if (body.get("StateId") or 0) not in (states or [0]):
         return err(400, "Choose a state of the billing country.")
     STATE["methods"].append({"settlementMethodId": next(STATE["ids"]), "memberId": member["memberId"],
-                         "name": "%s ending %s" % (brands[body["CreditCardType"]], number[-4:])})
+                             "name": "%s ending %s" % (brands[body["CreditCardType"]], number[-4:])})
     return ok()
 
 
@@ -300,7 +300,7 @@ def buy(req, body, member):
     if not l["ticketIds"]:
         del STATE["listings"][l["listingId"]]
     STATE["trades"].append({"orderId": order["orderId"], "listingId": l["listingId"], "buyer": member["memberId"],
-                        "ticketIds": bought, "total": price[2]})
+                            "ticketIds": bought, "total": price[2]})
     return ok()
 
 
